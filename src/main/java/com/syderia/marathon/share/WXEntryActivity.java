@@ -1,0 +1,10 @@
+package com.syderia.marathon.share;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+/**
+ * 微信客户端回调activity
+ */
+public class WXEntryActivity extends WXCallbackActivity {
+
+}
