@@ -1,0 +1,15 @@
+package com.yunos.cloudkit.django.io;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class IOUtils {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+}
