@@ -264,6 +264,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 			@Override
 			public void onFail(int reponseCode) {
 				CKLOG.Debug(TAG, "PingDevice, code:"+reponseCode);
+				mConnecting = false;
 				NotifyState(listener, 1);
 			}
 		});

@@ -155,7 +155,8 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
                 @Override
                 public void onSuccess(String data) {
                     try {
-                        JSONObject obj = new JSONObject(data);
+                        // The ack sits inside "dat" and then "result", as in the bind reply.
+                        JSONObject obj = new JSONObject(new JSONObject(new JSONObject(data).getString("dat")).getString("result"));
                         // optString gives an empty string when "ack" is absent, so a reply without
                         // it fails with -43.
                         String ack = obj.optString("ack");

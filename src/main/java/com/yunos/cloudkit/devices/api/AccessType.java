@@ -1,0 +1,5 @@
+package com.yunos.cloudkit.devices.api;
+
+public enum AccessType {
+    CARRIER_DEVICE
+}
