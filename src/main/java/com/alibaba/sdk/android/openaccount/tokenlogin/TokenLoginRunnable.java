@@ -10,10 +10,10 @@ import com.alibaba.sdk.android.openaccount.util.OpenAccountUtils;
 import com.alibaba.sdk.android.openaccount.util.RpcUtils;
 import com.alibaba.sdk.android.util.CommonUtils;
 
-final class TokenLoginRunnable implements Runnable {
+public final class TokenLoginRunnable implements Runnable {
     final Activity activity;
     final String   token;
-    final LoginCallback callback;
+    public final LoginCallback callback;
 
     TokenLoginRunnable(Activity activity, String token, LoginCallback callback){
         this.activity = activity;

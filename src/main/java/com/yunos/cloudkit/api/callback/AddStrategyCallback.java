@@ -1,0 +1,7 @@
+package com.yunos.cloudkit.api.callback;
+
+public interface AddStrategyCallback extends ResponseCode {
+    public void onSuccess(int id);
+
+    public void onFail(int responseCode);
+}

@@ -1,0 +1,7 @@
+package com.yunos.cloudkit.api.callback;
+
+public interface SimpleCallback {
+    public void onSuccess(String data);
+
+    public void onFail(String msg);
+}

@@ -1,0 +1,9 @@
+package com.yunos.cloudkit.tools;
+
+import com.ut.mini.IUTCrashCaughtListener;
+
+/**
+ * Listens for the crashes UT catches.
+ */
+public class CrashUtils implements IUTCrashCaughtListener {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Alibaba SDK (sign-in, RPC, plugins): only the members the app calls.
+package com.alibaba.sdk.android.openaccount.ui.callback;
+
+import com.alibaba.sdk.android.callback.FailureCallback;
+
+public interface QrConfirmLoginCallback extends FailureCallback {
+    void onSuccess();
+}

@@ -1,0 +1,173 @@
+// Stand-in for the marathon watch: a device on the push channel (CMNS) with the registration given
+// in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
+// (510 SAUTH; 500 bind and unbind with their acks), receives the cloud's push2Device notices, and
+// keeps everything it got so that a run can show it. Unknown categories get no answer.
+package standin.watch;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Watch {
+    public interface Replier {
+        void reply(String data);
+    }
+
+    private static List<Watch> sWatches;
+
+    private final JSONObject mRegistration;
+    private final List<JSONObject> mReceived = new CopyOnWriteArrayList<JSONObject>();
+    private String mBoundUser = null;
+    private String mBoundPhone = null;
+
+    private Watch(JSONObject registration) {
+        mRegistration = registration;
+    }
+
+    /** The cloud data file as text. */
+    public static String dataFile() {
+        try (InputStream in = Watch.class.getClassLoader().getResourceAsStream("standin/cloud/cloud-data.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException("standin/cloud/cloud-data.json", e);
+        }
+    }
+
+    public static synchronized List<Watch> all() {
+        if (sWatches == null) {
+            sWatches = new ArrayList<Watch>();
+            try {
+                JSONArray watches = new JSONObject(dataFile()).getJSONArray("watches");
+                for (int i = 0; i < watches.length(); i++) {
+                    sWatches.add(new Watch(watches.getJSONObject(i)));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sWatches;
+    }
+
+    public static Watch find(String deviceToken, String packageName) {
+        for (Watch w : all()) {
+            if (w.getDeviceToken().equals(deviceToken) && w.getPackageName().equals(packageName)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    public static Watch byCuuid(String cuuid) {
+        for (Watch w : all()) {
+            if (w.getCuuid().equals(cuuid)) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    public String getCuuid() {
+        return mRegistration.optString("cuuid");
+    }
+
+    public String getDeviceToken() {
+        return mRegistration.optString("deviceToken");
+    }
+
+    public String getPackageName() {
+        return mRegistration.optString("packageName");
+    }
+
+    /** Everything received so far: P2P messages and cloud notices, oldest first. */
+    public List<JSONObject> received() {
+        return mReceived;
+    }
+
+    public synchronized String boundUser() {
+        return mBoundUser;
+    }
+
+    /** Takes one P2P message {"from","fromPackageName","seq","category","content"} and answers it. */
+    public void receiveP2P(String data, Replier replier) {
+        try {
+            JSONObject msg = new JSONObject(data);
+            mReceived.add(msg);
+            JSONObject result = answer(msg.optInt("category"), msg.optJSONObject("content"));
+            if (result != null) {
+                replier.reply(new JSONObject().put("code", 0).put("seq", msg.optInt("seq"))
+                        .put("category", msg.optInt("category")).put("result", result.toString()).toString());
+            }
+        } catch (JSONException e) {
+            // not a message of the protocol: nothing to answer
+        }
+    }
+
+    /** Takes a notice the cloud pushes to this watch; a SUNBIND notice unbinds it. */
+    public void receiveNotice(JSONObject notice) {
+        mReceived.add(notice);
+        JSONObject content = notice.optJSONObject("content");
+        try {
+            if (content != null && "SUNBIND".equals(content.optString("cmd"))) {
+                bindCommand(content.optJSONObject("data"));
+            }
+        } catch (JSONException e) {
+            // a notice without a command: only kept
+        }
+    }
+
+    private JSONObject answer(int category, JSONObject content) throws JSONException {
+        if (content == null) {
+            return null;
+        }
+        switch (category) {
+            case 510:
+                if (!"SAUTH".equals(content.optString("cmd"))) {
+                    return null;
+                }
+                String user = boundUser();
+                JSONObject data = content.optJSONObject("data");
+                boolean mine = user != null && data != null && user.equals(data.optString("userid"));
+                return new JSONObject().put("ack", mine ? "authsuccess" : "authfail").put("userid", user);
+            case 500:
+                return "set".equals(content.optString("cmd")) ? bindCommand(content) : null;
+            default:
+                return null;
+        }
+    }
+
+    /** {"action":"bind"|"unbind","phoneid","userid"}: a watch bound to another user refuses both. */
+    private synchronized JSONObject bindCommand(JSONObject cmd) throws JSONException {
+        String action = cmd != null ? cmd.optString("action") : "";
+        String user = cmd != null ? cmd.optString("userid") : "";
+        boolean free = mBoundUser == null || mBoundUser.equals(user);
+        if ("bind".equals(action)) {
+            if (free) {
+                mBoundUser = user;
+                mBoundPhone = cmd.optString("phoneid");
+            }
+            return new JSONObject().put("ack", free ? "bindsuccess" : "bindfail");
+        }
+        if ("unbind".equals(action)) {
+            boolean ok = mBoundUser != null && free;
+            if (ok) {
+                mBoundUser = null;
+                mBoundPhone = null;
+            }
+            return new JSONObject().put("ack", ok ? "unbindsuccess" : "unbindfail");
+        }
+        return null;
+    }
+}
