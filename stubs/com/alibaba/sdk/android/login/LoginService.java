@@ -2,6 +2,7 @@
 package com.alibaba.sdk.android.login;
 
 import android.app.Activity;
+import android.webkit.CookieSyncManager;
 
 import com.alibaba.sdk.android.login.callback.LoginCallback;
 import com.alibaba.sdk.android.login.callback.LogoutCallback;
@@ -24,7 +25,9 @@ public class LoginService {
         mListener = listener;
     }
 
+    /** The sign-in page is a web page: its cookie store is set up as a WebView does. */
     public void showLogin(Activity activity, final LoginCallback callback) {
+        CookieSyncManager.createInstance(activity);
         SignIn.later(new Runnable() {
             public void run() {
                 SignIn.TAOBAO.signIn();

@@ -3,13 +3,18 @@ package com.yunos.cloudkit.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.tools.CommonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The SDK's persistent values (accounts, kp, the devices' cuuid, token and package), kept in one
+ * The SDK's persistent values (accounts, kp, the devices' record, cuuid, token and package), kept in one
  * SharedPreferences file of the SDK's context.
  */
 public class SharedPreferencesUtil {
@@ -17,6 +22,7 @@ public class SharedPreferencesUtil {
     private static final String KEY_ACCOUNTS = "accounts";
     private static final String KEY_ACTIVE_ACCOUNT = "active_account";
     private static final String KEY_KP = "kp";
+    private static final String KEY_ADDRESSES = "device_addresses";
 
     private static SharedPreferences prefs() {
         Context ctx = CloudKitProfile.instance().getContext();
@@ -57,6 +63,31 @@ public class SharedPreferencesUtil {
         prefs().edit().putString(KEY_KP, kp).apply();
     }
 
+    public static void setDeviceInfo(String address, String deviceInfo) {
+        Set<String> addresses = getDeviceAddresses();
+        addresses.add(address);
+        prefs().edit().putString("info_" + address, deviceInfo).putStringSet(KEY_ADDRESSES, addresses).apply();
+    }
+
+    /**
+     * The addresses that have a device record.
+     */
+    public static Set<String> getDeviceAddresses() {
+        return new HashSet<String>(prefs().getStringSet(KEY_ADDRESSES, new HashSet<String>()));
+    }
+
+    /**
+     * The device record stored for address, or null when there is none or it is not JSON.
+     */
+    public static DeviceInfo getDeviceInfo(String address) {
+        String json = prefs().getString("info_" + address, null);
+        try {
+            return json != null ? CommonUtils.parseDeviceInfo(new JSONObject(json)) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public static void setCuuid(String address, String cuuid) {
         prefs().edit().putString("cuuid_" + address, cuuid).apply();
     }
@@ -81,7 +112,19 @@ public class SharedPreferencesUtil {
         return prefs().getString("package_" + cuuid, "");
     }
 
+    /**
+     * Forgets the device: its token and package, and the record and cuuid of every address that
+     * held it.
+     */
     public static void removeDevice(String cuuid) {
-        prefs().edit().remove("token_" + cuuid).remove("package_" + cuuid).apply();
+        Set<String> addresses = getDeviceAddresses();
+        SharedPreferences.Editor editor = prefs().edit().remove("token_" + cuuid).remove("package_" + cuuid);
+        for (String address : getDeviceAddresses()) {
+            if (cuuid.equals(getCuuid(address))) {
+                addresses.remove(address);
+                editor.remove("info_" + address).remove("cuuid_" + address);
+            }
+        }
+        editor.putStringSet(KEY_ADDRESSES, addresses).apply();
     }
 }

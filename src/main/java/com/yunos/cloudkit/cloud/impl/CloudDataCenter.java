@@ -220,9 +220,8 @@ public class CloudDataCenter {
                             String kp = jResponse.optJSONArray("values").optJSONObject(0).optString("kp");
                             String msg = jResponse.optString("msg");
                             // && binds tighter than ||. This fails with 34 either when msg is
-                            // "success" or when kp is empty, and succeeds only when a non-empty kp
-                            // arrives without msg "success".
-                            if (!TextUtils.isEmpty(msg) && "success".equalsIgnoreCase(msg) || TextUtils.isEmpty(kp)){
+                            // something other than "success" or when kp is empty.
+                            if (!TextUtils.isEmpty(msg) && !"success".equalsIgnoreCase(msg) || TextUtils.isEmpty(kp)){
                                 listener.onFail(34);
                             } else {
                                 CKLOG.Debug(TAG, "in doBindAccountToCloud kp received");
@@ -230,8 +229,8 @@ public class CloudDataCenter {
                                 listener.onSuccess(0);
                             }
                         } else if(jResponse.optString("code").equalsIgnoreCase("0") 
-                                && "doOpenAccountLogout".equalsIgnoreCase(action)) {
-                            // do nothing
+                                && "logout".equalsIgnoreCase(action)) {
+                            listener.onSuccess(0);
                         } else {
                             listener.onFail(34);
                         }
