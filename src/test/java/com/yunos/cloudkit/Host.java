@@ -98,6 +98,24 @@ public final class Host {
         assertTrue("timed out", cond.call());
     }
 
+    /** Signs in through the given manager and waits for the outcome. */
+    public static int login(AccountManager manager) throws Exception {
+        Login login = new Login();
+        manager.setLoginListener(login);
+        manager.login(activity());
+        await(login.done());
+        return login.result;
+    }
+
+    /** Signs out as the app does (logout, then the listener) and waits for the outcome. */
+    public static int logout(AccountManager manager) throws Exception {
+        Login logout = new Login();
+        manager.logout(activity());
+        manager.setLogoutListener(logout);
+        await(logout.done());
+        return logout.result;
+    }
+
     /** A login listener that records its outcome. */
     public static class Login implements AccountManager.LoginListener, AccountManager.LogoutListener {
         public volatile Integer result = null;

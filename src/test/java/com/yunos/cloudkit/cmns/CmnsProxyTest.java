@@ -100,10 +100,7 @@ public class CmnsProxyTest {
     @Test
     public void uploadReachesTheCloudUnderTheSignedInKp() throws Exception {
         Host.startSdk();
-        Host.Login login = new Host.Login();
-        AccountManagerImpl.instance().setLoginListener(login);
-        AccountManagerImpl.instance().login(Host.activity());
-        Host.await(login.done());
+        assertEquals(0, Host.login(AccountManagerImpl.instance()));
         final AtomicReference<String> sent = new AtomicReference<String>();
 
         CmnsProxy.instance().uploadDataToServer("{\"steps\":4200}", "sport", "CUUID-MW1-0001", false, 1700000000000L,
@@ -128,10 +125,6 @@ public class CmnsProxyTest {
         assertEquals("{\"steps\":4200}", last.getString("value"));
         assertEquals(CloudKitProfile.getKp(), last.getString("kp"));
         assertEquals(Host.TAE_KEY, last.getString("appkey"));
-
-        login.result = null;
-        AccountManagerImpl.instance().logout(Host.activity());
-        AccountManagerImpl.instance().setLogoutListener(login);
-        Host.await(login.done());
+        assertEquals(0, Host.logout(AccountManagerImpl.instance()));
     }
 }
