@@ -3,9 +3,14 @@ package com.yunos.cloudkit.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.tools.CommonUtils;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -81,7 +86,41 @@ public class SharedPreferencesUtil {
         return prefs().getString("package_" + cuuid, "");
     }
 
+    public static void setDeviceInfo(String address, String deviceInfo) {
+        prefs().edit().putString("deviceinfo_" + address, deviceInfo).apply();
+    }
+
+    /**
+     * The device info stored under the address; null when there is none.
+     */
+    public static DeviceInfo getDeviceInfo(String address) {
+        return CommonUtils.parseDeviceInfo(prefs().getString("deviceinfo_" + address, null));
+    }
+
+    /**
+     * The addresses that hold a device's info.
+     */
+    public static List<String> getDeviceAddresses() {
+        List<String> addresses = new ArrayList<String>();
+        for (String key : prefs().getAll().keySet()) {
+            if (key.startsWith("deviceinfo_")) {
+                addresses.add(key.substring("deviceinfo_".length()));
+            }
+        }
+        return addresses;
+    }
+
+    /**
+     * Drops the token and package of the cuuid, and the cuuid and info of every address that
+     * holds it.
+     */
     public static void removeDevice(String cuuid) {
-        prefs().edit().remove("token_" + cuuid).remove("package_" + cuuid).apply();
+        SharedPreferences.Editor editor = prefs().edit().remove("token_" + cuuid).remove("package_" + cuuid);
+        for (Map.Entry<String, ?> entry : prefs().getAll().entrySet()) {
+            if (entry.getKey().startsWith("cuuid_") && entry.getValue().equals(cuuid)) {
+                editor.remove(entry.getKey()).remove("deviceinfo_" + entry.getKey().substring("cuuid_".length()));
+            }
+        }
+        editor.apply();
     }
 }

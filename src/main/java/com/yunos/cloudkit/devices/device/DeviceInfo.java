@@ -60,12 +60,15 @@ public class DeviceInfo {
         return mModel;
     }
 
+    /**
+     * The product model, the record's "deviceModel" (the same as getModel()).
+     */
     public String getDeviceModel() {
-        return mDeviceModel;
+        return mModel;
     }
 
     /**
-     * The inner (factory) model name, which the device record keeps as its device model.
+     * The inner (factory) model name, the record's "deviceInnerModel".
      */
     public String getInternalName() {
         return mDeviceModel;

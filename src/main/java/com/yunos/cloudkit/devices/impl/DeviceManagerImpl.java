@@ -39,7 +39,7 @@ public class DeviceManagerImpl extends DeviceManager {
     private static DeviceManagerImpl sInstance = null;
 
     private final List<Device> mDevices = new CopyOnWriteArrayList<Device>();
-    private boolean mInited = false;
+    private Context mContext = null;
 
     private final BroadcastReceiver mDispatchReceiver = new BroadcastReceiver() {
         @Override
@@ -74,18 +74,27 @@ public class DeviceManagerImpl extends DeviceManager {
         return sInstance;
     }
 
+    /**
+     * Restores the devices known to the SDK's context and starts handing its notices to them;
+     * once per context.
+     */
     public synchronized void init() {
-        if (mInited) {
+        Context context = CloudKitProfile.instance().getContext();
+        if (context == mContext) {
             return;
         }
-        mInited = true;
+        if (mContext != null) {
+            mContext.unregisterReceiver(mDispatchReceiver);
+        }
+        mContext = context;
+        mDevices.clear();
         for (String address : SharedPreferencesUtil.getDeviceAddresses()) {
             DeviceInfo info = SharedPreferencesUtil.getDeviceInfo(address);
             if (info != null) {
                 mDevices.add(newDevice(address, info));
             }
         }
-        CloudKitProfile.instance().getContext().registerReceiver(mDispatchReceiver,
+        context.registerReceiver(mDispatchReceiver,
                 new IntentFilter(CmnsBridgeService.cmnsDataDispatch));
     }
 
