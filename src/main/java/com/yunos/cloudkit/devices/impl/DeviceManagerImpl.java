@@ -83,9 +83,6 @@ public class DeviceManagerImpl extends DeviceManager {
         if (context == mContext) {
             return;
         }
-        if (mContext != null) {
-            mContext.unregisterReceiver(mDispatchReceiver);
-        }
         mContext = context;
         mDevices.clear();
         for (String address : SharedPreferencesUtil.getDeviceAddresses()) {
