@@ -7,14 +7,14 @@ import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.tools.CommonUtils;
 
-import java.util.ArrayList;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
- * The SDK's persistent values (accounts, kp, the devices' cuuid, token and package), kept in one
+ * The SDK's persistent values (accounts, kp, the devices' record, cuuid, token and package), kept in one
  * SharedPreferences file of the SDK's context.
  */
 public class SharedPreferencesUtil {
@@ -22,6 +22,7 @@ public class SharedPreferencesUtil {
     private static final String KEY_ACCOUNTS = "accounts";
     private static final String KEY_ACTIVE_ACCOUNT = "active_account";
     private static final String KEY_KP = "kp";
+    private static final String KEY_ADDRESSES = "device_addresses";
 
     private static SharedPreferences prefs() {
         Context ctx = CloudKitProfile.instance().getContext();
@@ -62,6 +63,31 @@ public class SharedPreferencesUtil {
         prefs().edit().putString(KEY_KP, kp).apply();
     }
 
+    public static void setDeviceInfo(String address, String deviceInfo) {
+        Set<String> addresses = getDeviceAddresses();
+        addresses.add(address);
+        prefs().edit().putString("info_" + address, deviceInfo).putStringSet(KEY_ADDRESSES, addresses).apply();
+    }
+
+    /**
+     * The addresses that have a device record.
+     */
+    public static Set<String> getDeviceAddresses() {
+        return new HashSet<String>(prefs().getStringSet(KEY_ADDRESSES, new HashSet<String>()));
+    }
+
+    /**
+     * The device record stored for address, or null when there is none or it is not JSON.
+     */
+    public static DeviceInfo getDeviceInfo(String address) {
+        String json = prefs().getString("info_" + address, null);
+        try {
+            return json != null ? CommonUtils.parseDeviceInfo(new JSONObject(json)) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public static void setCuuid(String address, String cuuid) {
         prefs().edit().putString("cuuid_" + address, cuuid).apply();
     }
@@ -86,41 +112,19 @@ public class SharedPreferencesUtil {
         return prefs().getString("package_" + cuuid, "");
     }
 
-    public static void setDeviceInfo(String address, String deviceInfo) {
-        prefs().edit().putString("deviceinfo_" + address, deviceInfo).apply();
-    }
-
     /**
-     * The device info stored under the address; null when there is none.
-     */
-    public static DeviceInfo getDeviceInfo(String address) {
-        return CommonUtils.parseDeviceInfo(prefs().getString("deviceinfo_" + address, null));
-    }
-
-    /**
-     * The addresses that hold a device's info.
-     */
-    public static List<String> getDeviceAddresses() {
-        List<String> addresses = new ArrayList<String>();
-        for (String key : prefs().getAll().keySet()) {
-            if (key.startsWith("deviceinfo_")) {
-                addresses.add(key.substring("deviceinfo_".length()));
-            }
-        }
-        return addresses;
-    }
-
-    /**
-     * Drops the token and package of the cuuid, and the cuuid and info of every address that
-     * holds it.
+     * Forgets the device: its token and package, and the record and cuuid of every address that
+     * held it.
      */
     public static void removeDevice(String cuuid) {
+        Set<String> addresses = getDeviceAddresses();
         SharedPreferences.Editor editor = prefs().edit().remove("token_" + cuuid).remove("package_" + cuuid);
-        for (Map.Entry<String, ?> entry : prefs().getAll().entrySet()) {
-            if (entry.getKey().startsWith("cuuid_") && entry.getValue().equals(cuuid)) {
-                editor.remove(entry.getKey()).remove("deviceinfo_" + entry.getKey().substring("cuuid_".length()));
+        for (String address : getDeviceAddresses()) {
+            if (cuuid.equals(getCuuid(address))) {
+                addresses.remove(address);
+                editor.remove("info_" + address).remove("cuuid_" + address);
             }
         }
-        editor.apply();
+        editor.putStringSet(KEY_ADDRESSES, addresses).apply();
     }
 }
