@@ -28,6 +28,27 @@ public class Cloud {
     private final Map<String, JSONObject> mDevices = new HashMap<String, JSONObject>();
     private final Map<String, Map<String, String>> mProperties = new HashMap<String, Map<String, String>>();
     private final List<JSONObject> mUploads = new CopyOnWriteArrayList<JSONObject>();
+    private final Map<String, NoticeSink> mSinks = new HashMap<String, NoticeSink>();
+    private int mNoticeId = 0;
+
+    /** Where a phone's push client takes the notices the cloud pushes to its app. */
+    public interface NoticeSink {
+        void notice(String cuuid, String content, int noticeId, int occurTime);
+    }
+
+    /** The push client of the phone app with this device token is online. */
+    public synchronized void connectPhone(String appDeviceToken, NoticeSink sink) {
+        mSinks.put(appDeviceToken, sink);
+    }
+
+    /** Binds the device to kp (null: to nobody), as the cloud does when that account binds it. */
+    public synchronized void bindDevice(String cuuid, String kp) {
+        if (kp == null) {
+            mKpByCuuid.remove(cuuid);
+        } else {
+            mKpByCuuid.put(cuuid, kp);
+        }
+    }
 
     Cloud() {
         try {
@@ -184,6 +205,19 @@ public class Cloud {
         } else if ("yunos.idc.device.isOnline".equals(function)) {
             if (mDevices.containsKey(cuuid)) {
                 values.put(new JSONObject().put("isOnline", Watch.byCuuid(cuuid) != null));
+            }
+        } else if ("idc.notice.push".equals(function)) {
+            // a notice about a device goes to the phones of the account that bound it
+            String kp = mKpByCuuid.get(cuuid);
+            if (kp == null) {
+                return answer(1, "device not bound", null);
+            }
+            int noticeId = ++mNoticeId;
+            for (String phone : phones(kp)) {
+                if (mSinks.containsKey(phone)) {
+                    mSinks.get(phone).notice(cuuid, String.valueOf(params.opt("content")), noticeId,
+                            (int) (System.currentTimeMillis() / 1000));
+                }
             }
         } else if ("idc.notice.push2Device".equals(function)) {
             Watch watch = Watch.byCuuid(params.optString("receiverCuuid"));

@@ -2,7 +2,8 @@
 // that CmnsBridgeService binds, running in the app's process. It connects with the app's key and
 // secret, gives the app a device token, carries app data up to the cloud replacement
 // (standin.cloud.CloudServer, POST /cmns) and P2P data to the stand-in watches (standin.watch.Watch),
-// and brings their answers back as the local broadcasts CmnsBridgeService listens for.
+// and brings their answers and the cloud's notices back as the local broadcasts CmnsBridgeService
+// listens for.
 package com.yunos.baseservice.cmns_client.client;
 
 import android.app.Service;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import java.util.UUID;
 
+import standin.cloud.Cloud;
 import standin.cloud.CloudServer;
 import standin.watch.Watch;
 
@@ -85,6 +87,14 @@ public class CmnsService extends Service {
         @Override
         public void getAppDeviceToken(String appKey, AppDeviceToken callback) throws RemoteException {
             if (mConnected) {
+                CloudServer.cloud().connectPhone(persisted("token_" + appKey), new Cloud.NoticeSink() {
+                    public void notice(String cuuid, String content, int noticeId, int occurTime) {
+                        Intent intent = new Intent(getPackageName() + "_idcserver");
+                        intent.putExtra("cuuid", cuuid).putExtra("content", content)
+                                .putExtra("noticeId", noticeId).putExtra("occurTime", occurTime);
+                        broadcast(intent);
+                    }
+                });
                 callback.getAppDeviceToken(persisted("token_" + appKey), null);
             } else {
                 callback.getAppDeviceToken(null, "not connected");
