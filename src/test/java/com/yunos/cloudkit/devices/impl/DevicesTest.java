@@ -1,0 +1,307 @@
+package com.yunos.cloudkit.devices.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.yunos.cloudkit.Host;
+import com.yunos.cloudkit.account.api.AccountManager;
+import com.yunos.cloudkit.api.callback.BindingListener;
+import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.SendDataCallback;
+import com.yunos.cloudkit.cloud.api.CloudManager;
+import com.yunos.cloudkit.devices.api.Device;
+import com.yunos.cloudkit.devices.api.DeviceConnectListener;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
+import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.devices.device.DeviceInfo;
+import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.cloud.CloudServer;
+import standin.signin.SignIn;
+import standin.watch.Watch;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+    static final String CUUID = "CUUID-MW1-0001";
+    static final String ADDRESS = "1021_860000000000001";
+    static final String URL_QR = "http://qr.syderia.example/watch?sn=SN0001&id=860000000000001&mid=1021";
+    static final String JSON_QR = "{\"mid\":1021,\"id\":\"860000000000001\"}";
+
+    /** Records the first outcome of a call. */
+    static class Outcome extends SendDataCallback implements BindingListener, OnResultCallback, DeviceConnectListener {
+        volatile Integer code = null;
+        volatile String data = null;
+
+        Outcome() {
+            super(0);
+        }
+
+        public void onSuccess(int c) {
+            code = c;
+        }
+
+        public void onFail(int c) {
+            code = c;
+        }
+
+        public void onResult(int c) {
+            code = c;
+        }
+
+        public void onSuccess(String d) {
+            data = d;
+            code = 0;
+        }
+
+        public void onConnecting(DeviceConnection conn) {
+        }
+
+        public void onDisconnected(DeviceConnection conn) {
+            code = DeviceConnection.DEVICE_DISCONNECTED;
+        }
+
+        public void onConnected(DeviceConnection conn, int state) {
+            code = state;
+        }
+
+        int await() throws Exception {
+            Host.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return code != null;
+                }
+            });
+            return code;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startSdk();
+        DeviceManagerImpl.instance().init();
+        assertEquals(0, Host.login(AccountManager.instance()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.logout(AccountManager.instance());
+        CloudServer.cloud().bindDevice(CUUID, null);
+    }
+
+    static int sync() throws Exception {
+        Outcome sync = new Outcome();
+        DeviceManager.instance().SyncDeviceList(sync);
+        return sync.await();
+    }
+
+    static int connect(Device device) throws Exception {
+        Outcome connect = new Outcome();
+        device.getDefaultDeviceConnection().connectToDevice(connect);
+        return connect.await();
+    }
+
+    static int bind(Device device) throws Exception {
+        Outcome bind = new Outcome();
+        device.getDeviceBinder().bindDevice(device.getDefaultDeviceConnection(), bind);
+        return bind.await();
+    }
+
+    static int unbind(Device device) throws Exception {
+        Outcome unbind = new Outcome();
+        device.getDeviceBinder().unbindDevice(device.getDefaultDeviceConnection(), unbind);
+        return unbind.await();
+    }
+
+    /** The JSON-info watch, bound: connected first, as its binder needs the record that brings. */
+    static Device boundJsonInfoWatch() throws Exception {
+        Device device = DeviceManager.instance().createDevice(JSON_QR);
+        assertEquals(DeviceConnection.DEVICE_CONNECTED, connect(device));
+        assertEquals(0, bind(device));
+        return device;
+    }
+
+    @Test
+    public void syncGivesZeroAndNoWatchBeforeOneIsBound() throws Exception {
+        assertEquals(0, sync());
+        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+    }
+
+    @Test
+    public void inwatchQrBindsInTheCloudAndTheNextSyncShowsTheWatch() throws Exception {
+        assertEquals(0, bind(DeviceManager.instance().createDevice(URL_QR)));
+
+        assertEquals(0, sync());
+        List<Device> devices = DeviceManager.instance().getBindedDevices();
+        assertEquals(1, devices.size());
+        assertEquals(CUUID, devices.get(0).getCuuid());
+        assertEquals("DT-MW1-0001", devices.get(0).getDeviceToken());
+        // the model names went to the cloud under the keys they came with
+        DeviceInfo info = ((DeviceImpl) devices.get(0)).getDeviceInfo();
+        assertEquals("Marathon", info.getDeviceModel());
+        assertEquals("MW1", info.getInternalName());
+        assertEquals(URL_QR, new JSONObject(info.getDetail()).getString("qrcode"));
+
+        DeviceManager.instance().removeDevice(devices.get(0));
+        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+    }
+
+    @Test
+    public void jsonInfoDeviceBindsWhenTheWatchAcksAndThenInTheCloud() throws Exception {
+        boundJsonInfoWatch();
+
+        Watch watch = Watch.byCuuid(CUUID);
+        assertEquals(SignIn.setting("user.id"), watch.boundUser());
+        JSONObject command = watch.received().get(watch.received().size() - 1);
+        assertEquals(500, command.getInt("category"));
+        assertEquals("bind", command.getJSONObject("content").getString("action"));
+        assertEquals(0, sync());
+        assertEquals(CUUID, DeviceManager.instance().getBindedDevices().get(0).getCuuid());
+    }
+
+    @Test
+    public void connectReportsBoundHereOrBoundByAnother() throws Exception {
+        Device device = boundJsonInfoWatch();
+        DeviceConnectionImplBase conn = (DeviceConnectionImplBase) device.getDefaultDeviceConnection();
+
+        assertEquals(DeviceConnection.DEVICE_BINDED, connect(device));
+        assertTrue(conn.isConnected());
+        assertFalse(conn.isConnecting());
+        assertFalse(conn.deviceBindedByOther());
+
+        CloudServer.cloud().bindDevice(CUUID, "kp-of-another-account");
+        assertEquals(DeviceConnection.DEVICE_BINDBYOTHER, connect(device));
+        assertTrue(device.getDeviceBinder().deviceBindedByOther());
+    }
+
+    @Test
+    public void sendDataReachesTheWatchAndItsAnswerComesBack() throws Exception {
+        Device device = boundJsonInfoWatch();
+        Outcome send = new Outcome();
+        JSONObject auth = new JSONObject().put("cmd", "SAUTH")
+                .put("data", new JSONObject().put("userid", SignIn.setting("user.id")));
+        device.getDefaultDeviceConnection().sendData(auth, 510, send);
+
+        assertEquals(0, send.await());
+        JSONObject dat = new JSONObject(new JSONObject(send.data).getString("dat"));
+        assertEquals("authsuccess", new JSONObject(dat.getString("result")).getString("ack"));
+
+        // a JSON-info device that has not answered a ping is not connected: nothing is sent
+        Outcome notSent = new Outcome();
+        DeviceManager.instance().createDevice(JSON_QR).getDefaultDeviceConnection().sendData(auth, 510, notSent);
+        assertEquals(-9, notSent.await());
+    }
+
+    @Test
+    public void failedPingEndsConnectingAndTheOnlineCheckConnects() throws Exception {
+        Device device = DeviceManager.instance().createDevice(JSON_QR);
+        assertEquals(DeviceConnection.DEVICE_CONNECTED, connect(device));
+        SharedPreferencesUtil.setDeviceToken(CUUID, "DT-UNKNOWN");
+        Device again = DeviceManager.instance().createDevice(JSON_QR);
+        final CarrierDeviceConnection conn = (CarrierDeviceConnection) again.getDefaultDeviceConnection();
+
+        assertEquals(DeviceConnection.DEVICE_DISCONNECTED, connect(again));
+        assertFalse(conn.isConnecting());
+        assertFalse(conn.isConnected());
+
+        conn.StartPingTimer(0);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return conn.isConnected();
+            }
+        });
+    }
+
+    @Test
+    public void unbindingEachKindRemovesTheWatchEverywhere() throws Exception {
+        assertEquals(0, bind(DeviceManager.instance().createDevice(URL_QR)));
+        assertEquals(0, sync());
+        Device inwatch = DeviceManager.instance().getBindedDevices().get(0);
+
+        assertEquals(0, unbind(inwatch));
+        JSONObject notice = Watch.byCuuid(CUUID).received().get(Watch.byCuuid(CUUID).received().size() - 1);
+        assertEquals("SUNBIND", notice.getJSONObject("content").getString("cmd"));
+        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+        assertNull(SharedPreferencesUtil.getDeviceInfo(ADDRESS));
+        assertEquals(0, sync());
+        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+
+        // the JSON-info watch answers the unbind command itself
+        assertEquals(0, unbind(boundJsonInfoWatch()));
+        assertNull(Watch.byCuuid(CUUID).boundUser());
+        assertEquals(0, sync());
+        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+    }
+
+    @Test
+    public void cloudNoticeReachesTheObserversOfItsCommand() throws Exception {
+        assertEquals(0, bind(DeviceManager.instance().createDevice(URL_QR)));
+        assertEquals(0, sync());
+        DeviceConnectionImplBase conn = (DeviceConnectionImplBase) DeviceManager.instance().getBindedDevices()
+                .get(0).getDefaultDeviceConnection();
+        final AtomicReference<String> phone = new AtomicReference<String>();
+        final AtomicReference<String> position = new AtomicReference<String>();
+        conn.registerServerDataObserver(new DeviceConnection.ServerDataObserver() {
+            public void onReceiveData(String data, String cmd, String occurTime) {
+                phone.set(cmd + " " + data);
+            }
+        }, "idc.sms.pushPhone");
+        conn.registerServerDataObserver(new DeviceConnection.ServerDataObserver() {
+            public void onReceiveData(String data, String cmd, String occurTime) {
+                position.set(data);
+            }
+        }, "result.position.get");
+
+        Outcome push = new Outcome();
+        JSONObject content = new JSONObject().put("cmd", "idc.sms.pushPhone")
+                .put("data", new JSONObject().put("phone", "13800000000"));
+        CloudManager.instance().pushNotice(CUUID, "pushPhone", 1003017, content, 0, 0, push);
+        assertEquals(0, push.await());
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.get() != null;
+            }
+        });
+
+        assertEquals("idc.sms.pushPhone {\"phone\":\"13800000000\"}", phone.get());
+        assertNull(position.get());
+    }
+
+    @Test
+    public void unansweredModelTimesOutUnlessItsObserverIsUnregistered() throws Exception {
+        DeviceConnectionImplBase conn = (DeviceConnectionImplBase) DeviceManager.instance().createDevice(URL_QR)
+                .getDefaultDeviceConnection();
+        final Outcome waited = new Outcome();
+        final Outcome dropped = new Outcome();
+        DeviceConnection.ServerDataObserver observer = new DeviceConnection.ServerDataObserver() {
+            public void onReceiveData(String data, String cmd, String occurTime) {
+            }
+        };
+        conn.registerServerDataObserver(new ServerDataObserverModel(observer, 100) {
+            public void onTimeout() {
+                dropped.onResult(-1);
+            }
+        }, "idc.sms.pushPhone");
+        conn.registerServerDataObserver(new ServerDataObserverModel(observer, 300) {
+            public void onTimeout() {
+                waited.onResult(-1);
+            }
+        }, "result.device.mobilePackage");
+
+        conn.unRegisterServerDataObserver(observer, "idc.sms.pushPhone");
+
+        assertEquals(-1, waited.await());
+        assertNull(dropped.code);
+    }
+}
