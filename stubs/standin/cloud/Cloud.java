@@ -176,6 +176,9 @@ public class Cloud {
     }
 
     private String idc(String function, JSONObject params) throws JSONException {
+        if ("yunos.idc.django.token.get".equals(function)) {
+            return djangoToken(params);
+        }
         if (SignIn.userIdForSid(params.optString("sessionId")) == null) {
             return answer(101, EXPIRED, null);
         }
@@ -229,6 +232,16 @@ public class Cloud {
             return answer(404, "unknown function " + function, null);
         }
         return answer(0, "success", values);
+    }
+
+    /** The file service token and secret of the account signed in with the session id in "token". */
+    private String djangoToken(JSONObject params) throws JSONException {
+        String user = "sessionId".equals(params.optString("tokenType")) ? SignIn.userIdForSid(params.optString("token")) : null;
+        if (user == null) {
+            return answer(101, EXPIRED, null);
+        }
+        String[] issued = DjangoTokens.issue(user);
+        return answer(0, "success", new JSONArray().put(new JSONObject().put("djangoToken", issued[0]).put("secret", issued[1])));
     }
 
     synchronized String cmns(JSONObject request) throws JSONException {

@@ -21,7 +21,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -41,7 +45,12 @@ public class HttpDjangoClient implements DjangoClient, OnGotServerTimeListener {
 
     private HttpDjangoClient(String cuuid, String kp, Env env) {
         this.kp = kp;
-        connectionManager = new ConnectionManager<HttpClient>(HttpClients.createDefault(), cuuid, env);
+        // Plain HTTP only: the file service is reached by http, and the default TLS set-up of
+        // HttpClient clashes with the platform's own org.apache.http.conn.ssl classes.
+        HttpClient client = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+        connectionManager = new ConnectionManager<HttpClient>(client, cuuid, env);
         tokenApi = new TokenApiImpl(this, connectionManager, this);
         fileApi = new FileApiImpl(this, connectionManager);
     }

@@ -53,7 +53,7 @@ public class FileApiImpl extends AbstractApiImpl implements FileApi {
                 return rapid;
             }
         }
-        HttpPost post = new HttpPost(url("/file/upload", "ext", req.getExt(), "md5", req.getMd5()));
+        HttpPost post = new HttpPost(url("/file/upload", "name", req.getFile().getName(), "ext", req.getExt(), "md5", req.getMd5()));
         post.setEntity(new FileEntity(req.getFile(), ContentType.APPLICATION_OCTET_STREAM) {
             @Override
             public void writeTo(OutputStream out) throws IOException {
