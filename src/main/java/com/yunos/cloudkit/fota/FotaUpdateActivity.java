@@ -560,13 +560,13 @@ public abstract class FotaUpdateActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		// Confirming cancels both the download and the push to the device. The negative button
-		// only dismisses the dialog.
+		// Confirming hands BUTTON_POSITIVE to btnClickListener: the back key's cancels the download
+		// and the push to the device, the install button's starts the download. The negative
+		// button only dismisses the dialog.
 		dialog.setPositiveButton("", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelDownloadNewVersion();
-				cancelUpdateNewVersionToDevice();
+				btnClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				dialog.dismiss();
 			}
 		});

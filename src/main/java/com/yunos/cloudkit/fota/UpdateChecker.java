@@ -42,12 +42,13 @@ public class UpdateChecker extends AbstractHandlerThread {
         try {
           updateInfo =
               osUpdateXmlService.getUpdateInfoFromRemote(
-                  "https://updates.example/update/manifest", buildDeviceParams());
+                  System.getProperty("cloudkit.fota.server", "https://updates.example") + "/update/manifest",
+                  buildDeviceParams());
         } catch (Exception e) {
           CKLOG.Error(TAG, e.getMessage());
         }
         // This call is made even when the request threw and updateInfo is still null; the service
-        // then moves to STATUS_CHECK_ERROR instead of staying in the checking state.
+        // then reports a network error instead of staying in the checking state.
         context.setUpdateInfo(updateInfo);
       }
     });
@@ -100,7 +101,8 @@ public class UpdateChecker extends AbstractHandlerThread {
         try {
           updateInfo =
               osUpdateXmlService.getUpdateInfoFromRemote(
-                  "https://updates.example/update/manifest", buildParams());
+                  System.getProperty("cloudkit.fota.server", "https://updates.example") + "/update/manifest",
+                  buildParams());
         } catch (Exception e) {
           CKLOG.Error(TAG, "Exception:" + e.getMessage());
         }
@@ -118,7 +120,8 @@ public class UpdateChecker extends AbstractHandlerThread {
         FotaRootXmlInfo updateInfo = null;
         try {
           updateInfo =
-              osUpdateXmlService.getUpdateInfoFromRemote("https://10.125.2.166/update/manifest",
+              osUpdateXmlService.getUpdateInfoFromRemote(
+                  System.getProperty("cloudkit.fota.server2", "https://10.125.2.166") + "/update/manifest",
                   buildParams2());
         } catch (Exception e) {
           CKLOG.Error(TAG, "Exception:" + e.getMessage());
@@ -134,7 +137,8 @@ public class UpdateChecker extends AbstractHandlerThread {
         FotaRootXmlInfo updateInfo = null;
         try {
           updateInfo =
-              osUpdateXmlService.getUpdateInfoFromRemote("https://10.125.0.102:7002/update/manifest",
+              osUpdateXmlService.getUpdateInfoFromRemote(
+                  System.getProperty("cloudkit.fota.server3", "https://10.125.0.102:7002") + "/update/manifest",
                   buildParams3());
         } catch (Exception e) {
           CKLOG.Error(TAG, "Exception:" + e.getMessage());
@@ -151,7 +155,8 @@ public class UpdateChecker extends AbstractHandlerThread {
         try {
           updateInfo =
               osUpdateXmlService.getUpdateInfoFromRemote(
-                  "https://updates.example/update/manifest", buildParams4());
+                  System.getProperty("cloudkit.fota.server", "https://updates.example") + "/update/manifest",
+                  buildParams4());
         } catch (Exception e) {
           CKLOG.Error(TAG, "Exception:" + e.getMessage());
         }

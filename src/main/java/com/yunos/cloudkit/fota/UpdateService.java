@@ -296,8 +296,8 @@ public class UpdateService extends Service{
 	}
 	
 	/**
-	 * Called from the checker's thread, hence synchronized. Both a failed check (null) and a
-	 * result without an update end in STATUS_CHECK_ERROR.
+	 * Called from the checker's thread, hence synchronized. A result without an update ends in
+	 * STATUS_CHECK_ERROR; a failed check (null) goes back to STATUS_IDLE and reports NETWORK_ERROR.
 	 */
 	public synchronized void setUpdateInfo(FotaRootXmlInfo info){
 		updateInfo = info;
@@ -307,6 +307,12 @@ public class UpdateService extends Service{
 			UTMini.sendUTData("ck_fota_check_success");
 			if(downloadListener != null){
 				downloadListener.onGotUpdate(fotaKeyName, info);
+			}
+		}else if(info == null){
+			UTMini.sendUTData("ck_fota_check_failed");
+			setStatus(STATUS_IDLE);
+			if(downloadListener != null){
+				downloadListener.onDownloadError(fotaKeyName, 1, NETWORK_ERROR, "check failed");
 			}
 		}else{
       UTMini.sendUTData("ck_fota_check_failed");
