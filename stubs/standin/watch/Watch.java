@@ -1,7 +1,8 @@
 // Stand-in for the marathon watch: a device on the push channel (CMNS) with the registration given
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
-// (510 SAUTH; 500 bind and unbind with their acks), receives the cloud's push2Device notices, and
-// keeps everything it got so that a run can show it. Unknown categories get no answer.
+// (510 SAUTH; 500 bind and unbind with their acks; 8 device info and Bluetooth address, 6 battery),
+// receives the cloud's push2Device notices, and keeps everything it got so that a run can show it.
+// Unknown categories get no answer.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ public class Watch {
     private final List<JSONObject> mReceived = new CopyOnWriteArrayList<JSONObject>();
     private String mBoundUser = null;
     private String mBoundPhone = null;
+    private String mFirmware = null;
 
     private Watch(JSONObject registration) {
         mRegistration = registration;
@@ -143,9 +145,42 @@ public class Watch {
                 return new JSONObject().put("ack", mine ? "authsuccess" : "authfail").put("userid", user);
             case 500:
                 return "set".equals(content.optString("cmd")) ? bindCommand(content) : null;
+            case 6:
+            case 8:
+                return "get".equals(content.optString("cmd")) ? getCommand(content.optString("type")) : null;
             default:
                 return null;
         }
+    }
+
+    /** The firmware the watch runs: its registration's osVersion until it installs another. */
+    public synchronized String firmwareVersion() {
+        return mFirmware != null ? mFirmware
+                : mRegistration.optJSONObject("deviceInfo").optString("osVersion");
+    }
+
+    /** The watch installs a firmware (as after a firmware update reached it). */
+    public synchronized void installFirmware(String version) {
+        mFirmware = version;
+    }
+
+    /**
+     * {"cmd":"get","type":...}: "device_info" (its device record, with the firmware it runs),
+     * "mac_address" (its classic Bluetooth address), "battery" (level in percent), each as {"content":{..}}.
+     */
+    private JSONObject getCommand(String type) throws JSONException {
+        JSONObject info = mRegistration.getJSONObject("deviceInfo");
+        JSONObject content;
+        if ("device_info".equals(type)) {
+            content = new JSONObject(info.toString()).put("osVersion", firmwareVersion());
+        } else if ("mac_address".equals(type)) {
+            content = new JSONObject().put("mac_address", info.optString("btmac"));
+        } else if ("battery".equals(type)) {
+            content = new JSONObject().put("level", mRegistration.optInt("battery", 100));
+        } else {
+            return null;
+        }
+        return new JSONObject().put("content", content.put("interface", "get_" + type));
     }
 
     /** {"action":"bind"|"unbind","phoneid","userid"}: a watch bound to another user refuses both. */

@@ -22,7 +22,9 @@ import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.R;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
+import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
+import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.bt.BTFileTransferManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.tools.CKLOG;
@@ -294,9 +296,13 @@ public abstract class FotaUpdateActivity extends Activity {
 		UpdateLog.DEBUG = false;
 		Intent intent = getIntent();
 		Bundle bun = intent.getExtras();
-		// The launching intent must carry an "address" extra. The value is passed to the service
-		// binding.
+		// The launching intent must carry an "address" extra: the bound device whose connection the
+		// screen uses. The value is also passed to the service binding.
 		address = bun.getString("address");
+		for (Device device : DeviceManager.instance().getBindedDevices()) {
+			if (address.equals(device.getDefaultDeviceConnection().getAddress()))
+				conn = device.getDefaultDeviceConnection();
+		}
 		init();
 	}
 
