@@ -85,6 +85,7 @@ public class BTFileTransferManager {
                     int reported = -1;
                     for (int n; (n = in.read(buf)) > 0; ) {
                         out.write(buf, 0, n);
+                        out.flush();
                         sent += n;
                         int percent = (int) (sent * 100 / file.length());
                         if (percent != reported) {
@@ -92,7 +93,6 @@ public class BTFileTransferManager {
                             handler.obtainMessage(MSG_PROGRESS, percent, 0).sendToTarget();
                         }
                     }
-                    out.flush();
                 } catch (IOException e) {
                     CKLOG.Error(TAG, "send " + path + " failed: " + e);
                     handler.obtainMessage(MSG_ERROR).sendToTarget();
