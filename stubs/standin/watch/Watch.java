@@ -11,8 +11,14 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Watch {
@@ -167,6 +173,99 @@ public class Watch {
                 mBoundPhone = null;
             }
             return new JSONObject().put("ack", ok ? "unbindsuccess" : "unbindfail");
+        }
+        return null;
+    }
+
+    // Wi-Fi networks in the watch's range (SSID to password) and the one it joined
+    private static final Map<String, String> sWifiInRange = new ConcurrentHashMap<String, String>();
+    private String mWifi = null;
+    private final Map<String, String> mBindAuths = new HashMap<String, String>();
+    private final List<String> mTrack = new ArrayList<String>();
+    private int mTrackSent = 0;
+
+    /** A Wi-Fi network the watches can join. */
+    public static void wifiInRange(String ssid, String password) {
+        sWifiInRange.put(ssid, password);
+    }
+
+    public synchronized String joinedWifi() {
+        return mWifi;
+    }
+
+    /** The watch records a line of its track log (as it does while in use). */
+    public synchronized void logTrack(String line) {
+        mTrack.add(line);
+    }
+
+    /** The phone id that authorised a bind of the given kind ("alipay"), or null. */
+    public synchronized String bindAuth(String type) {
+        return mBindAuths.get(type);
+    }
+
+    /**
+     * Cooee provisioning: a network in range with this password is joined and the watch tells the
+     * phone with a JSON datagram {"cuuid","ssid","ip"} to UDP port 40010 of this machine; otherwise
+     * it stays silent.
+     */
+    public void receiveCooee(String ssid, String password, int phoneIp) {
+        if (password == null || !password.equals(sWifiInRange.get(ssid))) {
+            return;
+        }
+        synchronized (this) {
+            mWifi = ssid;
+        }
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = new JSONObject().put("cuuid", getCuuid()).put("ssid", ssid).put("ip", "127.0.0.1")
+                    .toString().getBytes("UTF-8");
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 40010));
+        } catch (IOException | JSONException e) {
+            // nothing reaches the phone
+        }
+    }
+
+    /**
+     * Takes one frame over Bluetooth LE {"seq","category","content"} and answers
+     * {"seq","category","content":{..}}. Besides the categories above it knows 15 (bind
+     * authorisation {"action":"bindauth","type","phoneid"}) and 8 "track" (its track log; "msg":"ack"
+     * drops the part it last gave).
+     */
+    public void receiveBle(String frame, Replier replier) {
+        try {
+            JSONObject msg = new JSONObject(frame);
+            mReceived.add(msg);
+            int category = msg.optInt("category");
+            JSONObject content = msg.optJSONObject("content");
+            JSONObject result = content == null ? null : bleAnswer(category, content);
+            if (result == null) {
+                result = answer(category, content);
+            }
+            if (result != null) {
+                replier.reply(new JSONObject().put("seq", msg.optInt("seq")).put("category", category)
+                        .put("content", result.has("content") ? result.get("content") : result).toString());
+            }
+        } catch (JSONException e) {
+            // not a frame of the protocol: nothing to answer
+        }
+    }
+
+    private synchronized JSONObject bleAnswer(int category, JSONObject content) throws JSONException {
+        if (category == 15 && "bindauth".equals(content.optString("action"))) {
+            mBindAuths.put(content.optString("type"), content.optString("phoneid"));
+            return new JSONObject().put("ack", "authsuccess").put("type", content.optString("type"));
+        }
+        if (category == 8 && "get".equals(content.optString("cmd")) && "track".equals(content.optString("type"))) {
+            if ("ack".equals(content.optString("msg"))) {
+                mTrack.subList(0, mTrackSent).clear();
+                mTrackSent = 0;
+                return new JSONObject().put("interface", "ack_track");
+            }
+            mTrackSent = mTrack.size();
+            StringBuilder log = new StringBuilder();
+            for (String line : mTrack) {
+                log.append(log.length() > 0 ? "\n" : "").append(line);
+            }
+            return new JSONObject().put("interface", "get_track").put("log", log.toString());
         }
         return null;
     }

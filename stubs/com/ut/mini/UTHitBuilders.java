@@ -18,6 +18,14 @@ public class UTHitBuilders {
             }
         }
 
+        public void setProperty(String key, String value) {
+            mHit.put(key, value);
+        }
+
+        public void setDurationOnEvent(long duration) {
+            mHit.put("duration", String.valueOf(duration));
+        }
+
         public Map<String, String> build() {
             return new HashMap<String, String>(mHit);
         }

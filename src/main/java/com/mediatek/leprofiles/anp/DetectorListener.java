@@ -25,6 +25,7 @@ class DetectorListener implements NotificationChangeListener {
         Log.d("[BluetoothAns]BluetoothAnsCategoryManager", "mDetectorListener.onChanged(), " + receivedCategoryId + ", " + receivedUnreadCount);
         categoryManager.updateCount(receivedCategoryId, receivedUnreadCount);
 
-        categoryManager.alertImmediately(receivedCategoryId, receivedUnreadCount);
+        categoryManager.alertImmediately(receivedCategoryId, 1);
+        categoryManager.alertImmediately(receivedCategoryId, 2);
     }
 }

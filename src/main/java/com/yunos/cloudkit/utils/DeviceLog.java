@@ -73,6 +73,9 @@ public class DeviceLog {
 			}
 
 		};
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 	}
 

@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.devices.api;
 
 public enum AccessType {
-    CARRIER_DEVICE
+    CARRIER_DEVICE,
+    BLE_DEVICE
 }

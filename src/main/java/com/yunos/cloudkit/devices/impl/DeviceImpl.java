@@ -18,7 +18,7 @@ public class DeviceImpl implements Device {
     private final BindType mType;
     private final String mMid;
     private String mCuuid;
-    private final CarrierDeviceConnection mConnection;
+    private final DeviceConnectionImplBase mConnection;
     private final DeviceBinderImplBase mBinder;
 
     public DeviceImpl(String address, BindType type, String bindString) {
@@ -27,7 +27,8 @@ public class DeviceImpl implements Device {
         mCuuid = SharedPreferencesUtil.getCuuid(address);
         QrcodeInterpreter.QrCodeJsonInfo info = QrcodeInterpreter.getQrJsonCode(bindString);
         mMid = info == null ? null : info.mid;
-        mConnection = new CarrierDeviceConnection(this, bindString);
+        mConnection = type == BindType.BINDER_BLE ? new BluetoothDeviceConnection(this)
+                : new CarrierDeviceConnection(this, bindString);
         if (type == BindType.BINDER_INWATCH) {
             mBinder = new DeviceBinderInwatch(this, bindString);
         } else {
