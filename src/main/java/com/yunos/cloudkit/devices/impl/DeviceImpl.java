@@ -9,8 +9,8 @@ import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
 /**
- * A watch reached through the push channel (over Bluetooth LE when bound as BINDER_BLE). Its address is the key that stores its cuuid and
- * device info; its QR code (the bind string) tells its connection and binder where to find it.
+ * A watch reached through the push channel, or over Bluetooth LE when bound as BINDER_BLE. Its
+ * address is the key that stores its cuuid and device info; its QR code (the bind string) tells its connection and binder where to find it.
  */
 public class DeviceImpl implements Device {
 
