@@ -12,9 +12,10 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * Queries to the watch as JSON commands {"cmd":"get","type":...} on a category. The watch answers
- * {"content":{...}}; a link that wraps the answer ({"dat":"{..,\"result\":..}"} over the push channel)
- * is unwrapped first, so callers always get the {"content":...} form.
+ * JSON commands to the watch, and the checks made before sending them. Queries are
+ * {"cmd":"get","type":...} on a category; the watch answers {"content":{...}}. A link that wraps
+ * the answer ({"dat":"{..,\"result\":..}"} over the push channel) is unwrapped first, so callers
+ * always get the {"content":...} form.
  */
 public class BleDeviceCommand {
     private static final String TAG = "BleDeviceCommand";
@@ -96,5 +97,29 @@ public class BleDeviceCommand {
         JSONObject inner = new JSONObject(reply.getString("dat"));
         Object result = inner.opt("result");
         return result == null ? inner.toString() : result.toString();
+    }
+
+    /**
+     * {"cmd":"set","action":"bindauth","type":type,"flag":flag,"phoneid":phoneId} (category 15);
+     * null when it can't be built.
+     */
+    public static JSONObject packBindAuthInfo(String type, int flag, String phoneId) {
+        try {
+            return new JSONObject().put("cmd", "set").put("action", "bindauth").put("type", type)
+                    .put("flag", flag).put("phoneid", phoneId);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * True when the callback is for the expected category; otherwise it fails with -6.
+     */
+    public static boolean isCategoryValid(SendDataCallback callback, int category) {
+        if (callback.getCatigory() == category) {
+            return true;
+        }
+        callback.failAndRemove(-6);
+        return false;
     }
 }
