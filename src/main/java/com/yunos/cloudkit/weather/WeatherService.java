@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class WeatherService {
 
-	private static final String WEATHER_INFO_URL = "http://weather-api.example/weather/v1/all_today_weather.json?address=";
+	private static final String WEATHER_INFO_URL = "http://" + System.getProperty("cloudkit.weather.host", "weather-api.example") + "/weather/v1/all_today_weather.json?address=";
 	protected static final String TAG = WeatherService.class.getSimpleName();
 
 	/**
