@@ -117,6 +117,9 @@ public class Cloud {
             }
             return answer(0, "success", values);
         }
+        if ("yunos.idc.lifecard.sync".equals(target)) {
+            return cards(params.getJSONObject("query"));
+        }
         String user = SignIn.userIdForSid(params.optString("sessionId"));
         if (user == null) {
             return answer(101, EXPIRED, null);
@@ -245,5 +248,51 @@ public class Cloud {
             return answer(0, "success", null);
         }
         return answer(1, "unknown tag " + tag, null);
+    }
+
+    /**
+     * The life cards of the query's services for an account's kp, oldest change first, one page
+     * (offset, count) of them: all that have not expired (S_EXPIRE) or those changed after gmtFlag
+     * (S_MODIFY). The reply {"model":"{last_uptime,CardList}"} gives the newest change once the last
+     * page is out, and gmtFlag again while pages are left, so that the paging keeps its window.
+     */
+    private String cards(JSONObject query) throws JSONException {
+        if (!mKpByUser.containsValue(query.optString("kp"))) {
+            return answer(1, "unknown kp", null);
+        }
+        JSONArray all = new JSONObject(Watch.dataFile()).getJSONArray("cards");
+        Set<String> services = new HashSet<String>();
+        JSONArray ids = query.optJSONArray("serviceIdList");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            services.add(ids.getString(i));
+        }
+        long gmtFlag = query.optLong("gmtFlag", -1);
+        boolean modify = "S_MODIFY".equals(query.optString("syncFlag"));
+        List<JSONObject> selected = new ArrayList<JSONObject>();
+        long newest = gmtFlag;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject card = all.getJSONObject(i);
+            long modified = card.getLong("gmtModified");
+            boolean live = card.optLong("expireTime", Long.MAX_VALUE) > System.currentTimeMillis();
+            if (services.contains(card.getString("serviceId")) && (modify ? modified > gmtFlag : live)) {
+                selected.add(card);
+                newest = Math.max(newest, modified);
+            }
+        }
+        java.util.Collections.sort(selected, new java.util.Comparator<JSONObject>() {
+            public int compare(JSONObject a, JSONObject b) {
+                int byTime = Long.compare(a.optLong("gmtModified"), b.optLong("gmtModified"));
+                return byTime != 0 ? byTime : a.optString("cardId").compareTo(b.optString("cardId"));
+            }
+        });
+        int offset = Math.max(0, query.optInt("offset"));
+        int end = Math.min(selected.size(), offset + Math.max(0, query.optInt("count")));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            page.put(selected.get(i));
+        }
+        JSONObject model = new JSONObject().put("last_uptime", end < selected.size() ? gmtFlag : newest)
+                .put("CardList", page);
+        return new JSONObject().put("model", model.toString()).toString();
     }
 }

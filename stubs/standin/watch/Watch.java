@@ -2,7 +2,7 @@
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
 // (510 SAUTH; 500 bind and unbind with their acks; 8 device info and Bluetooth address, 6 battery),
 // receives the cloud's push2Device notices, and keeps everything it got so that a run can show it.
-// Unknown categories get no answer.
+// 9 weather and 19 life cards, kept and acknowledged. Unknown categories get no answer.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -28,6 +28,8 @@ public class Watch {
     private String mBoundUser = null;
     private String mBoundPhone = null;
     private String mFirmware = null;
+    private JSONObject mWeather = null;
+    private final java.util.Map<String, JSONObject> mCards = new java.util.LinkedHashMap<String, JSONObject>();
 
     private Watch(JSONObject registration) {
         mRegistration = registration;
@@ -148,6 +150,10 @@ public class Watch {
             case 6:
             case 8:
                 return "get".equals(content.optString("cmd")) ? getCommand(content.optString("type")) : null;
+            case 9:
+                return "set".equals(content.optString("cmd")) ? setWeather(content) : null;
+            case 19:
+                return "set".equals(content.optString("cmd")) ? setCards(content.optJSONArray("CardList")) : null;
             default:
                 return null;
         }
@@ -204,5 +210,36 @@ public class Watch {
             return new JSONObject().put("ack", ok ? "unbindsuccess" : "unbindfail");
         }
         return null;
+    }
+
+    /** The weather the watch shows: the last {"cmd":"set",...} it got on category 9, or null. */
+    public synchronized JSONObject weather() {
+        return mWeather;
+    }
+
+    private synchronized JSONObject setWeather(JSONObject weather) throws JSONException {
+        mWeather = weather;
+        return new JSONObject().put("content", new JSONObject().put("result", "ok"));
+    }
+
+    /** The life cards the watch holds, by card id. */
+    public synchronized java.util.Map<String, JSONObject> cards() {
+        return new java.util.LinkedHashMap<String, JSONObject>(mCards);
+    }
+
+    /** Keeps the cards of a CardList and acknowledges the ids it took; a list without one is refused. */
+    private synchronized JSONObject setCards(JSONArray list) throws JSONException {
+        if (list == null) {
+            return new JSONObject().put("content", new JSONObject().put("result", "fail"));
+        }
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject card = list.optJSONObject(i);
+            if (card != null && card.has("cardId")) {
+                mCards.put(card.getString("cardId"), card);
+                ids.put(card.getString("cardId"));
+            }
+        }
+        return new JSONObject().put("content", new JSONObject().put("result", "ok").put("cardIds", ids));
     }
 }

@@ -271,7 +271,7 @@ public class CloudCardDataCenter {
             @Override
             public void onSuccess(String data) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
+                    JSONObject jsonObject = new JSONObject(BleDeviceCommand.unwrap(data));
                     jsonObject = jsonObject.optJSONObject("content");
                     // 判断是否成功，如果成功将cardId存储起啦
                     if (jsonObject.optString("result")

@@ -48,11 +48,11 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * A stored number as int, whether it was saved as int or long; -1 when absent.
+     * A stored number as saved (int or long, so a saved time reads back whole); -1 when absent.
      */
-    public static int getIntValue(String key) {
+    public static long getIntValue(String key) {
         Object value = prefs().getAll().get(key);
-        return (value instanceof Number) ? ((Number) value).intValue() : -1;
+        return (value instanceof Number) ? ((Number) value).longValue() : -1;
     }
 
     public static String getKp() {

@@ -88,7 +88,7 @@ public class BleDeviceCommand {
         }
     }
 
-    private static String unwrap(String data) throws JSONException {
+    public static String unwrap(String data) throws JSONException {
         JSONObject reply = new JSONObject(data);
         if (!reply.has("dat")) {
             return data;
@@ -96,5 +96,20 @@ public class BleDeviceCommand {
         JSONObject inner = new JSONObject(reply.getString("dat"));
         Object result = inner.opt("result");
         return result == null ? inner.toString() : result.toString();
+    }
+
+    /**
+     * True when the callback is for the expected category; otherwise it is refused with -6.
+     */
+    public static boolean isCategoryValid(SendDataCallback cb, int category) {
+        if (cb == null) {
+            return false;
+        }
+        if (cb.getCatigory() != category) {
+            CKLOG.Error(TAG, "category " + cb.getCatigory() + " where " + category + " is expected");
+            cb.failAndRemove(-6);
+            return false;
+        }
+        return true;
     }
 }

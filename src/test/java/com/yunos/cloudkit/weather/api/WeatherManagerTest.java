@@ -1,0 +1,130 @@
+package com.yunos.cloudkit.weather.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.yunos.cloudkit.Host;
+import com.yunos.cloudkit.R;
+import com.yunos.cloudkit.account.api.AccountManager;
+import com.yunos.cloudkit.api.callback.SendDataCallback;
+import com.yunos.cloudkit.devices.api.DeviceConnectListener;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
+import com.yunos.cloudkit.devices.api.DeviceManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import standin.watch.Watch;
+import standin.weather.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherManagerTest {
+
+    /** Records the outcome of a send (and of a connect). */
+    static class Sent extends SendDataCallback implements DeviceConnectListener {
+        volatile Integer code = null;
+
+        Sent(int category) {
+            super(category);
+        }
+
+        public void onSuccess(String data) {
+            code = 0;
+        }
+
+        public void onFail(int errCode) {
+            code = errCode;
+        }
+
+        public void onConnecting(DeviceConnection conn) {
+        }
+
+        public void onDisconnected(DeviceConnection conn) {
+            code = DeviceConnection.DEVICE_DISCONNECTED;
+        }
+
+        public void onConnected(DeviceConnection conn, int state) {
+            code = state;
+        }
+
+        int await() throws Exception {
+            Host.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return code != null;
+                }
+            });
+            return code;
+        }
+    }
+
+    private DeviceConnection conn;
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start(0);
+        Host.startSdk();
+        assertEquals(0, Host.login(AccountManager.instance()));
+        conn = DeviceManager.instance().createDevice("{\"mid\":1021,\"id\":\"860000000000001\"}")
+                .getDefaultDeviceConnection();
+        Sent connect = new Sent(0);
+        conn.connectToDevice(connect);
+        assertEquals(DeviceConnection.DEVICE_CONNECTED, connect.await());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.logout(AccountManager.instance());
+    }
+
+    @Test
+    public void twoCitiesWeatherIsFetchedAndReachesTheWatch() throws Exception {
+        JSONObject hangzhou = WeatherManager.instance().getWeatherInfo("Zhejiang", "Hangzhou", "Xihu");
+        assertEquals("Hangzhou", hangzhou.getString("city"));
+        assertEquals("18", hangzhou.getString("curTemp"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), hangzhou.getString("date"));
+        assertEquals(Host.app().getString(R.string.excellent), hangzhou.getString("aqi"));
+        assertEquals(3, hangzhou.getJSONArray("byDay").length());
+        assertEquals(17, hangzhou.getJSONArray("byDay").getJSONObject(1).getInt("highTemp"));
+
+        JSONObject beijing = WeatherManager.instance().getWeatherInfo(null, "Beijing", null);
+        assertEquals(Host.app().getString(R.string.middle_pollution), beijing.getString("aqi"));
+        assertEquals("162", beijing.getString("pm2p5"));
+        assertEquals(-2, beijing.getJSONArray("byDay").getJSONObject(0).getInt("lowTemp"));
+
+        Sent sent = new Sent(9);
+        WeatherManager.instance().sendWeatherInfo(sent, beijing, conn);
+        assertEquals(0, sent.await());
+        assertEquals(beijing.toString(), Watch.byCuuid("CUUID-MW1-0001").weather().toString());
+    }
+
+    @Test
+    public void unknownCityGivesNullAndAMissingAqiGivesDashes() throws Exception {
+        assertNull(WeatherManager.instance().getWeatherInfo("Nowhere", "Atlantis", null));
+        assertNull(WeatherManager.instance().getWeatherInfo("Zhejiang", "", null));
+        JSONObject shanghai = WeatherManager.instance().getWeatherInfo(null, "Shanghai", null);
+        assertEquals("--", shanghai.getString("aqi"));
+        assertEquals("--", shanghai.getString("pm2p5"));
+    }
+
+    @Test
+    public void emptyDataGivesMinus10AndAnotherCategoryIsRefused() throws Exception {
+        Sent empty = new Sent(9);
+        WeatherManager.instance().sendWeatherInfo(empty, null, conn);
+        assertEquals(-10, empty.await());
+
+        int before = Watch.byCuuid("CUUID-MW1-0001").received().size();
+        Sent other = new Sent(8);
+        WeatherManager.instance().sendWeatherInfo(other, new JSONObject().put("cmd", "set"), conn);
+        assertEquals(-6, other.await());
+        assertEquals(before, Watch.byCuuid("CUUID-MW1-0001").received().size());
+    }
+}
