@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.yunos.cloudkit.init.YunOSCloudKit;
+import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.lifecard.action.TableId;
 import com.yunos.cloudkit.tools.CKLOG;
 
@@ -42,7 +42,7 @@ public class LifeCardInter {
 
     private static synchronized SQLiteDatabase db() {
         if (sHelper == null) {
-            sHelper = new CardDbHelper(YunOSCloudKit.mContext);
+            sHelper = new CardDbHelper(CloudKitProfile.instance().getContext());
         }
         return sHelper.getWritableDatabase();
     }
