@@ -14,7 +14,8 @@ import java.util.Iterator;
 /**
  * Queries to the watch as JSON commands {"cmd":"get","type":...} on a category. The watch answers
  * {"content":{...}}; a link that wraps the answer ({"dat":"{..,\"result\":..}"} over the push channel)
- * is unwrapped first, so callers always get the {"content":...} form.
+ * is unwrapped first, so callers always get the {"content":...} form. Also the checks made before
+ * sending to the watch.
  */
 public class BleDeviceCommand {
     private static final String TAG = "BleDeviceCommand";
@@ -99,17 +100,26 @@ public class BleDeviceCommand {
     }
 
     /**
-     * True when the callback is for the expected category; otherwise it is refused with -6.
+     * {"cmd":"set","action":"bindauth","type":type,"flag":flag,"phoneid":phoneId} (category 15);
+     * null when it can't be built.
      */
-    public static boolean isCategoryValid(SendDataCallback cb, int category) {
-        if (cb == null) {
-            return false;
+    public static JSONObject packBindAuthInfo(String type, int flag, String phoneId) {
+        try {
+            return new JSONObject().put("cmd", "set").put("action", "bindauth").put("type", type)
+                    .put("flag", flag).put("phoneid", phoneId);
+        } catch (JSONException e) {
+            return null;
         }
-        if (cb.getCatigory() != category) {
-            CKLOG.Error(TAG, "category " + cb.getCatigory() + " where " + category + " is expected");
-            cb.failAndRemove(-6);
-            return false;
+    }
+
+    /**
+     * True when the callback is for the expected category; otherwise it fails with -6.
+     */
+    public static boolean isCategoryValid(SendDataCallback callback, int category) {
+        if (callback.getCatigory() == category) {
+            return true;
         }
-        return true;
+        callback.failAndRemove(-6);
+        return false;
     }
 }
