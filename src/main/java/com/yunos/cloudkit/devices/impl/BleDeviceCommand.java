@@ -89,7 +89,7 @@ public class BleDeviceCommand {
         }
     }
 
-    private static String unwrap(String data) throws JSONException {
+    public static String unwrap(String data) throws JSONException {
         JSONObject reply = new JSONObject(data);
         if (!reply.has("dat")) {
             return data;
