@@ -30,6 +30,7 @@ public class Cloud {
     private final List<JSONObject> mUploads = new CopyOnWriteArrayList<JSONObject>();
     private final Map<String, NoticeSink> mSinks = new HashMap<String, NoticeSink>();
     private int mNoticeId = 0;
+    private final Services mServices = new Services(this);
 
     /** Where a phone's push client takes the notices the cloud pushes to its app. */
     public interface NoticeSink {
@@ -116,6 +117,9 @@ public class Cloud {
                 values.put(mDevices.get(cuuids.get(i)));
             }
             return answer(0, "success", values);
+        }
+        if ("yunos.idc.upload.get".equals(target)) {
+            return answer(0, "success", mServices.uploads(params));
         }
         String user = SignIn.userIdForSid(params.optString("sessionId"));
         if (user == null) {
@@ -213,6 +217,7 @@ public class Cloud {
                 return answer(1, "device not bound", null);
             }
             int noticeId = ++mNoticeId;
+            mServices.noticePushed(noticeId, params);
             for (String phone : phones(kp)) {
                 if (mSinks.containsKey(phone)) {
                     mSinks.get(phone).notice(cuuid, String.valueOf(params.opt("content")), noticeId,
@@ -226,9 +231,36 @@ public class Cloud {
             }
             watch.receiveNotice(params);
         } else {
-            return answer(404, "unknown function " + function, null);
+            try {
+                values = mServices.idc(function, params);
+            } catch (Services.Refused e) {
+                return answer(1, e.getMessage(), null);
+            }
+            if (values == null) {
+                return answer(404, "unknown function " + function, null);
+            }
         }
         return answer(0, "success", values);
+    }
+
+    /** Pushes content about cuuid to the phones of the account that bound it; false when none did. */
+    synchronized boolean pushToPhones(String cuuid, String content) {
+        String kp = mKpByCuuid.get(cuuid);
+        if (kp == null) {
+            return false;
+        }
+        int noticeId = ++mNoticeId;
+        for (String phone : phones(kp)) {
+            if (mSinks.containsKey(phone)) {
+                mSinks.get(phone).notice(cuuid, content, noticeId, (int) (System.currentTimeMillis() / 1000));
+            }
+        }
+        return true;
+    }
+
+    /** The last SMS the cloud sent to phone (a check code), or null. */
+    public synchronized String sms(String phone) {
+        return mServices.sms(phone);
     }
 
     synchronized String cmns(JSONObject request) throws JSONException {

@@ -2,6 +2,7 @@
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
 // (510 SAUTH; 500 bind and unbind with their acks), receives the cloud's push2Device notices, and
 // keeps everything it got so that a run can show it. Unknown categories get no answer.
+// When the cloud asks, it tells its position and its SIM card's number and operator answers.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -89,6 +90,21 @@ public class Watch {
 
     public String getPackageName() {
         return mRegistration.optString("packageName");
+    }
+
+    /** Where the watch is, as it tells the cloud when asked: "position" of its registration. */
+    public JSONObject position() {
+        return mRegistration.optJSONObject("position");
+    }
+
+    /** The number of the SIM card in the watch. */
+    public String simPhone() {
+        return mRegistration.optJSONObject("sim").optString("phone");
+    }
+
+    /** The operator's SMS answer to a query of this type ("opFlow", "opBalance") for the watch's SIM. */
+    public String operatorAnswer(String type) {
+        return mRegistration.optJSONObject("sim").optString(type);
     }
 
     /** Everything received so far: P2P messages and cloud notices, oldest first. */

@@ -356,16 +356,19 @@ public class CloudManager {
 			jsonobj.put("cuuid", cuuid)
 			.put("djangoId", djangoId);
 		} catch (JSONException e) {
+			callback.onResult(-10);
 			return;
 		}
 		
 		CloudDataCenter.instance().PushMessageToIdc(TargetConfig.getTargetName_handler(), "yunos.idc.django.resource.synchronize", jsonobj, new CallCloudCallback() {
 			@Override
 			public void onSuccess(String result) {
+				callback.onResult(0);
 			}
 			
 			@Override
 			public void onFail(int reponseCode) {
+				callback.onResult(reponseCode);
 			}
 		} );
 	}

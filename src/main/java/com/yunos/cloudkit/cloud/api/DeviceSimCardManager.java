@@ -146,7 +146,7 @@ public class DeviceSimCardManager {
             };
 
             // The wrapped registration calls onTimeout after 30000 ms (30 s). It then removes the
-            // plain observer as well and reports -1.
+            // observer and reports -1.
             connIntl.registerServerDataObserver(new ServerDataObserverModel(observer,
                     30000) {
 
@@ -160,8 +160,6 @@ public class DeviceSimCardManager {
                 }
 
             }, "idc.sms.pushPhone");
-
-            connIntl.registerServerDataObserver(observer, "idc.sms.pushPhone");
         }
 
         // The same callback is handed to the cloud request, so it can be reached both by this

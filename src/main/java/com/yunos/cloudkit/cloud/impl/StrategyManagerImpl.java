@@ -37,11 +37,9 @@ public class StrategyManagerImpl {
 							if (rawArray != null && rawArray.length() > 0) {
 								JSONObject object = rawArray
 										.getJSONObject(0);
-								// The id value is read only so that a reply without an integer
-								// "id" throws and is reported as onFail(-1); the caller gets 0,
-								// not the id.
-								object.getInt("id");
-								callback.onSuccess(0);
+								// A reply without an integer "id" throws and is reported as
+								// onFail(-1); the caller gets the new strategy's id.
+								callback.onSuccess(object.getInt("id"));
 							} else {
 								callback.onFail(-1);
 							}
