@@ -30,6 +30,7 @@ public class Cloud {
     private final List<JSONObject> mUploads = new CopyOnWriteArrayList<JSONObject>();
     private final Map<String, NoticeSink> mSinks = new HashMap<String, NoticeSink>();
     private int mNoticeId = 0;
+    private final Services mServices = new Services(this);
 
     /** Where a phone's push client takes the notices the cloud pushes to its app. */
     public interface NoticeSink {
@@ -116,6 +117,12 @@ public class Cloud {
                 values.put(mDevices.get(cuuids.get(i)));
             }
             return answer(0, "success", values);
+        }
+        if ("yunos.idc.lifecard.sync".equals(target)) {
+            return cards(params.getJSONObject("query"));
+        }
+        if ("yunos.idc.upload.get".equals(target)) {
+            return answer(0, "success", mServices.uploads(params));
         }
         String user = SignIn.userIdForSid(params.optString("sessionId"));
         if (user == null) {
@@ -216,6 +223,7 @@ public class Cloud {
                 return answer(1, "device not bound", null);
             }
             int noticeId = ++mNoticeId;
+            mServices.noticePushed(noticeId, params);
             for (String phone : phones(kp)) {
                 if (mSinks.containsKey(phone)) {
                     mSinks.get(phone).notice(cuuid, String.valueOf(params.opt("content")), noticeId,
@@ -229,7 +237,14 @@ public class Cloud {
             }
             watch.receiveNotice(params);
         } else {
-            return answer(404, "unknown function " + function, null);
+            try {
+                values = mServices.idc(function, params);
+            } catch (Services.Refused e) {
+                return answer(1, e.getMessage(), null);
+            }
+            if (values == null) {
+                return answer(404, "unknown function " + function, null);
+            }
         }
         return answer(0, "success", values);
     }
@@ -242,6 +257,26 @@ public class Cloud {
         }
         String[] issued = DjangoTokens.issue(user);
         return answer(0, "success", new JSONArray().put(new JSONObject().put("djangoToken", issued[0]).put("secret", issued[1])));
+    }
+
+    /** Pushes content about cuuid to the phones of the account that bound it; false when none did. */
+    synchronized boolean pushToPhones(String cuuid, String content) {
+        String kp = mKpByCuuid.get(cuuid);
+        if (kp == null) {
+            return false;
+        }
+        int noticeId = ++mNoticeId;
+        for (String phone : phones(kp)) {
+            if (mSinks.containsKey(phone)) {
+                mSinks.get(phone).notice(cuuid, content, noticeId, (int) (System.currentTimeMillis() / 1000));
+            }
+        }
+        return true;
+    }
+
+    /** The last SMS the cloud sent to phone (a check code), or null. */
+    public synchronized String sms(String phone) {
+        return mServices.sms(phone);
     }
 
     synchronized String cmns(JSONObject request) throws JSONException {
@@ -258,5 +293,51 @@ public class Cloud {
             return answer(0, "success", null);
         }
         return answer(1, "unknown tag " + tag, null);
+    }
+
+    /**
+     * The life cards of the query's services for an account's kp, oldest change first, one page
+     * (offset, count) of them: all that have not expired (S_EXPIRE) or those changed after gmtFlag
+     * (S_MODIFY). The reply {"model":"{last_uptime,CardList}"} gives the newest change once the last
+     * page is out, and gmtFlag again while pages are left, so that the paging keeps its window.
+     */
+    private String cards(JSONObject query) throws JSONException {
+        if (!mKpByUser.containsValue(query.optString("kp"))) {
+            return answer(1, "unknown kp", null);
+        }
+        JSONArray all = new JSONObject(Watch.dataFile()).getJSONArray("cards");
+        Set<String> services = new HashSet<String>();
+        JSONArray ids = query.optJSONArray("serviceIdList");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            services.add(ids.getString(i));
+        }
+        long gmtFlag = query.optLong("gmtFlag", -1);
+        boolean modify = "S_MODIFY".equals(query.optString("syncFlag"));
+        List<JSONObject> selected = new ArrayList<JSONObject>();
+        long newest = gmtFlag;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject card = all.getJSONObject(i);
+            long modified = card.getLong("gmtModified");
+            boolean live = card.optLong("expireTime", Long.MAX_VALUE) > System.currentTimeMillis();
+            if (services.contains(card.getString("serviceId")) && (modify ? modified > gmtFlag : live)) {
+                selected.add(card);
+                newest = Math.max(newest, modified);
+            }
+        }
+        java.util.Collections.sort(selected, new java.util.Comparator<JSONObject>() {
+            public int compare(JSONObject a, JSONObject b) {
+                int byTime = Long.compare(a.optLong("gmtModified"), b.optLong("gmtModified"));
+                return byTime != 0 ? byTime : a.optString("cardId").compareTo(b.optString("cardId"));
+            }
+        });
+        int offset = Math.max(0, query.optInt("offset"));
+        int end = Math.min(selected.size(), offset + Math.max(0, query.optInt("count")));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            page.put(selected.get(i));
+        }
+        JSONObject model = new JSONObject().put("last_uptime", end < selected.size() ? gmtFlag : newest)
+                .put("CardList", page);
+        return new JSONObject().put("model", model.toString()).toString();
     }
 }

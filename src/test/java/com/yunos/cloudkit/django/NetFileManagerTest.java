@@ -98,8 +98,9 @@ public class NetFileManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        Host.logout(AccountManager.instance());
     }
 
     @Test

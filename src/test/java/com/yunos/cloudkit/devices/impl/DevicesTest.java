@@ -232,7 +232,12 @@ public class DevicesTest {
         assertEquals(0, unbind(inwatch));
         JSONObject notice = Watch.byCuuid(CUUID).received().get(Watch.byCuuid(CUUID).received().size() - 1);
         assertEquals("SUNBIND", notice.getJSONObject("content").getString("cmd"));
-        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+        // the local records go right after the cloud's logout call is issued, beside the callback
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceManager.instance().getBindedDevices().isEmpty();
+            }
+        });
         assertNull(SharedPreferencesUtil.getDeviceInfo(ADDRESS));
         assertEquals(0, sync());
         assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
