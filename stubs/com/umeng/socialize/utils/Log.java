@@ -1,0 +1,8 @@
+// Stand-in for the Umeng share SDK's log helper (an outside SDK): writes to the Android log.
+package com.umeng.socialize.utils;
+
+public class Log {
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+}
