@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.syderia.marathon.activity.LoginActivity;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
+import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 
 import org.robolectric.Robolectric;
@@ -78,7 +79,7 @@ public final class App {
     /** Signs in, binds the stand-in watch to the account in the cloud and opens the main tabs. */
     public static Activity mainScreen() throws Exception {
         Host.login(AccountManager.instance());
-        CloudServer.cloud().bindDevice(CUUID, com.yunos.cloudkit.init.CloudKitProfile.getKp());
+        CloudServer.cloud().bindDevice(CUUID, CloudKitProfile.getKp());
         Activity login = launch();
         if (!(login instanceof LoginActivity)) {
             throw new IllegalStateException(login.toString());

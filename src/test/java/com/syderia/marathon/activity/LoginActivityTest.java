@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,5 +129,7 @@ public class LoginActivityTest {
 
         Intent tools = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivityTools.class.getName(), tools.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ActivityTools.class, tools).setup().get();
+        assertTrue(screen.findViewById(R.id.tools_bt_scan_code).isShown());
     }
 }
