@@ -22,7 +22,9 @@ import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.R;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
+import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
+import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.bt.BTFileTransferManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.tools.CKLOG;
@@ -294,9 +296,13 @@ public abstract class FotaUpdateActivity extends Activity {
 		UpdateLog.DEBUG = false;
 		Intent intent = getIntent();
 		Bundle bun = intent.getExtras();
-		// The launching intent must carry an "address" extra. The value is passed to the service
-		// binding.
+		// The launching intent must carry an "address" extra: the bound device whose connection the
+		// screen uses. The value is also passed to the service binding.
 		address = bun.getString("address");
+		for (Device device : DeviceManager.instance().getBindedDevices()) {
+			if (address.equals(device.getDefaultDeviceConnection().getAddress()))
+				conn = device.getDefaultDeviceConnection();
+		}
 		init();
 	}
 
@@ -560,13 +566,13 @@ public abstract class FotaUpdateActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		// Confirming cancels both the download and the push to the device. The negative button
-		// only dismisses the dialog.
+		// Confirming hands BUTTON_POSITIVE to btnClickListener: the back key's cancels the download
+		// and the push to the device, the install button's starts the download. The negative
+		// button only dismisses the dialog.
 		dialog.setPositiveButton("", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelDownloadNewVersion();
-				cancelUpdateNewVersionToDevice();
+				btnClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				dialog.dismiss();
 			}
 		});
