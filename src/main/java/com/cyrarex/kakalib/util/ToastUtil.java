@@ -7,4 +7,8 @@ public class ToastUtil {
     public static void toastLongMsg(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
+
+    public static void toastShortMsg(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
 }
