@@ -1,7 +1,8 @@
 // Stand-in for the marathon watch: a device on the push channel (CMNS) with the registration given
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
-// (510 SAUTH; 500 bind and unbind with their acks), receives the cloud's push2Device notices, and
-// keeps everything it got so that a run can show it. Unknown categories get no answer.
+// (510 SAUTH; 500 bind and unbind with their acks; 1003001 notifications for its launcher to show),
+// receives the cloud's push2Device notices, and keeps everything it got so that a run can show it.
+// Unknown categories get no answer.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -16,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Watch {
+    /** The watch's own launcher, which shows the phone's notifications (category 1003001). */
+    public static final String LAUNCHER = "com.android.launcher";
+
     public interface Replier {
         void reply(String data);
     }
@@ -63,7 +67,8 @@ public class Watch {
 
     public static Watch find(String deviceToken, String packageName) {
         for (Watch w : all()) {
-            if (w.getDeviceToken().equals(deviceToken) && w.getPackageName().equals(packageName)) {
+            if (w.getDeviceToken().equals(deviceToken)
+                    && (w.getPackageName().equals(packageName) || LAUNCHER.equals(packageName))) {
                 return w;
             }
         }
@@ -143,6 +148,8 @@ public class Watch {
                 return new JSONObject().put("ack", mine ? "authsuccess" : "authfail").put("userid", user);
             case 500:
                 return "set".equals(content.optString("cmd")) ? bindCommand(content) : null;
+            case 1003001:
+                return "notification".equals(content.optString("type")) ? new JSONObject().put("ack", "shown") : null;
             default:
                 return null;
         }

@@ -7,8 +7,11 @@ import com.syderia.marathon.core.AppActionImpl;
 import com.syderia.marathon.model.User;
 import com.syderia.marathon.utils.LogUtils;
 import com.yunos.cloudkit.devices.api.Device;
+import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
+
+import java.util.List;
 
 import simplecache.ACache;
 
@@ -54,6 +57,11 @@ public class MarathonApplication extends Application {
                         LogUtils.i(TAG, "push channel connected");
                     }
                 });
+        // the watch bound before, as the SDK stored it: the notification services run without the login screen
+        List<Device> devices = DeviceManager.instance().getBindedDevices();
+        if (!devices.isEmpty()) {
+            device = devices.get(0);
+        }
         appAction = new AppActionImpl();
         aCache = ACache.get(this);
         user = new User();

@@ -112,12 +112,13 @@ public class NotificationCollectorService extends NotificationListenerService {
         Notification notification = sbn.getNotification();
         if (notification == null) return;
         // A missing title is sent as an empty string rather than null.
-        String title = notification.extras.getString(Notification.EXTRA_TITLE);
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
         if (title == null) {
             title = "";
         }
-        boolean hasContent = false;
-        String msgContent = null;
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+        boolean hasContent = text != null;
+        String msgContent = hasContent ? text.toString() : null;
 
         // The repeat check runs before the ongoing check, so an ongoing notification still becomes
         // the last one recorded.
@@ -161,7 +162,7 @@ public class NotificationCollectorService extends NotificationListenerService {
         }
 
         Log.d("NotifyPush", "msgContent=" + s);
-        String msgTitle = title;
+        String msgTitle = title.toString();
 
         //判断是否是需要推送的应用
         ACache aCache = ma.aCache;
