@@ -232,7 +232,12 @@ public class DevicesTest {
         assertEquals(0, unbind(inwatch));
         JSONObject notice = Watch.byCuuid(CUUID).received().get(Watch.byCuuid(CUUID).received().size() - 1);
         assertEquals("SUNBIND", notice.getJSONObject("content").getString("cmd"));
-        assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
+        // the binder hears the cloud's answer before it drops the watch, on the cloud call's thread
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceManager.instance().getBindedDevices().isEmpty();
+            }
+        });
         assertNull(SharedPreferencesUtil.getDeviceInfo(ADDRESS));
         assertEquals(0, sync());
         assertTrue(DeviceManager.instance().getBindedDevices().isEmpty());
