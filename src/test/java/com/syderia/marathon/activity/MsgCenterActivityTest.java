@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.MarathonApplication;
-import com.syderia.marathon.TestApp;
+import com.syderia.marathon.App;
 import com.syderia.marathon.adapter.MsgCenterAdapter;
 import com.yunos.cloudkit.Host;
 
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class MsgCenterActivityTest {
     MarathonApplication ma;
 
@@ -59,7 +56,7 @@ public class MsgCenterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ma = TestApp.start();
+        ma = App.start();
         installLauncherApp("com.whatsapp", "WhatsApp");
         installLauncherApp("com.tencent.mm", "WeChat");
         installLauncherApp("com.example.sms", "Messages");

@@ -14,14 +14,16 @@ import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.syderia.marathon.MarathonApplication;
-import com.syderia.marathon.TestApp;
+import com.syderia.marathon.App;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
+import com.yunos.cloudkit.cmns.CmnsProxy;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,14 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.cloud.CloudServer;
 import standin.watch.Watch;
 
 /**
@@ -48,9 +48,7 @@ import standin.watch.Watch;
  * creates each service and hands it the notification or event.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class NotificationForwardingTest {
-    static final String CUUID = "CUUID-MW1-0001";
     static final String JSON_QR = "{\"mid\":1021,\"id\":\"860000000000001\"}";
     static final String WECHAT = "com.tencent.mm";
 
@@ -90,9 +88,21 @@ public class NotificationForwardingTest {
         }
     }
 
+    /** A process start: the SDK's memory is gone, what it stored is kept; returns when the push channel is up. */
+    static MarathonApplication start() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceManagerImpl.class, "sInstance", null);
+        MarathonApplication ma = App.start();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return CmnsProxy.instance().isCmnsConnected();
+            }
+        });
+        return ma;
+    }
+
     @Before
     public void setUp() throws Exception {
-        TestApp.start();
+        start();
         assertEquals(0, Host.login(AccountManager.instance()));
         Device watch = DeviceManager.instance().createDevice(JSON_QR);
         Outcome connect = new Outcome();
@@ -102,7 +112,7 @@ public class NotificationForwardingTest {
         watch.getDeviceBinder().bindDevice(watch.getDefaultDeviceConnection(), bind);
         assertEquals(0, bind.await());
 
-        ma = TestApp.start();
+        ma = start();
         assertNotNull(ma.device);
         ma.aCache.put("appdata", new JSONArray().put(new JSONObject().put("packageName", WECHAT)));
         PackageInfo info = new PackageInfo();
@@ -116,14 +126,13 @@ public class NotificationForwardingTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.logout(AccountManager.instance());
-        CloudServer.cloud().bindDevice(CUUID, null);
+        App.stop();
     }
 
     /** The notifications the watch got in this test. */
     List<JSONObject> notifications() {
         List<JSONObject> got = new ArrayList<JSONObject>();
-        for (JSONObject msg : Watch.byCuuid(CUUID).received()) {
+        for (JSONObject msg : Watch.byCuuid(App.CUUID).received()) {
             if (msg.optInt("category") == 1003001) {
                 got.add(msg.optJSONObject("content"));
             }
