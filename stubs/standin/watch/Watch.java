@@ -1,7 +1,8 @@
 // Stand-in for the marathon watch: a device on the push channel (CMNS) with the registration given
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
-// (510 SAUTH; 500 bind and unbind with their acks; 8 device info and Bluetooth address, 6 battery),
-// receives the cloud's push2Device notices, and keeps everything it got so that a run can show it.
+// (510 SAUTH; 500 bind and unbind with their acks; 8 device info and Bluetooth address, 6 battery;
+// 1003001 notifications for its launcher to show), receives the cloud's push2Device notices, and
+// keeps everything it got so that a run can show it.
 // 9 weather and 19 life cards, kept and acknowledged. Unknown categories get no answer.
 // When the cloud asks, it tells its position and its SIM card's number and operator answers.
 package standin.watch;
@@ -24,6 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Watch {
+    /** The watch's own launcher, which shows the phone's notifications (category 1003001). */
+    public static final String LAUNCHER = "com.android.launcher";
+
     public interface Replier {
         void reply(String data);
     }
@@ -74,7 +78,8 @@ public class Watch {
 
     public static Watch find(String deviceToken, String packageName) {
         for (Watch w : all()) {
-            if (w.getDeviceToken().equals(deviceToken) && w.getPackageName().equals(packageName)) {
+            if (w.getDeviceToken().equals(deviceToken)
+                    && (w.getPackageName().equals(packageName) || LAUNCHER.equals(packageName))) {
                 return w;
             }
         }
@@ -176,6 +181,8 @@ public class Watch {
                 return "set".equals(content.optString("cmd")) ? setWeather(content) : null;
             case 19:
                 return "set".equals(content.optString("cmd")) ? setCards(content.optJSONArray("CardList")) : null;
+            case 1003001:
+                return "notification".equals(content.optString("type")) ? new JSONObject().put("ack", "shown") : null;
             default:
                 return null;
         }
