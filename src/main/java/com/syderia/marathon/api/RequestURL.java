@@ -17,7 +17,7 @@ public class RequestURL {
     }
 
     public RequestURL(){
-        baseurl = "http://203.0.113.10/api";
+        baseurl = System.getProperty("marathon.api.baseurl", "http://203.0.113.10/api");
         historyurl = baseurl+"/sport/history";
         itemurl = baseurl+"/sport/get-item";
         perkmurl = baseurl+"/sport/get-km";
