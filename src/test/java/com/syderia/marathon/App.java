@@ -17,12 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import standin.appserver.AppServer;
 import standin.cloud.CloudServer;
 
 /**
  * The app as its tests start it. Robolectric makes the real MarathonApplication from the manifest
  * and hosts the services it binds (robolectric.bindRealServices, set in the pom); the cloud
- * replacement runs on the loopback address.
+ * replacement and the app server replacement run on the loopback address.
  */
 public final class App {
     public static final String CUUID = "CUUID-MW1-0001";
@@ -33,6 +34,8 @@ public final class App {
      */
     public static MarathonApplication start() throws Exception {
         CloudServer.start();
+        AppServer.start();
+        com.syderia.marathon.api.RequestURL.requestURL = null;
         Field inited = YunOSCloudKit.class.getDeclaredField("sdk_inited");
         inited.setAccessible(true);
         inited.set(null, false);

@@ -27,6 +27,7 @@ public class AppActionImplTest {
     @BeforeClass
     public static void server() throws Exception {
         AppServer.start();
+        com.syderia.marathon.api.RequestURL.requestURL = null;
     }
 
     static class Outcome<T> implements ActionCallbackListener<T, Error> {
