@@ -30,8 +30,9 @@ public final class App {
     public static final String CUUID = "CUUID-MW1-0001";
 
     /**
-     * Starts the cloud replacement and the app's SDK init, as a fresh process would (the SDK keeps
-     * its init across the tests of one JVM), and waits until the SDK is up.
+     * Starts the cloud and app server replacements and the app's SDK init, as a fresh process would
+     * (the SDK keeps its init, and RequestURL its address, across the tests of one JVM), and waits
+     * until the SDK is up.
      */
     public static MarathonApplication start() throws Exception {
         CloudServer.start();
