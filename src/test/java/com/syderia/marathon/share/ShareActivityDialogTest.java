@@ -14,11 +14,10 @@ import android.widget.TextView;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.syderia.aliwearapp.R;
+import com.syderia.marathon.App;
 import com.syderia.marathon.MarathonApplication;
 import com.syderia.marathon.activity.HistorySportDataActivity;
-import com.syderia.marathon.api.RequestURL;
 import com.syderia.marathon.core.ActionCallbackListener;
-import com.syderia.marathon.core.AppActionImpl;
 import com.syderia.marathon.model.Error;
 import com.syderia.marathon.model.Records;
 import com.syderia.marathon.model.Sport;
@@ -26,6 +25,7 @@ import com.syderia.marathon.utils.DataUtils;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.appserver.AppServer;
-
 /**
  * The share screen as the history detail screen opens it: the signed-in user's newest run from
  * the app server replacement, its track in HistorySportDataActivity.recordsList.
@@ -51,13 +49,8 @@ public class ShareActivityDialogTest {
 
     @Before
     public void openFromTheDetailScreen() throws Exception {
-        AppServer.start();
-        Host.startSdk();
+        MarathonApplication app = App.start();
         Host.login(AccountManager.instance());
-        // The app read the server's address before the test started the replacement.
-        RequestURL.requestURL = null;
-        MarathonApplication app = (MarathonApplication) RuntimeEnvironment.getApplication();
-        app.appAction = new AppActionImpl();
         final Sport[] newest = new Sport[1];
         app.appAction.getSportHistoryRecord(app.user.getUserId(), 1, new ActionCallbackListener<List<Sport>, Error>() {
             public void onSuccess(List<Sport> data) {
@@ -82,6 +75,11 @@ public class ShareActivityDialogTest {
         });
         detail.findViewById(R.id.bt_share).performClick();
         shareIntent = shadowOf(detail).getNextStartedActivity();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        App.stop();
     }
 
     private Activity share() {
