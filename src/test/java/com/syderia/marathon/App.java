@@ -14,8 +14,8 @@ import com.yunos.cloudkit.init.YunOSCloudKit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -34,9 +34,7 @@ public final class App {
      */
     public static MarathonApplication start() throws Exception {
         CloudServer.start();
-        Field inited = YunOSCloudKit.class.getDeclaredField("sdk_inited");
-        inited.setAccessible(true);
-        inited.set(null, false);
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         MarathonApplication app = (MarathonApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         Host.await(new Callable<Boolean>() {

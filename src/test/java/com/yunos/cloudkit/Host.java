@@ -14,6 +14,8 @@ import com.alibaba.sdk.android.callback.InitResultCallback;
 import com.yunos.baseservice.cmns_client.client.CmnsService;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.devices.api.Device;
+import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.init.CloudKitResultCallback;
 
@@ -114,6 +116,27 @@ public final class Host {
         manager.setLogoutListener(logout);
         await(logout.done());
         return logout.result;
+    }
+
+    /** Connects to the device and waits for the state it reaches. */
+    public static int connect(Device device) throws Exception {
+        Reply connect = new Reply();
+        device.getDefaultDeviceConnection().connectToDevice(connect);
+        return connect.await();
+    }
+
+    /** Binds the device to the account and waits for the outcome. */
+    public static int bind(Device device) throws Exception {
+        Reply bind = new Reply();
+        device.getDeviceBinder().bindDevice(device.getDefaultDeviceConnection(), bind);
+        return bind.await();
+    }
+
+    /** Syncs the bound-device list from the cloud and waits for the outcome. */
+    public static int sync() throws Exception {
+        Reply sync = new Reply();
+        DeviceManager.instance().SyncDeviceList(sync);
+        return sync.await();
     }
 
     /** A login listener that records its outcome. */

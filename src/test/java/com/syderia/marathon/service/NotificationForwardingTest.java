@@ -17,10 +17,8 @@ import com.syderia.marathon.MarathonApplication;
 import com.syderia.marathon.App;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
-import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.cmns.CmnsProxy;
 import com.yunos.cloudkit.devices.api.Device;
-import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
@@ -55,39 +53,6 @@ public class NotificationForwardingTest {
     MarathonApplication ma;
     int before;
 
-    /** Records the outcome of a connect or a bind. */
-    static class Outcome implements DeviceConnectListener, BindingListener {
-        volatile Integer code = null;
-
-        public void onConnecting(DeviceConnection conn) {
-        }
-
-        public void onDisconnected(DeviceConnection conn) {
-            code = DeviceConnection.DEVICE_DISCONNECTED;
-        }
-
-        public void onConnected(DeviceConnection conn, int state) {
-            code = state;
-        }
-
-        public void onSuccess(int c) {
-            code = c;
-        }
-
-        public void onFail(int c) {
-            code = c;
-        }
-
-        int await() throws Exception {
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return code != null;
-                }
-            });
-            return code;
-        }
-    }
-
     /** A process start: the SDK's memory is gone, what it stored is kept; returns when the push channel is up. */
     static MarathonApplication start() throws Exception {
         ReflectionHelpers.setStaticField(DeviceManagerImpl.class, "sInstance", null);
@@ -105,12 +70,8 @@ public class NotificationForwardingTest {
         start();
         assertEquals(0, Host.login(AccountManager.instance()));
         Device watch = DeviceManager.instance().createDevice(JSON_QR);
-        Outcome connect = new Outcome();
-        watch.getDefaultDeviceConnection().connectToDevice(connect);
-        assertEquals(DeviceConnection.DEVICE_CONNECTED, connect.await());
-        Outcome bind = new Outcome();
-        watch.getDeviceBinder().bindDevice(watch.getDefaultDeviceConnection(), bind);
-        assertEquals(0, bind.await());
+        assertEquals(DeviceConnection.DEVICE_CONNECTED, Host.connect(watch));
+        assertEquals(0, Host.bind(watch));
 
         ma = start();
         assertNotNull(ma.device);

@@ -12,8 +12,7 @@ import android.os.Looper;
 
 import com.ut.mini.UTAnalytics;
 import com.yunos.cloudkit.Host;
-import com.yunos.cloudkit.api.callback.OnResultCallback;
-import com.yunos.cloudkit.api.callback.SendDataCallback;
+import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.devices.api.AlipayBinder;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.DeviceConnectListener;
@@ -45,19 +44,7 @@ public class BleWatchTest {
 
     Watch watch;
     BluetoothDeviceConnection conn;
-    final AtomicInteger result = new AtomicInteger(1);
-
-    final OnResultCallback onResult = new OnResultCallback() {
-        public void onResult(int code) {
-            result.set(code);
-        }
-    };
-
-    final Callable<Boolean> answered = new Callable<Boolean>() {
-        public Boolean call() {
-            return result.get() != 1;
-        }
-    };
+    final Reply onResult = new Reply();
 
     @Before
     public void connect() throws Exception {
@@ -107,9 +94,8 @@ public class BleWatchTest {
         installAlipay(80);
         Activity activity = Host.activity();
         conn.getAlipayBinder().bindAlipay(activity, onResult);
-        Host.await(answered);
 
-        assertEquals(210003, result.get());
+        assertEquals(210003, onResult.await());
         assertEquals(CloudKitProfile.instance().getDeviceId(), watch.bindAuth("alipay"));
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("alipays://platformapi/startapp?appId=20000523", page.intent.getDataString());
@@ -121,8 +107,7 @@ public class BleWatchTest {
         AlipayBinder binder = conn.getAlipayBinder();
         Activity activity = Host.activity();
         binder.bindAlipay(activity, onResult);
-        Host.await(answered);
-        assertEquals(210001, result.get());
+        assertEquals(210001, onResult.await());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         installAlipay(78);
@@ -133,24 +118,16 @@ public class BleWatchTest {
 
     @Test
     public void unansweredSendTimesOutAndALostLinkRefusesSends() throws Exception {
-        SendDataCallback cb = new SendDataCallback(99, 1000) {
-            public void onSuccess(String data) {
-                result.set(0);
-            }
-
-            public void onFail(int code) {
-                result.set(code);
-            }
-        };
+        Reply cb = new Reply(99, 1000);
         conn.sendData(new JSONObject().put("cmd", "get"), 99, cb);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(-1, result.get());
+        assertEquals(-1, (int) cb.code);
 
         conn.disconnectFromDevice();
         shadowOf(Looper.getMainLooper()).idle();
         conn.getAlipayBinder().bindAlipay(Host.activity(), onResult);
         // not connected (-9) is not one of the codes Alipay binding passes on
-        assertEquals(-10000, result.get());
+        assertEquals(-10000, (int) onResult.code);
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.yunos.cloudkit.Host;
-import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.devices.api.DeviceCaptiveNetwork;
 
 import org.json.JSONObject;
@@ -20,28 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-
 import standin.watch.Watch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCaptiveNetworkTest {
     final DeviceCaptiveNetwork network = new DeviceCaptiveNetwork(Host.app());
-    final AtomicInteger code = new AtomicInteger(1);
-    final AtomicReference<String> answer = new AtomicReference<String>();
-
-    final CallCloudCallback callback = new CallCloudCallback() {
-        public void onSuccess(String data) {
-            answer.set(data);
-            code.set(0);
-        }
-
-        public void onFail(int responseCode) {
-            code.set(responseCode);
-        }
-    };
+    final Reply callback = new Reply();
 
     static void wifi(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -72,13 +56,8 @@ public class DeviceCaptiveNetworkTest {
         wifi(true);
         Watch.wifiInRange("Track-AP", "s3cret");
         network.captiveNetworkWithWifiPassword("Track-AP", "s3cret", callback);
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return code.get() != 1;
-            }
-        });
-        assertEquals(0, code.get());
-        assertEquals("Track-AP", new JSONObject(answer.get()).getString("ssid"));
+        assertEquals(0, callback.await());
+        assertEquals("Track-AP", new JSONObject(callback.data).getString("ssid"));
         assertEquals("Track-AP", Watch.all().get(0).joinedWifi());
     }
 
@@ -86,7 +65,7 @@ public class DeviceCaptiveNetworkTest {
     public void noWifiFailsAtOnce() throws Exception {
         wifi(false);
         network.captiveNetworkWithWifiPassword("Track-AP", "s3cret", callback);
-        assertEquals(-45, code.get());
+        assertEquals(-45, (int) callback.code);
     }
 
     @Test
@@ -94,7 +73,7 @@ public class DeviceCaptiveNetworkTest {
         wifi(true);
         network.captiveNetworkWithWifiPassword("Track-AP", "wrong", callback);
         passSendPauses();
-        assertEquals(-46, code.get());
+        assertEquals(-46, (int) callback.code);
     }
 
     @Test
@@ -103,7 +82,6 @@ public class DeviceCaptiveNetworkTest {
         network.captiveNetworkWithWifiPassword("Track-AP", "wrong", callback);
         network.cancelCaptiveNetwork();
         passSendPauses();
-        assertEquals(1, code.get());
-        assertNull(answer.get());
+        assertNull(callback.code);
     }
 }

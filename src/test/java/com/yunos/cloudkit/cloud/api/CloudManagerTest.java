@@ -8,7 +8,6 @@ import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
-import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 
 import org.json.JSONArray;
@@ -17,8 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.cloud.CloudServer;
@@ -32,30 +31,11 @@ public class CloudManagerTest {
 
     /** Starts the kit as the app does (YunOSCloudKit.asyncInit) and waits for both halves. */
     static void startKit() throws Exception {
-        Field inited = YunOSCloudKit.class.getDeclaredField("sdk_inited");
-        inited.setAccessible(true);
-        inited.set(null, false);
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         Host.provideServices();
-        final Reply sdk = new Reply();
-        final Reply cloud = new Reply();
-        YunOSCloudKit.asyncInit(Host.YUNOS_KEY, Host.TAE_KEY, Host.SECRET, Host.app(),
-                new YunOSCloudKit.CloudKitInitResultCallback() {
-                    public void onFailure(String message, int code) {
-                        sdk.onResult(code);
-                    }
-
-                    public void onSuccess() {
-                        sdk.onResult(0);
-                    }
-                }, new CloudKitResultCallback() {
-                    public void onFailure(String message, int code) {
-                        cloud.onResult(code);
-                    }
-
-                    public void onSuccess() {
-                        cloud.onResult(0);
-                    }
-                });
+        Reply sdk = new Reply();
+        Reply cloud = new Reply();
+        YunOSCloudKit.asyncInit(Host.YUNOS_KEY, Host.TAE_KEY, Host.SECRET, Host.app(), sdk.sdkHalf(), cloud);
         assertEquals(0, sdk.await());
         assertEquals(0, cloud.await());
     }
@@ -65,12 +45,8 @@ public class CloudManagerTest {
         startKit();
         assertEquals(0, Host.login(AccountManager.instance()));
         Device device = DeviceManager.instance().createDevice(URL_QR);
-        Reply bind = new Reply();
-        device.getDeviceBinder().bindDevice(device.getDefaultDeviceConnection(), bind);
-        assertEquals(0, bind.await());
-        Reply sync = new Reply();
-        DeviceManager.instance().SyncDeviceList(sync);
-        assertEquals(0, sync.await());
+        assertEquals(0, Host.bind(device));
+        assertEquals(0, Host.sync());
         return DeviceManager.instance().getBindedDevices().get(0);
     }
 

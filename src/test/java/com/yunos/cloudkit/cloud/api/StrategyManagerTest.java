@@ -60,12 +60,13 @@ public class StrategyManagerTest {
         StrategyManager.StrategyParams pulse = strategy("pulse", "heartRate", "150");
         Reply added = new Reply();
         StrategyManager.newStrategy(pulse, added);
-        assertEquals(0, added.await());
-        int id = Integer.parseInt(added.data);
+        // a new strategy's id comes as the code and the data; only a success brings data
+        int id = added.await();
+        assertEquals(String.valueOf(id), added.data);
         Reply other = new Reply();
         StrategyManager.newStrategy(strategy("pace", "speed", "12"), other);
-        assertEquals(0, other.await());
-        assertTrue(Integer.parseInt(other.data) != id);
+        assertTrue(other.await() != id);
+        assertEquals(String.valueOf(other.code), other.data);
 
         pulse.name = "pulse high";
         Reply updated = new Reply();

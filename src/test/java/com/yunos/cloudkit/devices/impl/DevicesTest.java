@@ -1,18 +1,18 @@
 package com.yunos.cloudkit.devices.impl;
 
+import static com.yunos.cloudkit.Host.bind;
+import static com.yunos.cloudkit.Host.connect;
+import static com.yunos.cloudkit.Host.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yunos.cloudkit.Host;
+import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.api.AccountManager;
-import com.yunos.cloudkit.api.callback.BindingListener;
-import com.yunos.cloudkit.api.callback.OnResultCallback;
-import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.cloud.api.CloudManager;
 import com.yunos.cloudkit.devices.api.Device;
-import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
@@ -40,53 +40,6 @@ public class DevicesTest {
     static final String URL_QR = "http://qr.syderia.example/watch?sn=SN0001&id=860000000000001&mid=1021";
     static final String JSON_QR = "{\"mid\":1021,\"id\":\"860000000000001\"}";
 
-    /** Records the first outcome of a call. */
-    static class Outcome extends SendDataCallback implements BindingListener, OnResultCallback, DeviceConnectListener {
-        volatile Integer code = null;
-        volatile String data = null;
-
-        Outcome() {
-            super(0);
-        }
-
-        public void onSuccess(int c) {
-            code = c;
-        }
-
-        public void onFail(int c) {
-            code = c;
-        }
-
-        public void onResult(int c) {
-            code = c;
-        }
-
-        public void onSuccess(String d) {
-            data = d;
-            code = 0;
-        }
-
-        public void onConnecting(DeviceConnection conn) {
-        }
-
-        public void onDisconnected(DeviceConnection conn) {
-            code = DeviceConnection.DEVICE_DISCONNECTED;
-        }
-
-        public void onConnected(DeviceConnection conn, int state) {
-            code = state;
-        }
-
-        int await() throws Exception {
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return code != null;
-                }
-            });
-            return code;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Host.startSdk();
@@ -100,26 +53,8 @@ public class DevicesTest {
         CloudServer.cloud().bindDevice(CUUID, null);
     }
 
-    static int sync() throws Exception {
-        Outcome sync = new Outcome();
-        DeviceManager.instance().SyncDeviceList(sync);
-        return sync.await();
-    }
-
-    static int connect(Device device) throws Exception {
-        Outcome connect = new Outcome();
-        device.getDefaultDeviceConnection().connectToDevice(connect);
-        return connect.await();
-    }
-
-    static int bind(Device device) throws Exception {
-        Outcome bind = new Outcome();
-        device.getDeviceBinder().bindDevice(device.getDefaultDeviceConnection(), bind);
-        return bind.await();
-    }
-
     static int unbind(Device device) throws Exception {
-        Outcome unbind = new Outcome();
+        Reply unbind = new Reply();
         device.getDeviceBinder().unbindDevice(device.getDefaultDeviceConnection(), unbind);
         return unbind.await();
     }
@@ -188,7 +123,7 @@ public class DevicesTest {
     @Test
     public void sendDataReachesTheWatchAndItsAnswerComesBack() throws Exception {
         Device device = boundJsonInfoWatch();
-        Outcome send = new Outcome();
+        Reply send = new Reply();
         JSONObject auth = new JSONObject().put("cmd", "SAUTH")
                 .put("data", new JSONObject().put("userid", SignIn.setting("user.id")));
         device.getDefaultDeviceConnection().sendData(auth, 510, send);
@@ -198,7 +133,7 @@ public class DevicesTest {
         assertEquals("authsuccess", new JSONObject(dat.getString("result")).getString("ack"));
 
         // a JSON-info device that has not answered a ping is not connected: nothing is sent
-        Outcome notSent = new Outcome();
+        Reply notSent = new Reply();
         DeviceManager.instance().createDevice(JSON_QR).getDefaultDeviceConnection().sendData(auth, 510, notSent);
         assertEquals(-9, notSent.await());
     }
@@ -268,7 +203,7 @@ public class DevicesTest {
             }
         }, "result.position.get");
 
-        Outcome push = new Outcome();
+        Reply push = new Reply();
         JSONObject content = new JSONObject().put("cmd", "idc.sms.pushPhone")
                 .put("data", new JSONObject().put("phone", "13800000000"));
         CloudManager.instance().pushNotice(CUUID, "pushPhone", 1003017, content, 0, 0, push);
@@ -287,8 +222,8 @@ public class DevicesTest {
     public void unansweredModelTimesOutUnlessItsObserverIsUnregistered() throws Exception {
         DeviceConnectionImplBase conn = (DeviceConnectionImplBase) DeviceManager.instance().createDevice(URL_QR)
                 .getDefaultDeviceConnection();
-        final Outcome waited = new Outcome();
-        final Outcome dropped = new Outcome();
+        final Reply waited = new Reply();
+        final Reply dropped = new Reply();
         DeviceConnection.ServerDataObserver observer = new DeviceConnection.ServerDataObserver() {
             public void onReceiveData(String data, String cmd, String occurTime) {
             }

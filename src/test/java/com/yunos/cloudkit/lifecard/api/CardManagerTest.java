@@ -7,11 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
-import com.yunos.cloudkit.api.callback.BindingListener;
-import com.yunos.cloudkit.api.callback.OnResultCallback;
 import com.yunos.cloudkit.api.callback.SyncCardCallbackInternal;
 import com.yunos.cloudkit.devices.api.Device;
-import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.bluetoothdevice.BluetoothDev;
@@ -37,43 +34,6 @@ import standin.watch.Watch;
 public class CardManagerTest {
     static final String CUUID = "CUUID-MW1-0001";
 
-    /** The outcome of a bind, a connect or a sync step. */
-    static class Outcome implements BindingListener, OnResultCallback, DeviceConnectListener {
-        volatile Integer code = null;
-
-        public void onSuccess(int c) {
-            code = c;
-        }
-
-        public void onFail(int c) {
-            code = c;
-        }
-
-        public void onResult(int c) {
-            code = c;
-        }
-
-        public void onConnecting(DeviceConnection conn) {
-        }
-
-        public void onDisconnected(DeviceConnection conn) {
-            code = DeviceConnection.DEVICE_DISCONNECTED;
-        }
-
-        public void onConnected(DeviceConnection conn, int state) {
-            code = state;
-        }
-
-        int await() throws Exception {
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return code != null;
-                }
-            });
-            return code;
-        }
-    }
-
     @After
     public void tearDown() throws Exception {
         Host.logout(AccountManager.instance());
@@ -87,15 +47,9 @@ public class CardManagerTest {
         assertEquals(0, Host.login(AccountManager.instance()));
         Device created = DeviceManager.instance().createDevice(
                 "http://qr.syderia.example/watch?sn=SN0001&id=860000000000001&mid=1021");
-        Outcome step = new Outcome();
-        created.getDeviceBinder().bindDevice(created.getDefaultDeviceConnection(), step);
-        assertEquals(0, step.await());
-        step = new Outcome();
-        DeviceManager.instance().SyncDeviceList(step);
-        assertEquals(0, step.await());
-        step = new Outcome();
-        DeviceManager.instance().getBindedDevices().get(0).getDefaultDeviceConnection().connectToDevice(step);
-        assertEquals(DeviceConnection.DEVICE_BINDED, step.await());
+        assertEquals(0, Host.bind(created));
+        assertEquals(0, Host.sync());
+        assertEquals(DeviceConnection.DEVICE_BINDED, Host.connect(DeviceManager.instance().getBindedDevices().get(0)));
 
         // the app's sync callback asks again on 5001, for the two services it names
         final List<Integer> results = new CopyOnWriteArrayList<Integer>();

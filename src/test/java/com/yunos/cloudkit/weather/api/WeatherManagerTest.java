@@ -5,9 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.R;
+import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.api.AccountManager;
-import com.yunos.cloudkit.api.callback.SendDataCallback;
-import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 
@@ -21,50 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import standin.watch.Watch;
 import standin.weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherManagerTest {
-
-    /** Records the outcome of a send (and of a connect). */
-    static class Sent extends SendDataCallback implements DeviceConnectListener {
-        volatile Integer code = null;
-
-        Sent(int category) {
-            super(category);
-        }
-
-        public void onSuccess(String data) {
-            code = 0;
-        }
-
-        public void onFail(int errCode) {
-            code = errCode;
-        }
-
-        public void onConnecting(DeviceConnection conn) {
-        }
-
-        public void onDisconnected(DeviceConnection conn) {
-            code = DeviceConnection.DEVICE_DISCONNECTED;
-        }
-
-        public void onConnected(DeviceConnection conn, int state) {
-            code = state;
-        }
-
-        int await() throws Exception {
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return code != null;
-                }
-            });
-            return code;
-        }
-    }
 
     private DeviceConnection conn;
 
@@ -75,7 +36,7 @@ public class WeatherManagerTest {
         assertEquals(0, Host.login(AccountManager.instance()));
         conn = DeviceManager.instance().createDevice("{\"mid\":1021,\"id\":\"860000000000001\"}")
                 .getDefaultDeviceConnection();
-        Sent connect = new Sent(0);
+        Reply connect = new Reply();
         conn.connectToDevice(connect);
         assertEquals(DeviceConnection.DEVICE_CONNECTED, connect.await());
     }
@@ -100,7 +61,7 @@ public class WeatherManagerTest {
         assertEquals("162", beijing.getString("pm2p5"));
         assertEquals(-2, beijing.getJSONArray("byDay").getJSONObject(0).getInt("lowTemp"));
 
-        Sent sent = new Sent(9);
+        Reply sent = new Reply(9);
         WeatherManager.instance().sendWeatherInfo(sent, beijing, conn);
         assertEquals(0, sent.await());
         assertEquals(beijing.toString(), Watch.byCuuid("CUUID-MW1-0001").weather().toString());
@@ -117,12 +78,12 @@ public class WeatherManagerTest {
 
     @Test
     public void emptyDataGivesMinus10AndAnotherCategoryIsRefused() throws Exception {
-        Sent empty = new Sent(9);
+        Reply empty = new Reply(9);
         WeatherManager.instance().sendWeatherInfo(empty, null, conn);
         assertEquals(-10, empty.await());
 
         int before = Watch.byCuuid("CUUID-MW1-0001").received().size();
-        Sent other = new Sent(8);
+        Reply other = new Reply(8);
         WeatherManager.instance().sendWeatherInfo(other, new JSONObject().put("cmd", "set"), conn);
         assertEquals(-6, other.await());
         assertEquals(before, Watch.byCuuid("CUUID-MW1-0001").received().size());
