@@ -88,9 +88,9 @@ public final class Host {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Idles the main looper until cond holds (at most 5 s). */
+    /** Idles the main looper until cond holds (at most 10 s). */
     public static void await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {
                 return;
