@@ -83,6 +83,9 @@ public class ActivityTools extends Activity implements View.OnClickListener {
 		case R.id.tools_save_device_info:
 			save();
 			break;
+		case R.id.tools_export:
+			export();
+			break;
 		case R.id.tools_send_device_info:
 			// Export always rewrites the file first, and nothing is opened when it wrote zero
 			// records.

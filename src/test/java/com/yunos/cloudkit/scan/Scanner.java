@@ -46,10 +46,13 @@ public final class Scanner {
         return capture;
     }
 
-    /** Scans the code for the screen and returns the scanner's result to it. */
+    /** Scans the code for the screen and returns the scanner's result to it; null: backs out. */
     public static void scan(Activity screen, String text) throws Exception {
         Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
         CaptureActivity capture = show(screen, text);
+        if (text == null) {
+            capture.onBackPressed();
+        }
         shadowOf(screen).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 }

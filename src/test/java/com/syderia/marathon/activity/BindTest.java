@@ -1,0 +1,244 @@
+package com.syderia.marathon.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syderia.aliwearapp.R;
+import com.syderia.marathon.App;
+import com.syderia.marathon.MarathonApplication;
+import com.syderia.marathon.api.RequestURL;
+import com.syderia.marathon.model.User;
+import com.syderia.marathon.utils.Const;
+import com.yunos.cloudkit.Host;
+import com.yunos.cloudkit.account.api.AccountManager;
+import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.cloud.api.DeviceState;
+import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.scan.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.appserver.AppServer;
+import standin.cloud.CloudServer;
+import standin.watch.Watch;
+
+/**
+ * Binding the stand-in watch by its QR code from the login screen, the watch's info in the cloud
+ * at the next start, and the device tab with its unbinding.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindTest {
+    static final String URL_QR = "http://qr.syderia.example/watch?sn=SN0001&id=860000000000001&mid=1021";
+    static final String ICCID = "8986011600000000001";
+    MarathonApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+        RequestURL.requestURL = null;
+        app = App.start();
+        Host.login(AccountManager.instance());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        App.stop();
+    }
+
+    static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The login screen of the signed-in account with no watch: the scan prompt. */
+    static ActivityController<LoginActivity> login() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Host.await(LoginActivityTest.shown(login.get(), R.id.layout_scanf));
+        return login;
+    }
+
+    /** Scans the watch's QR code, confirms, and returns to the login screen; gives the next screen. */
+    Activity bind(ActivityController<LoginActivity> login) throws Exception {
+        login.get().findViewById(R.id.bt_scan_code).performClick();
+        Scanner.scan(login.get(), URL_QR);
+        Intent confirm = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(BindConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        BindConfirmActivity bind = Robolectric.buildActivity(BindConfirmActivity.class, confirm).setup().get();
+        assertEquals("SN: SN0001", text(bind, R.id.tv_bind_sn));
+        assertEquals("IMEI: 860000000000001", text(bind, R.id.tv_bind_imei));
+
+        bind.findViewById(R.id.bt_bind).performClick();
+        Host.await(finishing(bind));
+        login.pause().resume();
+        return App.next();
+    }
+
+    /** The watch's info as the cloud holds it, once it equals the expected JSON. */
+    static void awaitDeviceInfo(final String expected) throws Exception {
+        final String[] value = new String[1];
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                DeviceState.getDeviceState(App.CUUID, Const.DEVICE_INFO_KEY, new CallCloudCallback() {
+                    public void onSuccess(String s) {
+                        value[0] = s;
+                    }
+
+                    public void onFail(int code) {
+                    }
+                });
+                return value[0] != null && new JSONObject(value[0]).toString().equals(expected);
+            }
+        });
+    }
+
+    @Test
+    public void theScannedWatchIsBoundOnConfirmAndTheMainTabsOpen() throws Exception {
+        Activity main = bind(login());
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(App.CUUID, app.device.getCuuid());
+        assertEquals("SN0001", app.user.getSn());
+        assertEquals("860000000000001", app.user.getImei());
+    }
+
+    @Test
+    public void aJsonOrMacCodeIsRefusedAndACancelledScanChangesNothing() throws Exception {
+        LoginActivity login = login().get();
+        String refused = login.getString(R.string.bind_error_please_use_marathon_watch);
+        for (String code : new String[] {"{\"mid\":1021,\"id\":\"860000000000001\"}", "00:11:22:AA:BB:CC"}) {
+            login.findViewById(R.id.bt_scan_code).performClick();
+            Scanner.scan(login, code);
+            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        }
+        ShadowToast.reset();
+
+        login.findViewById(R.id.bt_scan_code).performClick();
+        Scanner.scan(login, null);
+
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(app.user.getSn());
+        assertNull(app.device);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_scanf).getVisibility());
+    }
+
+    @Test
+    public void atTheNextStartTheMainScreenReadsTheWatchInfoBackFromTheCloud() throws Exception {
+        // the SIM's ICCID and number as the app knew them when the home screen first had the watch
+        app.iccid = ICCID;
+        app.phoneNum = "13800000001";
+        bind(login());
+        awaitDeviceInfo(new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
+                .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString());
+
+        // a new process: the app knows the account only
+        app.device = null;
+        app.user = new User();
+        app.iccid = null;
+        app.phoneNum = null;
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity main = App.next();
+
+        assertTrue(main instanceof MainActivity);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.iccid != null;
+            }
+        });
+        assertEquals("SN0001", app.user.getSn());
+        assertEquals("860000000000001", app.user.getImei());
+        assertEquals("13800000001", app.phoneNum);
+        assertEquals(ICCID, app.iccid);
+    }
+
+    @Test
+    public void theDeviceTabShowsTheWatchAndUnbindsItThroughItsDialog() throws Exception {
+        CloudServer.cloud().bindDevice(App.CUUID, CloudKitProfile.getKp());
+        final Integer[] saved = new Integer[1];
+        DeviceState.setDeviceState(App.CUUID, Collections.singletonMap(Const.DEVICE_INFO_KEY,
+                new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
+                        .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString()),
+                new OnResultCallback() {
+                    public void onResult(int result) {
+                        saved[0] = result;
+                    }
+                });
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved[0] != null;
+            }
+        });
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        final Activity main = App.next();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.iccid != null;
+            }
+        });
+
+        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.device_bind), text(main, R.id.tv_bind));
+        assertEquals(ICCID, text(main, R.id.tv_serial_number));
+        assertEquals("860000000000001", text(main, R.id.tv_imei));
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(main, R.id.tv_phone_number).equals("13800000001");
+            }
+        });
+
+        main.findViewById(R.id.tv_bind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                        && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null;
+            }
+        });
+        List<JSONObject> told = Watch.byCuuid(App.CUUID).received();
+        assertEquals("SUNBIND", told.get(told.size() - 1).getJSONObject("content").getString("cmd"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
+        assertNull(app.device);
+        assertNull(app.iccid);
+        assertNull(app.user.getImei());
+        Activity login = App.next();
+        assertTrue(login instanceof LoginActivity);
+        Host.await(LoginActivityTest.shown(login, R.id.layout_scanf));
+    }
+}
