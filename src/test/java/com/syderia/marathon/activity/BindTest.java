@@ -1,11 +1,13 @@
 package com.syderia.marathon.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -89,8 +91,8 @@ public class BindTest {
         return login;
     }
 
-    /** Scans the watch's QR code, confirms, and returns to the login screen; gives the next screen. */
-    Activity bind(ActivityController<LoginActivity> login) throws Exception {
+    /** Scans the watch's QR code and confirms; gives the confirm screen. */
+    static BindConfirmActivity confirm(ActivityController<LoginActivity> login) throws Exception {
         login.get().findViewById(R.id.bt_scan_code).performClick();
         Scanner.scan(login.get(), URL_QR);
         Intent confirm = shadowOf(login.get()).getNextStartedActivity();
@@ -100,9 +102,59 @@ public class BindTest {
         assertEquals("IMEI: 860000000000001", text(bind, R.id.tv_bind_imei));
 
         bind.findViewById(R.id.bt_bind).performClick();
-        Host.await(finishing(bind));
+        return bind;
+    }
+
+    /** Binds the watch from the login screen and returns to it; gives the next screen. */
+    static Activity bind(ActivityController<LoginActivity> login) throws Exception {
+        Host.await(finishing(confirm(login)));
         login.pause().resume();
         return App.next();
+    }
+
+    /** The main screen of a watch bound earlier, whose info is in the cloud; its device tab. */
+    Activity deviceTab() throws Exception {
+        CloudServer.cloud().bindDevice(App.CUUID, CloudKitProfile.getKp());
+        final Integer[] saved = new Integer[1];
+        DeviceState.setDeviceState(App.CUUID, Collections.singletonMap(Const.DEVICE_INFO_KEY,
+                new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
+                        .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString()),
+                new OnResultCallback() {
+                    public void onResult(int result) {
+                        saved[0] = result;
+                    }
+                });
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved[0] != null;
+            }
+        });
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity main = App.next();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.iccid != null;
+            }
+        });
+        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Confirms unbinding in the device tab's dialog; gives that dialog. */
+    static Dialog unbind(Activity main) {
+        main.findViewById(R.id.tv_bind).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_btn_right).performClick();
+        return dialog;
+    }
+
+    static Callable<Boolean> toast(final String prefix) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix);
+            }
+        };
     }
 
     /** The watch's info as the cloud holds it, once it equals the expected JSON. */
@@ -186,31 +238,8 @@ public class BindTest {
 
     @Test
     public void theDeviceTabShowsTheWatchAndUnbindsItThroughItsDialog() throws Exception {
-        CloudServer.cloud().bindDevice(App.CUUID, CloudKitProfile.getKp());
-        final Integer[] saved = new Integer[1];
-        DeviceState.setDeviceState(App.CUUID, Collections.singletonMap(Const.DEVICE_INFO_KEY,
-                new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
-                        .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString()),
-                new OnResultCallback() {
-                    public void onResult(int result) {
-                        saved[0] = result;
-                    }
-                });
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return saved[0] != null;
-            }
-        });
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        final Activity main = App.next();
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.iccid != null;
-            }
-        });
+        final Activity main = deviceTab();
 
-        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.device_bind), text(main, R.id.tv_bind));
         assertEquals(ICCID, text(main, R.id.tv_serial_number));
         assertEquals("860000000000001", text(main, R.id.tv_imei));
@@ -220,12 +249,10 @@ public class BindTest {
             }
         });
 
-        main.findViewById(R.id.tv_bind).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        final Dialog confirm = unbind(main);
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                        && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null;
+                return ShadowDialog.getLatestDialog() != confirm;
             }
         });
         List<JSONObject> told = Watch.byCuuid(App.CUUID).received();
@@ -240,5 +267,28 @@ public class BindTest {
         Activity login = App.next();
         assertTrue(login instanceof LoginActivity);
         Host.await(LoginActivityTest.shown(login, R.id.layout_scanf));
+    }
+
+    @Test
+    public void aWatchBoundToAnotherAccountIsNotBoundAndStaysOnTheConfirmScreen() throws Exception {
+        CloudServer.cloud().bindDevice(App.CUUID, "kp-of-another-account");
+        BindConfirmActivity bind = confirm(login());
+
+        Host.await(toast(bind.getString(R.string.bind_fail)));
+        assertNull(app.device);
+        assertFalse(bind.isFinishing());
+    }
+
+    @Test
+    public void anUnbindTheCloudRefusesKeepsTheWatch() throws Exception {
+        Activity main = deviceTab();
+        CloudServer.cloud().bindDevice(App.CUUID, "kp-of-another-account");
+
+        unbind(main);
+
+        Host.await(toast(main.getString(R.string.unbind_inWatch_failed)));
+        assertEquals(App.CUUID, app.device.getCuuid());
+        assertEquals(ICCID, app.iccid);
+        assertFalse(main.isFinishing());
     }
 }
