@@ -1,7 +1,9 @@
 // Stand-in for the marathon watch: a device on the push channel (CMNS) with the registration given
 // in standin/cloud/cloud-data.json. It answers P2P data by category as the SDK's callers parse it
-// (510 SAUTH; 500 bind and unbind with their acks), receives the cloud's push2Device notices, and
-// keeps everything it got so that a run can show it. Unknown categories get no answer.
+// (510 SAUTH; 500 bind and unbind with their acks; 8 device info and Bluetooth address, 6 battery),
+// receives the cloud's push2Device notices, and keeps everything it got so that a run can show it.
+// 9 weather and 19 life cards, kept and acknowledged. Unknown categories get no answer.
+// When the cloud asks, it tells its position and its SIM card's number and operator answers.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -32,6 +34,9 @@ public class Watch {
     private final List<JSONObject> mReceived = new CopyOnWriteArrayList<JSONObject>();
     private String mBoundUser = null;
     private String mBoundPhone = null;
+    private String mFirmware = null;
+    private JSONObject mWeather = null;
+    private final java.util.Map<String, JSONObject> mCards = new java.util.LinkedHashMap<String, JSONObject>();
 
     private Watch(JSONObject registration) {
         mRegistration = registration;
@@ -97,6 +102,21 @@ public class Watch {
         return mRegistration.optString("packageName");
     }
 
+    /** Where the watch is, as it tells the cloud when asked: "position" of its registration. */
+    public JSONObject position() {
+        return mRegistration.optJSONObject("position");
+    }
+
+    /** The number of the SIM card in the watch. */
+    public String simPhone() {
+        return mRegistration.optJSONObject("sim").optString("phone");
+    }
+
+    /** The operator's SMS answer to a query of this type ("opFlow", "opBalance") for the watch's SIM. */
+    public String operatorAnswer(String type) {
+        return mRegistration.optJSONObject("sim").optString(type);
+    }
+
     /** Everything received so far: P2P messages and cloud notices, oldest first. */
     public List<JSONObject> received() {
         return mReceived;
@@ -149,9 +169,46 @@ public class Watch {
                 return new JSONObject().put("ack", mine ? "authsuccess" : "authfail").put("userid", user);
             case 500:
                 return "set".equals(content.optString("cmd")) ? bindCommand(content) : null;
+            case 6:
+            case 8:
+                return "get".equals(content.optString("cmd")) ? getCommand(content.optString("type")) : null;
+            case 9:
+                return "set".equals(content.optString("cmd")) ? setWeather(content) : null;
+            case 19:
+                return "set".equals(content.optString("cmd")) ? setCards(content.optJSONArray("CardList")) : null;
             default:
                 return null;
         }
+    }
+
+    /** The firmware the watch runs: its registration's osVersion until it installs another. */
+    public synchronized String firmwareVersion() {
+        return mFirmware != null ? mFirmware
+                : mRegistration.optJSONObject("deviceInfo").optString("osVersion");
+    }
+
+    /** The watch installs a firmware (as after a firmware update reached it). */
+    public synchronized void installFirmware(String version) {
+        mFirmware = version;
+    }
+
+    /**
+     * {"cmd":"get","type":...}: "device_info" (its device record, with the firmware it runs),
+     * "mac_address" (its classic Bluetooth address), "battery" (level in percent), each as {"content":{..}}.
+     */
+    private JSONObject getCommand(String type) throws JSONException {
+        JSONObject info = mRegistration.getJSONObject("deviceInfo");
+        JSONObject content;
+        if ("device_info".equals(type)) {
+            content = new JSONObject(info.toString()).put("osVersion", firmwareVersion());
+        } else if ("mac_address".equals(type)) {
+            content = new JSONObject().put("mac_address", info.optString("btmac"));
+        } else if ("battery".equals(type)) {
+            content = new JSONObject().put("level", mRegistration.optInt("battery", 100));
+        } else {
+            return null;
+        }
+        return new JSONObject().put("content", content.put("interface", "get_" + type));
     }
 
     /** {"action":"bind"|"unbind","phoneid","userid"}: a watch bound to another user refuses both. */
@@ -175,6 +232,37 @@ public class Watch {
             return new JSONObject().put("ack", ok ? "unbindsuccess" : "unbindfail");
         }
         return null;
+    }
+
+    /** The weather the watch shows: the last {"cmd":"set",...} it got on category 9, or null. */
+    public synchronized JSONObject weather() {
+        return mWeather;
+    }
+
+    private synchronized JSONObject setWeather(JSONObject weather) throws JSONException {
+        mWeather = weather;
+        return new JSONObject().put("content", new JSONObject().put("result", "ok"));
+    }
+
+    /** The life cards the watch holds, by card id. */
+    public synchronized java.util.Map<String, JSONObject> cards() {
+        return new java.util.LinkedHashMap<String, JSONObject>(mCards);
+    }
+
+    /** Keeps the cards of a CardList and acknowledges the ids it took; a list without one is refused. */
+    private synchronized JSONObject setCards(JSONArray list) throws JSONException {
+        if (list == null) {
+            return new JSONObject().put("content", new JSONObject().put("result", "fail"));
+        }
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject card = list.optJSONObject(i);
+            if (card != null && card.has("cardId")) {
+                mCards.put(card.getString("cardId"), card);
+                ids.put(card.getString("cardId"));
+            }
+        }
+        return new JSONObject().put("content", new JSONObject().put("result", "ok").put("cardIds", ids));
     }
 
     // Wi-Fi networks in the watch's range (SSID to password) and the one it joined

@@ -232,7 +232,7 @@ public class DevicesTest {
         assertEquals(0, unbind(inwatch));
         JSONObject notice = Watch.byCuuid(CUUID).received().get(Watch.byCuuid(CUUID).received().size() - 1);
         assertEquals("SUNBIND", notice.getJSONObject("content").getString("cmd"));
-        // the binder hears the cloud's answer before it drops the watch, on the cloud call's thread
+        // the local records go right after the cloud's logout call is issued, beside the callback
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return DeviceManager.instance().getBindedDevices().isEmpty();
