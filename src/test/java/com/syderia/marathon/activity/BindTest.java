@@ -141,12 +141,10 @@ public class BindTest {
         return main;
     }
 
-    /** Confirms unbinding in the device tab's dialog; gives that dialog. */
-    static Dialog unbind(Activity main) {
+    /** Confirms unbinding in the device tab's dialog. */
+    static void unbind(Activity main) {
         main.findViewById(R.id.tv_bind).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_btn_right).performClick();
-        return dialog;
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
     }
 
     static Callable<Boolean> toast(final String prefix) {
@@ -249,14 +247,18 @@ public class BindTest {
             }
         });
 
-        final Dialog confirm = unbind(main);
+        int before = Watch.byCuuid(App.CUUID).received().size();
+        unbind(main);
+        final String sure = main.getString(R.string.sure);
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != confirm;
+                Dialog note = ShadowDialog.getLatestDialog();
+                return note instanceof AlertDialog && note.isShowing()
+                        && sure.equals(((AlertDialog) note).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             }
         });
         List<JSONObject> told = Watch.byCuuid(App.CUUID).received();
-        assertEquals("SUNBIND", told.get(told.size() - 1).getJSONObject("content").getString("cmd"));
+        assertEquals("SUNBIND", told.get(before).getJSONObject("content").getString("cmd"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
