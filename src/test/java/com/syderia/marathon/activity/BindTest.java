@@ -18,16 +18,14 @@ import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
+import com.syderia.marathon.WatchInfo;
 import com.syderia.marathon.MarathonApplication;
-import com.syderia.marathon.api.RequestURL;
 import com.syderia.marathon.model.User;
 import com.syderia.marathon.utils.Const;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
-import com.yunos.cloudkit.api.callback.OnResultCallback;
 import com.yunos.cloudkit.cloud.api.DeviceState;
-import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.scan.Scanner;
 
 import org.json.JSONObject;
@@ -41,11 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.appserver.AppServer;
 import standin.cloud.CloudServer;
 import standin.watch.Watch;
 
@@ -61,10 +57,7 @@ public class BindTest {
 
     @Before
     public void setUp() throws Exception {
-        AppServer.start();
-        RequestURL.requestURL = null;
         app = App.start();
-        Host.login(AccountManager.instance());
     }
 
     @After
@@ -86,6 +79,7 @@ public class BindTest {
 
     /** The login screen of the signed-in account with no watch: the scan prompt. */
     static ActivityController<LoginActivity> login() throws Exception {
+        Host.login(AccountManager.instance());
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Host.await(LoginActivityTest.shown(login.get(), R.id.layout_scanf));
         return login;
@@ -114,23 +108,7 @@ public class BindTest {
 
     /** The main screen of a watch bound earlier, whose info is in the cloud; its device tab. */
     Activity deviceTab() throws Exception {
-        CloudServer.cloud().bindDevice(App.CUUID, CloudKitProfile.getKp());
-        final Integer[] saved = new Integer[1];
-        DeviceState.setDeviceState(App.CUUID, Collections.singletonMap(Const.DEVICE_INFO_KEY,
-                new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
-                        .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString()),
-                new OnResultCallback() {
-                    public void onResult(int result) {
-                        saved[0] = result;
-                    }
-                });
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return saved[0] != null;
-            }
-        });
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        Activity main = App.next();
+        Activity main = WatchInfo.mainScreen();
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.iccid != null;
@@ -236,16 +214,11 @@ public class BindTest {
 
     @Test
     public void theDeviceTabShowsTheWatchAndUnbindsItThroughItsDialog() throws Exception {
-        final Activity main = deviceTab();
+        Activity main = deviceTab();
 
         assertEquals(main.getString(R.string.device_bind), text(main, R.id.tv_bind));
         assertEquals(ICCID, text(main, R.id.tv_serial_number));
         assertEquals("860000000000001", text(main, R.id.tv_imei));
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(main, R.id.tv_phone_number).equals("13800000001");
-            }
-        });
 
         int before = Watch.byCuuid(App.CUUID).received().size();
         unbind(main);

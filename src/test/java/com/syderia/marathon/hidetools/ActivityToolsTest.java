@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
-import com.syderia.marathon.api.RequestURL;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.scan.Scanner;
 
@@ -29,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import standin.appserver.AppServer;
 
 /**
  * The hidden tools screen: scan an "ICCID-IMEI" code, look its phone number up, keep the record in
@@ -58,8 +56,6 @@ public class ActivityToolsTest {
 
     @Test
     public void scanLookUpSaveExportSendAndClear() throws Exception {
-        AppServer.start();
-        RequestURL.requestURL = null;
         App.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity login = App.launch();
