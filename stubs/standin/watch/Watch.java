@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -23,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.cloud.CloudServer;
 
 public class Watch {
     /** The watch's own launcher, which shows the phone's notifications (category 1003001). */
@@ -49,13 +50,7 @@ public class Watch {
     /** The cloud data file as text. */
     public static String dataFile() {
         try (InputStream in = Watch.class.getClassLoader().getResourceAsStream("standin/cloud/cloud-data.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return CloudServer.read(in);
         } catch (IOException e) {
             throw new IllegalStateException("standin/cloud/cloud-data.json", e);
         }

@@ -10,7 +10,6 @@ package standin.weather;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +21,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.cloud.CloudServer;
 
 public class WeatherServer {
 
@@ -116,12 +117,10 @@ public class WeatherServer {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            b.write(buf, 0, n);
+        try {
+            return CloudServer.read(in);
+        } finally {
+            in.close();
         }
-        in.close();
-        return b.toString("UTF-8");
     }
 }
