@@ -40,6 +40,8 @@ public final class App {
         com.syderia.marathon.api.RequestURL.requestURL = null;
         ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         MarathonApplication app = (MarathonApplication) RuntimeEnvironment.getApplication();
+        // Robolectric's own onCreate ran before the SDK's reinit, on the previous test's devices
+        app.device = null;
         app.onCreate();
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
