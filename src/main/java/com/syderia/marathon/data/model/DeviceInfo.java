@@ -13,17 +13,6 @@ public class DeviceInfo {
     private String phone_number;
     private Date time;
 
-    public DeviceInfo() {
-    }
-
-    public DeviceInfo(Long id, String imei, String iccid, String phone_number, Date time) {
-        this.id = id;
-        this.imei = imei;
-        this.iccid = iccid;
-        this.phone_number = phone_number;
-        this.time = time;
-    }
-
     public Long getId() {
         return id;
     }
