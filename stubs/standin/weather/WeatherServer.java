@@ -1,8 +1,8 @@
 /*
  * Stand-in for the weather server that WeatherService asks (weather-api.example): a small HTTP
  * server on 127.0.0.1 answering GET /weather/v1/all_today_weather.json?address=P,C[,D] with the
- * day's forecast of the first address part found in standin/weather/weather-data.json, dated from
- * today. An unknown address gets 404, which WeatherService reads as no data.
+ * day's forecast of the most specific address part found in standin/weather/weather-data.json, dated
+ * from today. An unknown address gets 404, which WeatherService reads as no data.
  * Point the SDK at it with -Dcloudkit.weather.host=127.0.0.1:<port>.
  */
 package standin.weather;

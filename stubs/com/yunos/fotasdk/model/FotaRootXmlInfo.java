@@ -4,21 +4,15 @@
  */
 package com.yunos.fotasdk.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class FotaRootXmlInfo implements Parcelable {
+public class FotaRootXmlInfo {
 
     private boolean hasUpdate;
     private String systemVersion;
     private String updateInfoText;
     private List<SystemAppXmlInfo> systemAppXmlInfos = new ArrayList<SystemAppXmlInfo>();
-
-    public FotaRootXmlInfo() {
-    }
 
     public boolean isHasUpdate() {
         return hasUpdate;
@@ -47,34 +41,4 @@ public class FotaRootXmlInfo implements Parcelable {
     public List<SystemAppXmlInfo> getSystemAppXmlInfos() {
         return systemAppXmlInfos;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(hasUpdate ? 1 : 0);
-        dest.writeString(systemVersion);
-        dest.writeString(updateInfoText);
-        dest.writeTypedList(systemAppXmlInfos);
-    }
-
-    public static final Creator<FotaRootXmlInfo> CREATOR = new Creator<FotaRootXmlInfo>() {
-        @Override
-        public FotaRootXmlInfo createFromParcel(Parcel in) {
-            FotaRootXmlInfo info = new FotaRootXmlInfo();
-            info.hasUpdate = in.readInt() != 0;
-            info.systemVersion = in.readString();
-            info.updateInfoText = in.readString();
-            in.readTypedList(info.systemAppXmlInfos, SystemAppXmlInfo.CREATOR);
-            return info;
-        }
-
-        @Override
-        public FotaRootXmlInfo[] newArray(int size) {
-            return new FotaRootXmlInfo[size];
-        }
-    };
 }

@@ -4,10 +4,7 @@
  */
 package com.yunos.fotasdk.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-public class SystemAppXmlInfo implements Parcelable {
+public class SystemAppXmlInfo {
 
     private String packageName;
     private String url;
@@ -45,34 +42,4 @@ public class SystemAppXmlInfo implements Parcelable {
     public void setMd5(String md5) {
         this.md5 = md5;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(packageName);
-        dest.writeString(url);
-        dest.writeLong(size);
-        dest.writeString(md5);
-    }
-
-    public static final Creator<SystemAppXmlInfo> CREATOR = new Creator<SystemAppXmlInfo>() {
-        @Override
-        public SystemAppXmlInfo createFromParcel(Parcel in) {
-            SystemAppXmlInfo info = new SystemAppXmlInfo();
-            info.packageName = in.readString();
-            info.url = in.readString();
-            info.size = in.readLong();
-            info.md5 = in.readString();
-            return info;
-        }
-
-        @Override
-        public SystemAppXmlInfo[] newArray(int size) {
-            return new SystemAppXmlInfo[size];
-        }
-    };
 }
