@@ -2,7 +2,9 @@
 // CMNS uplink: a small HTTP server on 127.0.0.1 (port: system property standin.cloud.port, default 0
 // = any), in the same process. POST /rpc takes {"target","version","params"}, POST /cmns takes
 // {"appKey","tag","data","package"}; Cloud answers from what it was told, starting from
-// standin/cloud/cloud-data.json. start() sets the system property standin.cloud.url.
+// standin/cloud/cloud-data.json. start() sets the system property standin.cloud.url, and
+// cloudkit.cmnsguider.server to it, so the SDK's device-token request stays on this machine (it
+// gets no token here: the push client gives the app its token).
 package standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +63,7 @@ public class CloudServer {
             });
             sServer.start();
             System.setProperty("standin.cloud.url", "http://127.0.0.1:" + sServer.getAddress().getPort());
+            System.setProperty("cloudkit.cmnsguider.server", System.getProperty("standin.cloud.url"));
         }
         return System.getProperty("standin.cloud.url");
     }

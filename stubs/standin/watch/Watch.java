@@ -38,7 +38,6 @@ public class Watch {
     private final JSONObject mRegistration;
     private final List<JSONObject> mReceived = new CopyOnWriteArrayList<JSONObject>();
     private String mBoundUser = null;
-    private String mBoundPhone = null;
     private String mFirmware = null;
     private JSONObject mWeather = null;
     private final java.util.Map<String, JSONObject> mCards = new java.util.LinkedHashMap<String, JSONObject>();
@@ -221,7 +220,6 @@ public class Watch {
         if ("bind".equals(action)) {
             if (free) {
                 mBoundUser = user;
-                mBoundPhone = cmd.optString("phoneid");
             }
             return new JSONObject().put("ack", free ? "bindsuccess" : "bindfail");
         }
@@ -229,7 +227,6 @@ public class Watch {
             boolean ok = mBoundUser != null && free;
             if (ok) {
                 mBoundUser = null;
-                mBoundPhone = null;
             }
             return new JSONObject().put("ack", ok ? "unbindsuccess" : "unbindfail");
         }

@@ -47,7 +47,7 @@ public class CommonUtils {
 			json.put("deviceType", deviceInfo.getType());
 			json.put("manufacturer", deviceInfo.getManufacturer());
 			json.put("deviceModel", deviceInfo.getModel());
-			json.put("deviceInnerModel", deviceInfo.getDeviceModel());
+			json.put("deviceInnerModel", deviceInfo.getInternalName());
 			json.put("osVersion", deviceInfo.getVersion());
 			json.put("osInnerVersion", deviceInfo.getInternalVersion());
 			json.put("devDeviceToken", deviceInfo.getDeviceToken());

@@ -20,8 +20,9 @@ public class YunOSCloudKitTest {
 
     @Test
     public void asyncInitStartsBothHalvesOnceAndRefusesNullArguments() throws Exception {
-        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         Host.provideServices();
+        // the app's own start (MarathonApplication) may have inited the kit while the services came up
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
 
         Reply refused = new Reply();
         YunOSCloudKit.asyncInit(Host.YUNOS_KEY, Host.TAE_KEY, Host.SECRET, null, refused.sdkHalf(), new Reply());

@@ -317,8 +317,8 @@ public class CloudManager {
 		try {
 			jsonobj.put("cuuid", cuuid);
 		} catch (JSONException e) {
-			// On a JSON error this returns without calling the callback. The same holds for the
-			// two methods below.
+			// On a JSON error this returns without calling the callback. The same holds for
+			// getNoticeList below.
 			return;
 		}
 		

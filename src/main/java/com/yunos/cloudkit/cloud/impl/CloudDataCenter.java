@@ -523,7 +523,7 @@ public class CloudDataCenter {
     private static void getDeviceTokenByHttp(final String appkeyFromYunos, final String uuid,
             final String imei, final Context ctx, final SimpleCallback sCallback) {
         CKLOG.Debug(TAG, "in getDeviceTokenByHttp");
-        HttpPost httpRequest = new HttpPost("https://cmnsguider.yunos.com/genDeviceToken");
+        HttpPost httpRequest = new HttpPost(System.getProperty("cloudkit.cmnsguider.server", "https://cmnsguider.yunos.com") + "/genDeviceToken");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         CKLOG.Debug(TAG, "uuid=" + uuid);
         CKLOG.Debug(TAG, "imei=" + imei);

@@ -1,7 +1,6 @@
 package com.yunos.cloudkit.devices.device;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.yunos.cloudkit.tools.CommonUtils;
 
 /**
  * What the SDK knows of one device: its model and OS from the device-info record, and the cuuid,
@@ -119,15 +118,6 @@ public class DeviceInfo {
      */
     @Override
     public String toString() {
-        try {
-            return new JSONObject().put("cuuid", mCuuid).put("deviceType", mType)
-                    .put("manufacturer", mManufacturer).put("deviceModel", mModel)
-                    .put("deviceInnerModel", mDeviceModel).put("osVersion", mVersion)
-                    .put("osInnerVersion", mInternalVersion).put("devDeviceToken", mDeviceToken)
-                    .put("packageName", mPackageName).put("imei", mImei).put("btmac", mMac)
-                    .put("phoneNumber", mPhoneNumber).put("detail", mDetail).toString();
-        } catch (JSONException e) {
-            return "{}";
-        }
+        return CommonUtils.packDeviceInfo(this);
     }
 }

@@ -22,7 +22,6 @@ public abstract class DeviceConnectionImplBase extends DeviceConnection {
     protected Handler mDeviceConnectHandler = null;
     protected DataDispatch mDataDispatch = new DataDispatch();
 
-    private final Map<Integer, List<DeviceDataObserver>> mDeviceObservers = new HashMap<Integer, List<DeviceDataObserver>>();
     // the key null holds the observers of every command
     private final Map<String, List<ServerDataObserver>> mServerObservers = new HashMap<String, List<ServerDataObserver>>();
 
@@ -38,22 +37,13 @@ public abstract class DeviceConnectionImplBase extends DeviceConnection {
 
     public abstract void onReceiveSvrData(String cmd, String content, String occurTime);
 
+    // Nothing registers device-data observers and no device data is dispatched to them.
     @Override
-    public synchronized void registerDeviceDataObserver(DeviceDataObserver observer, int category) {
-        List<DeviceDataObserver> list = mDeviceObservers.get(category);
-        if (list == null) {
-            list = new ArrayList<DeviceDataObserver>();
-            mDeviceObservers.put(category, list);
-        }
-        list.add(observer);
+    public void registerDeviceDataObserver(DeviceDataObserver observer, int category) {
     }
 
     @Override
-    public synchronized void unRegisterDeviceDataObserver(DeviceDataObserver observer, int category) {
-        List<DeviceDataObserver> list = mDeviceObservers.get(category);
-        if (list != null) {
-            list.remove(observer);
-        }
+    public void unRegisterDeviceDataObserver(DeviceDataObserver observer, int category) {
     }
 
     @Override
@@ -104,19 +94,10 @@ public abstract class DeviceConnectionImplBase extends DeviceConnection {
         return found;
     }
 
-    private synchronized boolean isRegistered(ServerDataObserver observer, String cmd) {
-        List<ServerDataObserver> list = mServerObservers.get(cmd);
-        List<ServerDataObserver> all = mServerObservers.get(null);
-        return (list != null && list.contains(observer)) || (all != null && all.contains(observer));
-    }
-
     protected class DataDispatch {
         public void dispatch(String data, String cmd, String occurTime) {
-            // An observer that an earlier one removed gets nothing.
             for (ServerDataObserver observer : observersOf(cmd)) {
-                if (isRegistered(observer, cmd)) {
-                    observer.onReceiveData(data, cmd, occurTime);
-                }
+                observer.onReceiveData(data, cmd, occurTime);
             }
         }
     }

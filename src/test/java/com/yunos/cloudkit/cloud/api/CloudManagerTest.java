@@ -31,8 +31,9 @@ public class CloudManagerTest {
 
     /** Starts the kit as the app does (YunOSCloudKit.asyncInit) and waits for both halves. */
     static void startKit() throws Exception {
-        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         Host.provideServices();
+        // the app's own start (MarathonApplication) may have inited the kit while the services came up
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
         Reply sdk = new Reply();
         Reply cloud = new Reply();
         YunOSCloudKit.asyncInit(Host.YUNOS_KEY, Host.TAE_KEY, Host.SECRET, Host.app(), sdk.sdkHalf(), cloud);
