@@ -177,12 +177,18 @@ public class AppData {
                 .put("count", runs(userId).size());
     }
 
+    /** The number of the SIM card with this ICCID and IMEI; an empty one of the two is not compared. */
     synchronized JSONObject phone(String iccid, String imei) throws Failure, JSONException {
-        JSONObject sim = mSims.get(iccid);
-        if (sim == null || !imei.equals(sim.getString("imei"))) {
-            throw new Failure(404, "no phone number for ICCID " + iccid + " and IMEI " + imei);
+        if (iccid.isEmpty() && imei.isEmpty()) {
+            throw new Failure(400, "missing iccid and imei");
         }
-        return new JSONObject().put("phone", sim.getString("phone"));
+        for (JSONObject sim : mSims.values()) {
+            if ((iccid.isEmpty() || iccid.equals(sim.getString("iccid")))
+                    && (imei.isEmpty() || imei.equals(sim.getString("imei")))) {
+                return new JSONObject().put("phone", sim.getString("phone"));
+            }
+        }
+        throw new Failure(404, "no phone number for ICCID " + iccid + " and IMEI " + imei);
     }
 
     synchronized JSONObject activate(String iccid, String certNum, String certAddr, String certName)

@@ -93,7 +93,7 @@ public class AppServer {
         } else if ("/analysis/get-by-user".equals(path)) {
             return DATA.analysis(need(params, "user_id"));
         } else if ("/account/get-phone".equals(path)) {
-            return DATA.phone(need(params, "iccid"), need(params, "imei"));
+            return DATA.phone(params.getOrDefault("iccid", ""), params.getOrDefault("imei", ""));
         } else if ("/account/activity".equals(path)) {
             return DATA.activate(need(params, "iccid"), need(params, "cert_num"), need(params, "cert_addr"),
                     need(params, "cert_name"));

@@ -1,6 +1,7 @@
 // The state and answers of the cloud replacement (see CloudServer): accounts and their kp, the
 // phones and devices bound to them, device records and properties, uploads and notices. It starts
-// from standin/cloud/cloud-data.json and keeps what it is told in memory.
+// from standin/cloud/cloud-data.json and keeps what it is told in memory. A watch bound to an
+// account is told so, and stores its info as its property.
 package standin.cloud;
 
 import org.json.JSONArray;
@@ -48,7 +49,16 @@ public class Cloud {
             mKpByCuuid.remove(cuuid);
         } else {
             mKpByCuuid.put(cuuid, kp);
+            Watch watch = Watch.byCuuid(cuuid);
+            if (watch != null) {
+                watch.boundInCloud(this);
+            }
         }
+    }
+
+    /** Stores a property of the device (idc.property.propertySave). */
+    public synchronized void saveProperty(String cuuid, String key, String value) {
+        properties(cuuid).put(key, value);
     }
 
     Cloud() {
@@ -169,7 +179,7 @@ public class Cloud {
             return answer(1, "device bound to another account", null);
         }
         if ("login".equals(params.optString("action"))) {
-            mKpByCuuid.put(cuuid, kp);
+            bindDevice(cuuid, kp);
             JSONObject known = mDevices.containsKey(cuuid) ? mDevices.get(cuuid) : new JSONObject();
             for (java.util.Iterator<String> it = info.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -199,7 +209,7 @@ public class Cloud {
         } else if ("idc.property.propertySave".equals(function)) {
             JSONArray props = params.optJSONArray("properties");
             for (int i = 0; props != null && i < props.length(); i++) {
-                properties(cuuid).put(props.getJSONObject(i).getString("key"), props.getJSONObject(i).getString("value"));
+                saveProperty(cuuid, props.getJSONObject(i).getString("key"), props.getJSONObject(i).getString("value"));
             }
         } else if ("idc.property.propertyDeviceSearch".equals(function)) {
             for (Map.Entry<String, Map<String, String>> e : mProperties.entrySet()) {

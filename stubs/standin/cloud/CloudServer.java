@@ -4,7 +4,8 @@
 // {"appKey","tag","data","package"}; Cloud answers from what it was told, starting from
 // standin/cloud/cloud-data.json. start() sets the system property standin.cloud.url, and
 // cloudkit.cmnsguider.server to it, so the SDK's device-token request stays on this machine (it
-// gets no token here: the push client gives the app its token).
+// gets no token here: the push client gives the app its token). A GET of the sign-in account's
+// avatar path (user.avatar in standin/signin/account.properties) gets its picture.
 package standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
+import standin.signin.SignIn;
+
 public class CloudServer {
     private static final Cloud CLOUD = new Cloud();
     private static HttpServer sServer;
@@ -36,6 +39,10 @@ public class CloudServer {
                     Integer.getInteger("standin.cloud.port", 0)), 0);
             sServer.createContext("/", new HttpHandler() {
                 public void handle(HttpExchange exchange) throws IOException {
+                    if (exchange.getRequestURI().getPath().equals(SignIn.setting("user.avatar"))) {
+                        avatar(exchange);
+                        return;
+                    }
                     String answer;
                     int status = 200;
                     try {
@@ -68,6 +75,19 @@ public class CloudServer {
         return System.getProperty("standin.cloud.url");
     }
 
+    /** GET of the account's avatar: the picture standin/signin/runner.png. */
+    private static void avatar(HttpExchange exchange) throws IOException {
+        byte[] png;
+        try (InputStream in = CloudServer.class.getClassLoader().getResourceAsStream("standin/signin/runner.png")) {
+            png = bytes(in);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
+        }
+    }
+
     /** POSTs body to path on the server at standin.cloud.url and returns the answer. */
     public static String post(String path, String body) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(
@@ -86,12 +106,16 @@ public class CloudServer {
     }
 
     public static String read(InputStream in) throws IOException {
+        return new String(bytes(in), "UTF-8");
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 }

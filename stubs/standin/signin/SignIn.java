@@ -1,7 +1,7 @@
 // Stand-in for the sign-in service behind the Alibaba SDK (com.alibaba.sdk.android.*): one account
-// per scope (the Taobao login and the open account), whose user id, nick, avatar URL and token come
-// from standin/signin/account.properties. A sign-in issues a fresh session id; the cloud
-// replacement asks here whose session id it was given.
+// per scope (the Taobao login and the open account), whose user id, nick, avatar path (on the cloud
+// replacement) and token come from standin/signin/account.properties. A sign-in issues a fresh
+// session id; the cloud replacement asks here whose session id it was given.
 package standin.signin;
 
 import android.os.Handler;
@@ -74,7 +74,7 @@ public class SignIn {
         if (mSid == null) {
             return null;
         }
-        User user = new User(setting("user.nick"), setting("user.avatar"));
+        User user = new User(setting("user.nick"), System.getProperty("standin.cloud.url") + setting("user.avatar"));
         return mOpen ? new OpenAccountSession(setting("user.id"), mLoginTime, user, mSid)
                 : new Session(setting("user.id"), mLoginTime, user, mSid);
     }

@@ -5,6 +5,7 @@
 // keeps everything it got so that a run can show it.
 // 9 weather and 19 life cards, kept and acknowledged. Unknown categories get no answer.
 // When the cloud asks, it tells its position and its SIM card's number and operator answers.
+// Bound to an account in the cloud, it stores its sn, IMEI, SIM number and ICCID there.
 package standin.watch;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.cloud.Cloud;
 import standin.cloud.CloudServer;
 
 public class Watch {
@@ -109,6 +111,22 @@ public class Watch {
     /** The number of the SIM card in the watch. */
     public String simPhone() {
         return mRegistration.optJSONObject("sim").optString("phone");
+    }
+
+    /**
+     * Bound to an account in the cloud: the watch stores its property marathon_device_info
+     * {"sn","imei","phone_num","iccid"} there (its sn, IMEI, and its SIM card's number and ICCID).
+     */
+    public void boundInCloud(Cloud cloud) {
+        try {
+            cloud.saveProperty(getCuuid(), "marathon_device_info", new JSONObject()
+                    .put("sn", mRegistration.optString("sn"))
+                    .put("imei", mRegistration.optJSONObject("deviceInfo").optString("imei"))
+                    .put("phone_num", simPhone())
+                    .put("iccid", mRegistration.optJSONObject("sim").optString("iccid")).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The operator's SMS answer to a query of this type ("opFlow", "opBalance") for the watch's SIM. */

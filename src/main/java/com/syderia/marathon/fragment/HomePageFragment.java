@@ -282,10 +282,6 @@ public class HomePageFragment extends BaseFragment {
         initList();
         //显示选手信息
         mainActivity.setUserinfo(iv_header, tv_name);
-        // Right after binding, the scanned sn and imei are known here: they go to the cloud.
-        if (mainActivity.marathonApplication.user.getSn() != null) {
-            saveDeviceKey(mainActivity.marathonApplication.user.getImei(), mainActivity.marathonApplication.user.getSn());
-        }
         // A fresh view with no loaded rows shows footer state 5 straight away.
         if (LoadedList == null) {
             onLoadMoreComplete(5);

@@ -18,14 +18,10 @@ import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
-import com.syderia.marathon.WatchInfo;
 import com.syderia.marathon.MarathonApplication;
 import com.syderia.marathon.model.User;
-import com.syderia.marathon.utils.Const;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.account.api.AccountManager;
-import com.yunos.cloudkit.api.callback.CallCloudCallback;
-import com.yunos.cloudkit.cloud.api.DeviceState;
 import com.yunos.cloudkit.scan.Scanner;
 
 import org.json.JSONObject;
@@ -47,7 +43,8 @@ import standin.watch.Watch;
 
 /**
  * Binding the stand-in watch by its QR code from the login screen, the watch's info in the cloud
- * at the next start, and the device tab with its unbinding.
+ * (which the watch stores there when it is bound) at the next start, and the device tab with its
+ * unbinding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest {
@@ -108,15 +105,24 @@ public class BindTest {
 
     /** The main screen of a watch bound earlier, whose info is in the cloud; its device tab. */
     Activity deviceTab() throws Exception {
-        Activity main = WatchInfo.mainScreen();
+        Activity main = App.mainScreen();
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.iccid != null;
             }
         });
-        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        showDeviceTab(main, "13800000001");
         return main;
+    }
+
+    /** Opens the device tab and waits until it shows this phone number. */
+    static void showDeviceTab(final Activity main, final String phone) throws Exception {
+        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.equals(text(main, R.id.tv_phone_number));
+            }
+        });
     }
 
     /** Confirms unbinding in the device tab's dialog. */
@@ -131,24 +137,6 @@ public class BindTest {
                 return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix);
             }
         };
-    }
-
-    /** The watch's info as the cloud holds it, once it equals the expected JSON. */
-    static void awaitDeviceInfo(final String expected) throws Exception {
-        final String[] value = new String[1];
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                DeviceState.getDeviceState(App.CUUID, Const.DEVICE_INFO_KEY, new CallCloudCallback() {
-                    public void onSuccess(String s) {
-                        value[0] = s;
-                    }
-
-                    public void onFail(int code) {
-                    }
-                });
-                return value[0] != null && new JSONObject(value[0]).toString().equals(expected);
-            }
-        });
     }
 
     @Test
@@ -184,32 +172,31 @@ public class BindTest {
     }
 
     @Test
-    public void atTheNextStartTheMainScreenReadsTheWatchInfoBackFromTheCloud() throws Exception {
-        // the SIM's ICCID and number as the app knew them when the home screen first had the watch
-        app.iccid = ICCID;
-        app.phoneNum = "13800000001";
-        bind(login());
-        awaitDeviceInfo(new JSONObject().put("sn", "SN0001").put("imei", "860000000000001")
-                .put(Const.PHONENUM_KEY, "13800000001").put(Const.ICCID_KEY, ICCID).toString());
+    public void afterTheQrBindAndAtTheNextStartTheDeviceTabShowsTheWatchsSimCard() throws Exception {
+        Activity main = bind(login());
+        // right after the bind the app knows the scanned sn and IMEI: the number is looked up by the IMEI
+        showDeviceTab(main, "13800000001");
+        assertEquals("-", text(main, R.id.tv_serial_number));
+        assertEquals("860000000000001", text(main, R.id.tv_imei));
 
-        // a new process: the app knows the account only
+        // a new process: the app knows the account only, and reads the watch's record from the cloud
         app.device = null;
         app.user = new User();
         app.iccid = null;
         app.phoneNum = null;
         Robolectric.buildActivity(LoginActivity.class).setup();
-        Activity main = App.next();
-
+        main = App.next();
         assertTrue(main instanceof MainActivity);
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.iccid != null;
             }
         });
+        showDeviceTab(main, "13800000001");
+        assertEquals(ICCID, text(main, R.id.tv_serial_number));
+        assertEquals("860000000000001", text(main, R.id.tv_imei));
         assertEquals("SN0001", app.user.getSn());
-        assertEquals("860000000000001", app.user.getImei());
         assertEquals("13800000001", app.phoneNum);
-        assertEquals(ICCID, app.iccid);
     }
 
     @Test

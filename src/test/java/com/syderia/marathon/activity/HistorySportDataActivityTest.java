@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
-import com.syderia.marathon.WatchInfo;
 import com.syderia.marathon.model.DisSport;
 import com.syderia.marathon.share.ShareActivityDialog;
 import com.syderia.marathon.view.RefreshListView;
@@ -41,7 +40,7 @@ public class HistorySportDataActivityTest {
     @Test
     public void aTappedRunShowsItsFiguresAndTrackAndOpensTheShareScreen() throws Exception {
         App.start();
-        Activity main = WatchInfo.mainScreen();
+        Activity main = App.mainScreen();
         final RefreshListView list = (RefreshListView) main.findViewById(R.id.home_list);
         Host.await(new Callable<Boolean>() {
             public Boolean call() {

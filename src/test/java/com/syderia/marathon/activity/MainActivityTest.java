@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
@@ -57,9 +60,20 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Waits until the header picture is the account's avatar (64 pixels wide, the default 56). */
+    void awaitAvatar(final int id) throws Exception {
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable header = ((ImageView) main.findViewById(id)).getDrawable();
+                return header instanceof BitmapDrawable && ((BitmapDrawable) header).getBitmap().getWidth() == 64;
+            }
+        });
+    }
+
     @Test
-    public void theThreeTabsSwitch() {
+    public void theThreeTabsSwitchAndTheHeadersShowTheAvatar() throws Exception {
         assertTrue(shown(R.id.home_list));
+        awaitAvatar(R.id.iv_header);
 
         tab(1);
         assertTrue(shown(R.id.tv_bind));
@@ -69,6 +83,7 @@ public class MainActivityTest {
         tab(2);
         assertTrue(shown(R.id.rl_about));
         assertFalse(shown(R.id.tv_bind));
+        awaitAvatar(R.id.iv_head);
 
         tab(0);
         assertTrue(shown(R.id.home_list));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
-import com.syderia.marathon.WatchInfo;
 import com.syderia.marathon.model.Sport;
 import com.syderia.marathon.view.RefreshListView;
 import com.yunos.cloudkit.Host;
@@ -42,7 +41,7 @@ public class HomePageFragmentTest {
 
     void open() throws Exception {
         App.start();
-        main = WatchInfo.mainScreen();
+        main = App.mainScreen();
         list = (RefreshListView) main.findViewById(R.id.home_list);
     }
 

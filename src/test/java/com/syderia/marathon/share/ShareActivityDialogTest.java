@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -114,7 +115,7 @@ public class ShareActivityDialogTest {
     }
 
     @Test
-    public void eachTargetHandsItsShareToUmengAndTheAnswerShowsItsToast() {
+    public void eachTargetHandsItsShareToUmengAndTheAnswerShowsItsToast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (String pkg : new String[] {"com.tencent.mobileqq", "com.sina.weibo"}) {
             PackageInfo info = new PackageInfo();
@@ -126,7 +127,8 @@ public class ShareActivityDialogTest {
         String[] names = {"QQ", "QZONE", "WEIXIN", "WEIXIN_CIRCLE", "SINA", "ALIPAY"};
         String[] titles = {null, null, "weixin", "Marathon", null, "Marathon"};
         String link = "http://share.example/share.html?sport_key=" + run.getSport_key() + "&user_id=2200000001"
-                + "&avert=http%3A%2F%2F127.0.0.1%2Favatar%2Frunner.png&username=runner";
+                + "&avert=" + URLEncoder.encode(System.getProperty("standin.cloud.url") + "/avatar/runner.png", "UTF-8")
+                + "&username=runner";
         for (int i = 0; i < targets.length; i++) {
             ShadowLog.clear();
             Activity share = share();

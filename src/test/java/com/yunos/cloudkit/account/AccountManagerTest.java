@@ -42,7 +42,7 @@ public class AccountManagerTest {
         assertTrue(manager.isLogin());
         assertEquals(SignIn.setting("user.id"), manager.getUserId());
         assertEquals(SignIn.setting("user.nick"), manager.getNickName());
-        assertEquals(SignIn.setting("user.avatar"), manager.getUserAvatarUrl());
+        assertEquals(CloudServer.start() + SignIn.setting("user.avatar"), manager.getUserAvatarUrl());
         assertTrue(manager.getLoginTime() > 0);
         assertFalse(manager.getSessionId().isEmpty());
         assertEquals(AccountManager.AccountLoginState.TaobaoAccount_Logined_Only, AccountManager.getAccountLoginState());

@@ -134,18 +134,18 @@ public class CloudManagerTest {
         Device device = boundWatch();
         DeviceSimCardManager sim = DeviceSimCardManager.instance();
         Reply flow = new Reply();
-        sim.getDeviceDataflow(device, "14700000001", flow);
+        sim.getDeviceDataflow(device, "13800000001", flow);
         assertEquals(0, flow.await());
         assertTrue(flow.data.contains("187.5MB left"));
         Reply balance = new Reply();
-        sim.getDeviceChargeBalance(device, "14700000001", balance);
+        sim.getDeviceChargeBalance(device, "13800000001", balance);
         assertEquals(0, balance.await());
         assertTrue(balance.data.contains("23.60 yuan"));
 
         Reply phone = new Reply();
         sim.getDevicePhoneNumber(device, phone);
         assertEquals(0, phone.await());
-        assertEquals("14700000001", phone.data);
+        assertEquals("13800000001", phone.data);
         assertEquals(1, phone.calls);
 
         Reply sent = new Reply();
