@@ -80,10 +80,10 @@ public class KakaLibWebActivity extends Activity {
 
 
 	private void init(Uri uri) {
+		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",com.yunos.cloudkit.R.dimen.corner_r));
 		if(uri == null)
 			return;
 
-		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",com.yunos.cloudkit.R.dimen.corner_r));
 		String url = uri.toString();
 
 		String userAgent = mWebView.getSettings().getUserAgentString();

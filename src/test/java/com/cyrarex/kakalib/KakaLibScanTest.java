@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrarex.kakalib.views.CameraLocateView;
 import com.cyrarex.kakalib.views.KakaLibProductDialogFragment;
 import com.cyrarex.kakalib.views.KakaLibProductNotInServerErrorDialogFragment;
 import com.cyrarex.kakalib.views.KakaLibQRUrlDialogFragment;
@@ -288,5 +291,19 @@ public class KakaLibScanTest {
         d.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void locateViewAnimatesOnceItsBoxIsMeasured() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraLocateView locate = new CameraLocateView(host);
+        locate.setCameraResolution(new Point(W, H));
+        View box = new View(host);
+        locate.setBoxView(box);
+        locate.setRects(new Rect(10, 10, 50, 50));
+        int size = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        box.measure(size, size);
+        locate.setRects(new Rect(10, 10, 50, 50));
+        assertNotNull(locate.findViewById(R.id.corner_lt).getAnimation());
     }
 }

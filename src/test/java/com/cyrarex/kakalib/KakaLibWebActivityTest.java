@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web page screen: the page from its intent, back and forward through what was visited. */
@@ -44,5 +45,16 @@ public class KakaLibWebActivityTest {
         activity.findViewById(R.id.buttonWebViewBack).performClick();
         activity.findViewById(R.id.buttonWebViewBack).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAPageBackClosesAndForwardAndClosingDoNotCrash() {
+        ActivityController<KakaLibWebActivity> controller =
+                Robolectric.buildActivity(KakaLibWebActivity.class, new Intent(Intent.ACTION_VIEW)).setup();
+        KakaLibWebActivity activity = controller.get();
+        activity.findViewById(R.id.buttonWebViewForward).performClick();
+        activity.findViewById(R.id.buttonWebViewBack).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

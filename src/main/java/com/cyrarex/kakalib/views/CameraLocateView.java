@@ -109,11 +109,9 @@ public class CameraLocateView extends FrameLayout implements Animation.Animation
     }
 
     public void setRects(Rect rect) {
-        // dispatch works as a busy flag. While it is true, further setRects calls are ignored, and
-        // only onAnimationEnd sets it back to false.
+        // dispatch works as a busy flag. It is set once an animation starts; while it is true,
+        // further setRects calls are ignored, and only onAnimationEnd sets it back to false.
         if (!dispatch) {
-            dispatch = true;
-
             Rect r = changeCoordinateSystem(rect);
 
             if (r != null) {
@@ -133,6 +131,7 @@ public class CameraLocateView extends FrameLayout implements Animation.Animation
                 }
 
                 if (mRectBox != null) {
+                    dispatch = true;
                     ImageGroupAnimation[] imgAnimGroup = generateAnimation(mRectBox, r);
                     cornerLT.startAnimation(imgAnimGroup[0]);
                     // Only the top-left group reports its end. The other three groups start at the

@@ -41,8 +41,7 @@ public class MyTabWidget extends LinearLayout {
     private CharSequence[] mLabels;
 
     public MyTabWidget(Context context) {
-        super(context);
-        init(context);
+        this(context, null);
     }
 
     /**

@@ -52,5 +52,6 @@ public class MyTabWidgetTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MyTabWidget widget = new MyTabWidget(activity, Robolectric.buildAttributeSet().build());
         assertEquals(0, widget.getChildCount());
+        assertEquals(0, new MyTabWidget(activity).getChildCount());
     }
 }
