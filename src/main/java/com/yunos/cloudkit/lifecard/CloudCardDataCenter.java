@@ -40,7 +40,7 @@ public class CloudCardDataCenter {
     public static final Handler mHandler = new Handler();
     private static int MAX_REFRESH_COUNT = 5;
     /**
-     * Page size sent as "count"; a sent list whose length equals it is treated as a full page that
+     * Page size sent as "count"; a new page whose length equals it is treated as a full page that
      * may have more after it.
      */
     private int count = 20;
@@ -148,7 +148,7 @@ public class CloudCardDataCenter {
                 CKLOG.Debug(TAG, "no more new cards...");
                 // 没取到卡片的话，则使用本地旧的卡片数据发到设备端
                 if (validCards != null && validCards.length() != 0) {
-                    sendCardInfoToDevice(callback, validCards, conn);
+                    sendCardInfoToDevice(callback, validCards, 0, conn);
                     return;
                 }
 
@@ -166,11 +166,11 @@ public class CloudCardDataCenter {
                 CKLOG.Debug(TAG, "begin join JSONArrays...");
                 validCards = JsonUtils.joinJSONArray(validCards, arrayCard);
                 CKLOG.Debug(TAG, "joinJSONArray=" + validCards);
-                sendCardInfoToDevice(callback, validCards, conn);
+                sendCardInfoToDevice(callback, validCards, arrayCard.length(), conn);
                 return;
             }
 
-            sendCardInfoToDevice(callback, arrayCard, conn);
+            sendCardInfoToDevice(callback, arrayCard, arrayCard.length(), conn);
         } catch (JSONException je) {
             je.printStackTrace();
             setOffset(0);
@@ -195,7 +195,7 @@ public class CloudCardDataCenter {
     public void getServerCardDataList(final ArrayList<String> serviceIdList,
             final OnResultCallback callback, final DeviceConnection conn) {
         // Reports -25 when not logged in, -10 for an empty id list and -7 for an empty response;
-        // other results come from processResponse and the device send.
+        // other results come from the failed cloud request, processResponse and the device send.
         synchronized (this) {
             String target = CloudKitProfile.instance().getCardVersion();
             if (!AccountManager.instance().isLogin()) {
@@ -254,6 +254,8 @@ public class CloudCardDataCenter {
                         @Override
                         public void onFail(int repondCode) {
                             CKLOG.Debug(TAG, "CloudDataCenter get data failed");
+                            setOffset(0);
+                            callback.onResult(repondCode);
                         }
                     });
         }
@@ -263,7 +265,7 @@ public class CloudCardDataCenter {
      * 将数据分批发送到设备端
      */
     private void sendCardInfoToDevice(final OnResultCallback callback,
-            final JSONArray cardList, final DeviceConnection conn) {
+            final JSONArray cardList, final int pageLength, final DeviceConnection conn) {
         // The category 19 given here is the one checked again in sendCloudCardInfo.
         sendCloudCardInfo(cardList, conn, new SendDataCallback(
                 19) {
@@ -293,10 +295,10 @@ public class CloudCardDataCenter {
                                     .optString(i));
                         }
 
-                        // When the sent list's length equals count, the offset advances and 5001
-                        // tells the caller to request again; e.g. count 20 at offset 40 makes the
-                        // next call ask from 60.
-                        if (cardList.length() == count) {
+                        // When a new page came from the server and was full (its length equals
+                        // count), the offset advances and 5001 tells the caller to request again;
+                        // e.g. count 20 at offset 40 makes the next call ask from 60.
+                        if (pageLength > 0 && pageLength == count) {
 
                             setOffset(offset + count);
                             callback.onResult(5001);

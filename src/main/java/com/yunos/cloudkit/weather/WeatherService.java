@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.weather;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.yunos.cloudkit.R;
@@ -41,15 +42,15 @@ public class WeatherService {
 		// gives "A,,C".
 		String url = WEATHER_INFO_URL;
 		if (!TextUtils.isEmpty(provinceName)) {
-			url += provinceName;
+			url += Uri.encode(provinceName);
 			url += ",";
 		}
 		if (!TextUtils.isEmpty(cityName)) {
-			url += cityName;
+			url += Uri.encode(cityName);
 		}
 		if (!TextUtils.isEmpty(district)) {
 			url += ",";
-			url += district;
+			url += Uri.encode(district);
 		}
 		// The problem is only logged; the bare base URL is still returned.
 		if (TextUtils.isEmpty(provinceName) && TextUtils.isEmpty(cityName)

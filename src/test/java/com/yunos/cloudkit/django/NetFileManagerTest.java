@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -144,6 +145,13 @@ public class NetFileManagerTest {
         assertEquals("", down.value);
         assertNotSame(Thread.currentThread(), down.thread);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "django/test").exists());
+    }
+
+    @Test
+    public void aFetchedTokenIsKeptForTheNextAsk() throws Exception {
+        TokenApiImpl tokens = new TokenApiImpl(HttpDjangoClient.regeisterClient(CUUID, "0", CloudKitProfile.getKp(), Env.ONLINE),
+                new ConnectionManager<HttpClient>(null, CUUID, Env.ONLINE), null);
+        assertSame(tokens.getToken(false).getToken(), tokens.getToken(false).getToken());
     }
 
     @Test

@@ -72,10 +72,10 @@ public class CloudManager {
 			return;
 		}
 		
-		// Without a CMNS connection this only logs and returns. The listener gets no call in this
-		// case.
+		// Without a CMNS connection nothing is sent and the listener gets the error.
 		if(!CmnsProxy.instance().isCmnsConnected()) {
 			CKLOG.Error(TAG, "cmns server is not connected !");
+			listener.onSendError("cmns server is not connected !");
 			return;
 		}
 		

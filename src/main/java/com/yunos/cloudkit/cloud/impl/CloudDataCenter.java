@@ -534,10 +534,11 @@ public class CloudDataCenter {
         params.add(pair1);
         params.add(pair2);
         params.add(pair3);
+        HttpClient client = getHttpClient();
         try {
             UrlEncodedFormEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
             httpRequest.setEntity(httpentity);
-            HttpResponse httpResponse = getHttpClient().execute(httpRequest);
+            HttpResponse httpResponse = client.execute(httpRequest);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Integer division accepts any 2xx status: 204 / 100 is 2, so it succeeds. 404 / 100
             // is 4, so it fails. Redirects are followed by the client before this check.
@@ -554,6 +555,8 @@ public class CloudDataCenter {
         }  catch (IOException e) {
             e.printStackTrace();
             sCallback.onFail("get error:" + e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

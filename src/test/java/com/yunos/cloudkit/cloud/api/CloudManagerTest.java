@@ -8,6 +8,7 @@ import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 
 import org.json.JSONArray;
@@ -90,6 +91,19 @@ public class CloudManagerTest {
         Reply saved = new Reply();
         CM.saveUserInfo("13800000001", saved);
         assertEquals(0, saved.await());
+    }
+
+    @Test
+    public void anUploadWithThePushChannelDownIsReportedUnsent() throws Exception {
+        startKit();
+        assertEquals(0, Host.login(AccountManager.instance()));
+        Host.provideServices();
+        Reply down = new Reply();
+        CloudKitProfile.instance().initCloudKitProfile(Host.YUNOS_KEY, Host.TAE_KEY, "", true, Host.app(), down);
+        assertEquals(-11, down.await());
+        Reply sent = new Reply();
+        CM.syncDatatoCloud("{\"steps\":1}", "7", CUUID, false, 1L, sent);
+        assertEquals("cmns server is not connected !", sent.data);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.yunos.cloudkit.Host;
+import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.SyncCardCallbackInternal;
 import com.yunos.cloudkit.devices.api.Device;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,11 +65,12 @@ public class CardManagerTest {
         CloudCardDataCenter.instance().setCount(2);
         CardManager.instance().syncCardToDevice(
                 new ArrayList<String>(Arrays.asList("CWQB09HSM260NMO1LKXV", "CXA8B16D6GRJFQ3H2IEK")), sync);
-        Host.await(new Callable<Boolean>() {
+        Callable<Boolean> done = new Callable<Boolean>() {
             public Boolean call() {
                 return results.contains(0);
             }
-        });
+        };
+        Host.await(done);
 
         assertEquals(Arrays.asList(5001, 0), results);
         // first page: the two oldest cards; second: the stored ones with the third (expired and
@@ -86,5 +89,31 @@ public class CardManagerTest {
         assertEquals(Arrays.asList("CARD-PAY-0001", "CARD-RUN-0001", "CARD-RUN-0002"), synced);
         // the newest change time is kept whole, for the next sync to ask from
         assertEquals(1700000200000L, SharedPreferencesUtil.getIntValue("card_refreshtime"));
+
+        // nothing new: the stored cards go again, and though they fill a page no next page is asked for
+        results.clear();
+        CloudCardDataCenter.instance().setCount(3);
+        CardManager.instance().syncCardToDevice(
+                new ArrayList<String>(Arrays.asList("CWQB09HSM260NMO1LKXV", "CXA8B16D6GRJFQ3H2IEK")), sync);
+        Host.await(done);
+        assertEquals(Arrays.asList(0), results);
+    }
+
+    @Test
+    public void aFailedCloudRequestReachesTheCaller() throws Exception {
+        Host.startSdk();
+        assertEquals(0, Host.login(AccountManager.instance()));
+        String cloud = System.getProperty("standin.cloud.url");
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        System.setProperty("standin.cloud.url", "http://127.0.0.1:" + gone.getLocalPort());
+        Reply failed = new Reply();
+        try {
+            CloudCardDataCenter.instance().getServerCardDataList(
+                    new ArrayList<String>(Arrays.asList("CWQB09HSM260NMO1LKXV")), failed, null);
+            assertEquals(-40, failed.await());
+        } finally {
+            System.setProperty("standin.cloud.url", cloud);
+        }
     }
 }

@@ -77,6 +77,12 @@ public class WeatherManagerTest {
     }
 
     @Test
+    public void aDistrictWithASpaceIsSentEncoded() throws Exception {
+        assertEquals("Hangzhou", WeatherManager.instance().getWeatherInfo("Zhejiang", "Hangzhou", "West Lake")
+                .getString("city"));
+    }
+
+    @Test
     public void emptyDataGivesMinus10AndAnotherCategoryIsRefused() throws Exception {
         Reply empty = new Reply(9);
         WeatherManager.instance().sendWeatherInfo(empty, null, conn);

@@ -171,6 +171,7 @@ public class NetFileManagerImpl extends NetFileManager{
 					if(listener!=null){
 						listener.onDownLoadResult(false, 0, "");
 					}
+					client.release(resp);
 					return "";
 				}
 				final File file = new File(dir,fName);

@@ -153,6 +153,7 @@ public class TokenApiImpl extends AbstractApiImpl implements TokenApi {
 				Token tk = new Token();
 				tk.setToken(token);
 				tokenResp.setToken(tk);
+				this.token = tk;
 				UTMini.sendUTData("ck_django_getToken_success");
 				return tokenResp;
 			}
