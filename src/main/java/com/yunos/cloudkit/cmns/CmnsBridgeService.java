@@ -154,8 +154,8 @@ public class CmnsBridgeService extends Service {
 				String destPackageName, String deviceToken, int timeout,
 				CallCloudCallback callback) {
 			
-			// mSendTaskMgr exists only after the CMNS service has connected. Before that, the
-			// caller gets -11.
+			// mSendTaskMgr exists only while the CMNS service is connected. Before that, and after
+			// a disconnect, the caller gets -11.
 			if (mSendTaskMgr == null){
 				callback.onFail(-11);
 				return;
@@ -241,6 +241,26 @@ public class CmnsBridgeService extends Service {
 	public void onCreate() {
 		super.onCreate();
 	}
+
+	/**
+	 * Standard service: releases the retry timer, the receivers and the CMNS binding.
+	 */
+	@Override
+	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		if (mCtx != null) {
+			LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(cmnsSdkReceiver);
+			unregisterReceiver(cmnsSdkReceiver);
+			mCtx = null;
+		}
+		// actionP2P is set by init, which binds the CMNS service.
+		if (actionP2P != null) {
+			unbindService(mServiceConnection);
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Standard service
@@ -306,6 +326,13 @@ public class CmnsBridgeService extends Service {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			mCmnsClientSdk = null;
+			mSendTaskMgr = null;
+			// The receivers are registered again when the service reconnects.
+			if (mCtx != null) {
+				LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(cmnsSdkReceiver);
+				unregisterReceiver(cmnsSdkReceiver);
+				mCtx = null;
+			}
 			CKLOG.Debug(TAG,"onServiceDisconnected");
 		}
 	};
@@ -336,6 +363,9 @@ public class CmnsBridgeService extends Service {
 					// including that one, reports onFail.
 					if( CONN_STATUS_NETWORK_ERROR == status){
 						//try initConnection again after 2 seconds
+						if (mTimer != null) {
+							mTimer.cancel();
+						}
 						mTimer = new Timer();
 								mTimer.schedule(new TimerTask(){
 						@Override
@@ -344,7 +374,8 @@ public class CmnsBridgeService extends Service {
 							mTimer.cancel();
 							mCmnsClientSdk.initConnectionBySign(mYunosKey, mAppSecret);
 						}
-						catch (RemoteException e){
+						// mCmnsClientSdk is null once the service has disconnected.
+						catch (Exception e){
 							e.printStackTrace();
 						}
 						}

@@ -53,8 +53,8 @@ public class DeviceLog {
 	}
 
 	private DeviceLog() {
-		createTask();
 		timer = new Timer();
+		createTask();
 	}
 
 	/**
@@ -141,9 +141,9 @@ public class DeviceLog {
 			public void onSuccess(String data) {
 				try {
 					JSONObject jObj = new JSONObject(data);
-					// Replies whose interface is not get_track, and unparsable replies, schedule
-					// no further fetch, so polling ends there.
-					if (jObj.optJSONObject("content").optString("interface").equals("get_track")) {
+					// Replies whose interface is not get_track, and unparsable replies or ones
+					// without a content object, schedule no further fetch, so polling ends there.
+					if (jObj.getJSONObject("content").optString("interface").equals("get_track")) {
 						String log = jObj.optJSONObject("content").optString("log");
 						CKLOG.Debug(TAG, "log: " + log);
 

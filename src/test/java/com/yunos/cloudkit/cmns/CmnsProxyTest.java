@@ -6,26 +6,73 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.yunos.baseservice.cmns_client.client.CmnsService;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.Reply;
 import com.yunos.cloudkit.account.AccountManagerImpl;
+import com.yunos.cloudkit.api.callback.RemoteInitCallback;
 import com.yunos.cloudkit.init.CloudKitProfile;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.cloud.CloudServer;
 import standin.watch.Watch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmnsProxyTest {
+    final AtomicInteger connected = new AtomicInteger();
+    ServiceController<CmnsBridgeService> bridge;
+    ServiceConnection cmns;
+
+    /** A bridge of its own, connected to the push client; its binder. */
+    ICmnsServiceBinder bridge() throws Exception {
+        Host.provideServices();
+        bridge = Robolectric.buildService(CmnsBridgeService.class).create();
+        ICmnsServiceBinder binder = (ICmnsServiceBinder) bridge.get().onBind(null);
+        binder.setInitListener(new RemoteInitCallback() {
+            public void onSuccess() {
+                connected.incrementAndGet();
+            }
+
+            public void onFail() {
+            }
+        });
+        binder.init(Host.YUNOS_KEY, Host.SECRET, Host.TAE_KEY);
+        awaitConnected(1);
+        cmns = ReflectionHelpers.getField(bridge.get(), "mServiceConnection");
+        return binder;
+    }
+
+    void awaitConnected(final int times) throws Exception {
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return connected.get() >= times;
+            }
+        });
+    }
+
+    static void status(int status) {
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcastSync(
+                new Intent(CmnsBridgeService.cmnsConnectStatus).putExtra("status", status));
+    }
 
     @Test
     public void pushChannelConnectsAndGivesTheAppItsDeviceToken() throws Exception {
@@ -38,6 +85,61 @@ public class CmnsProxyTest {
         assertTrue(CmnsProxy.instance().isCmnsConnected());
         assertFalse(CloudKitProfile.getAppDeviceToken().isEmpty());
         assertFalse(CloudKitProfile.instance().getDeviceId().isEmpty());
+    }
+
+    @Test
+    public void reconnectedBridgeHearsEachStatusOnceAndNoneOnceDestroyed() throws Exception {
+        bridge();
+        cmns.onServiceDisconnected(null);
+        cmns.onServiceConnected(null, Robolectric.setupService(CmnsService.class).onBind(null));
+        awaitConnected(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, connected.get());
+
+        bridge.destroy();
+        status(0);
+        assertEquals(2, connected.get());
+    }
+
+    @Test
+    public void disconnectedBridgeRefusesSendsAsNotConnected() throws Exception {
+        ICmnsServiceBinder binder = bridge();
+        cmns.onServiceDisconnected(null);
+        Watch watch = Watch.all().get(0);
+        Reply sent = new Reply();
+        binder.sendMessageToDevice(new JSONObject().put("cmd", "ping"), 999, watch.getPackageName(),
+                watch.getDeviceToken(), 5000, sent);
+        assertEquals(Integer.valueOf(-11), sent.code);
+    }
+
+    @Test
+    public void retryAfterANetworkErrorOutlivesADisconnect() throws Exception {
+        bridge();
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            status(20000);
+            cmns.onServiceDisconnected(null);
+            Thread.sleep(2500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void secondNetworkErrorReplacesThePendingRetry() throws Exception {
+        bridge();
+        status(20000);
+        Timer first = ReflectionHelpers.getField(bridge.get(), "mTimer");
+        status(20000);
+        assertTrue(Host.cancelled(first));
+        awaitConnected(2);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.ut.mini.UTAnalytics;
 import com.yunos.cloudkit.Host;
 import com.yunos.cloudkit.Reply;
+import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.devices.api.AlipayBinder;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.DeviceConnectListener;
@@ -29,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -155,6 +158,35 @@ public class BleWatchTest {
         assertEquals(1, trackRequests("ack").size());
         assertEquals(2, trackRequests("").size());
         assertEquals(before + 1, hits.size());
+    }
+
+    @Test
+    public void trackReplyWithoutContentEndsPolling() throws Exception {
+        DeviceLog.getInstance().getDeviceLog(new BluetoothDeviceConnection(new DeviceImpl(ADDRESS, BindType.BINDER_BLE, null)) {
+            public void sendData(JSONObject payload, int category, SendDataCallback cb) {
+                cb.onSuccess("{\"seq\":1,\"category\":8}");
+            }
+        });
+    }
+
+    @Test
+    public void trackLogPollingKeepsOneTimerThread() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceLog.class, "instance", null);
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DeviceLog.getInstance().timerOperation(DeviceLog.EMPTY_LOG, conn);
+        DeviceLog.getInstance().timerOperation(DeviceLog.EMPTY_LOG, conn);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                int timers = 0;
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (!before.contains(t) && t.getClass().getName().equals("java.util.TimerThread")) {
+                        timers++;
+                    }
+                }
+                return timers == 1;
+            }
+        });
+        DeviceLog.getInstance().timerOperation(DeviceLog.CANCEL_TIMER, conn);
     }
 
     private List<JSONObject> trackRequests(String msg) {

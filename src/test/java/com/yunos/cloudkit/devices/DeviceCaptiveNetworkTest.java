@@ -2,6 +2,7 @@ package com.yunos.cloudkit.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
 
 import standin.watch.Watch;
 
@@ -62,6 +66,30 @@ public class DeviceCaptiveNetworkTest {
     }
 
     @Test
+    public void repeatedConfirmationIsReportedOnce() throws Exception {
+        wifi(true);
+        Watch.wifiInRange("Track-AP", "s3cret");
+        network.captiveNetworkWithWifiPassword("Track-AP", "s3cret", callback);
+        assertEquals(0, callback.await());
+        Watch.all().get(0).receiveCooee("Track-AP", "s3cret", 0);
+        Thread.sleep(300);
+        assertEquals(1, callback.calls);
+    }
+
+    @Test
+    public void busyPortFailsAtOnce() throws Exception {
+        wifi(true);
+        DatagramSocket busy = new DatagramSocket(40010);
+        try {
+            network.captiveNetworkWithWifiPassword("Track-AP", "s3cret", callback);
+            fail();
+        } catch (IOException expected) {
+        } finally {
+            busy.close();
+        }
+    }
+
+    @Test
     public void noWifiFailsAtOnce() throws Exception {
         wifi(false);
         network.captiveNetworkWithWifiPassword("Track-AP", "s3cret", callback);
@@ -82,6 +110,12 @@ public class DeviceCaptiveNetworkTest {
         network.captiveNetworkWithWifiPassword("Track-AP", "wrong", callback);
         network.cancelCaptiveNetwork();
         passSendPauses();
+        assertNull(callback.code);
+    }
+
+    @Test
+    public void cancelWithNoAttemptDoesNothing() {
+        network.cancelCaptiveNetwork();
         assertNull(callback.code);
     }
 }

@@ -104,6 +104,10 @@ public class DeviceCaptiveNetwork implements AsyncUdpServer.Listener {
                 mUdpListener.bindToPort(kUdpListenPort);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No answer could reach an unbound listener: the send loop ends and the caller gets
+                // the error.
+                mCanceled = true;
+                throw e;
             }
             mUdpListener.enableBroadcast();
             
@@ -117,11 +121,13 @@ public class DeviceCaptiveNetwork implements AsyncUdpServer.Listener {
     
     /**
      * The loop sees the flag only after its current 2-second sleep. The listener field is null
-     * before any start and after cleanup.
+     * before any start and after cleanup, and then there is nothing to stop.
      */
     public void cancelCaptiveNetwork() {
         mCanceled = true;
-        mUdpListener.stop();
+        if (mUdpListener != null) {
+            mUdpListener.stop();
+        }
     }
     
     /**
@@ -173,10 +179,12 @@ public class DeviceCaptiveNetwork implements AsyncUdpServer.Listener {
         String msg = new String(data).trim();
         CKLOG.Debug(TAG, "onDataReceived : " + msg);
         try {
-            // Any payload that parses as a JSON object goes to onSuccess as raw text. Other
-            // payloads are only logged.
+            // The first payload that parses as a JSON object goes to onSuccess as raw text and
+            // ends listening, so repeated confirmations are not reported again. Other payloads are
+            // only logged.
             JSONObject jsonObject = new JSONObject(msg);
             if (jsonObject != null) {
+                server.stop();
                 mResultCallback.onSuccess(msg);
             }
         } catch (JSONException e) {

@@ -314,7 +314,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 						public void onResult(int aResult) {
 							// Online results re-ping after 2 minutes and a -1 result re-pings
 							// after 30 seconds. Any other result schedules nothing, so periodic
-							// pinging stops.
+							// pinging stops and its timer is released.
 							if(aResult == 0)
 							{
 								mConnected = true;
@@ -323,6 +323,9 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 							else if(aResult == -1) {
 								mConnected = false;
 								StartPingTimer(30*1000);
+							}
+							else {
+								mTimer.cancel();
 							}
 						}
 						
@@ -377,7 +380,11 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 	
 	@Override
 	public void disconnectFromDevice() {
-		//do nothing, we don't hold device context.
+		//we don't hold device context, only the online check's timer, which stops here.
+		if(mTimer!=null)
+		{
+			mTimer.cancel();
+		}
 		CKLOG.Error("the function must not be called!");
 	}
 

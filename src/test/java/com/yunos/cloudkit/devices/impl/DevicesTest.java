@@ -24,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -156,6 +158,23 @@ public class DevicesTest {
                 return conn.isConnected();
             }
         });
+    }
+
+    @Test
+    public void onlineCheckTimerStopsWhenChecksEndOrOnDisconnect() throws Exception {
+        final CarrierDeviceConnection conn = (CarrierDeviceConnection) DeviceManager.instance().createDevice(JSON_QR)
+                .getDefaultDeviceConnection();
+        // the cloud knows no device of this (empty) cuuid: the check ends with -4
+        conn.StartPingTimer(0);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.cancelled((Timer) ReflectionHelpers.getField(conn, "mTimer"));
+            }
+        });
+
+        conn.StartPingTimer(60000);
+        conn.disconnectFromDevice();
+        assertTrue(Host.cancelled((Timer) ReflectionHelpers.getField(conn, "mTimer")));
     }
 
     @Test
