@@ -380,11 +380,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 	
 	@Override
 	public void disconnectFromDevice() {
-		//we don't hold device context, only the online check's timer, which stops here.
-		if(mTimer!=null)
-		{
-			mTimer.cancel();
-		}
+		//do nothing, we don't hold device context.
 		CKLOG.Error("the function must not be called!");
 	}
 

@@ -161,7 +161,7 @@ public class DevicesTest {
     }
 
     @Test
-    public void onlineCheckTimerStopsWhenChecksEndOrOnDisconnect() throws Exception {
+    public void onlineCheckTimerStopsWhenChecksEnd() throws Exception {
         final CarrierDeviceConnection conn = (CarrierDeviceConnection) DeviceManager.instance().createDevice(JSON_QR)
                 .getDefaultDeviceConnection();
         // the cloud knows no device of this (empty) cuuid: the check ends with -4
@@ -171,10 +171,6 @@ public class DevicesTest {
                 return Host.cancelled((Timer) ReflectionHelpers.getField(conn, "mTimer"));
             }
         });
-
-        conn.StartPingTimer(60000);
-        conn.disconnectFromDevice();
-        assertTrue(Host.cancelled((Timer) ReflectionHelpers.getField(conn, "mTimer")));
     }
 
     @Test
