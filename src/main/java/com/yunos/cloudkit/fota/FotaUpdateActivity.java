@@ -274,6 +274,7 @@ public abstract class FotaUpdateActivity extends Activity {
 			updateService.download();
 		} catch (RemoteException e) {
 			CKLOG.Error(TAG, "Download failed. " + e.getMessage());
+			UI_downloadErrorPanelShow(R.string.alisw_downloading_failure_notice);
 		}
 	}
 
@@ -440,7 +441,7 @@ public abstract class FotaUpdateActivity extends Activity {
 					+ updateInfo.getSystemVersion());
 		}
 		// Download is blocked when the battery query failed or the environment value is below 11.
-		// A notice then replaces the version details.
+		// A notice then replaces the version details; a later call that allows it undoes both.
 		if (!canDownload
 				|| environment.isDownloadingAcceptable() < 11) {
 			downloadROMBtn.setClickable(false);
@@ -451,6 +452,13 @@ public abstract class FotaUpdateActivity extends Activity {
 					.findViewById(R.id.latestVersionPanel))
 					.setVisibility(View.GONE);
 		} else {
+			downloadROMBtn.setClickable(true);
+			((LinearLayout) latesetVersionInfoPanel
+					.findViewById(R.id.installConditionNoticePanel))
+					.setVisibility(View.GONE);
+			((LinearLayout) latesetVersionInfoPanel
+					.findViewById(R.id.latestVersionPanel))
+					.setVisibility(View.VISIBLE);
 			final TextView tvVersion = (TextView) findViewById(R.id.version_record);
 			tvVersion.setText(updateInfo.getSystemVersion());
 			final TextView tvDescription = (TextView) findViewById(R.id.description);

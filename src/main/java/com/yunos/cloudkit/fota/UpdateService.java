@@ -72,11 +72,11 @@ public class UpdateService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		// The start intent must carry extras; without them this line throws. init() is rerun so
-		// that a new checker and listener are built with this address.
+		// The start intent must carry extras; without them this line throws. The checker built by
+		// onCreate takes this address, as in onBind. Not sticky, so no restart comes without it.
 		address = intent.getExtras().getString("address");
-		init();
-		return startId;
+		updateChecker.setAddress(address);
+		return START_NOT_STICKY;
 	}
 	
 	private void init() {
@@ -91,7 +91,7 @@ public class UpdateService extends Service{
 	IUpdateService.Stub mBinder = new IUpdateService.Stub(){
 		
 		@Override
-		public int checkUpdate() throws RemoteException {
+		public synchronized int checkUpdate() throws RemoteException {
 			int result = OK;
 			if (isServiceBusy()) {
 				result = SERVICE_BUSY;
@@ -103,13 +103,12 @@ public class UpdateService extends Service{
 				CKLOG.Debug(TAG, TAG + " checkUpdate");
 				setStatus(STATUS_CHECKING);
 				updateChecker.checkWatchUpdate();
-				setStatus(STATUS_CHECK_OK);
 			}
 			return result;
 		}
 		
 		@Override
-		public int checkUpdate2() throws RemoteException {
+		public synchronized int checkUpdate2() throws RemoteException {
 			int result = OK;
 			if (isServiceBusy()) {
 				result = SERVICE_BUSY;
@@ -119,7 +118,6 @@ public class UpdateService extends Service{
 				CKLOG.Debug(TAG, " " + TAG + " checkUpdate");
 				setStatus(STATUS_CHECKING);
 				updateChecker.check2();
-				setStatus(STATUS_CHECK_OK);
 			}
 			return result;
 		}
@@ -158,7 +156,7 @@ public class UpdateService extends Service{
 		}
 		
 		@Override
-		public int download() throws RemoteException {
+		public synchronized int download() throws RemoteException {
 			int result = OK;
 			if(isServiceBusy()){
 				CKLOG.Error(TAG, "UpdateService is busy now!=================");
@@ -168,7 +166,7 @@ public class UpdateService extends Service{
 				// Errors are also pushed to listeners. With no update info the caller gets ERROR,
 				// while listeners get NO_UPDATE.
 				downloadListener.onDownloadError(fotaKeyName, 2, NETWORK_ERROR, "未连接");
-			}else if(updateInfo == null){
+			}else if(updateInfo == null || !updateInfo.isHasUpdate()){
 				result = ERROR;
 				downloadListener.onDownloadError(fotaKeyName, 2, NO_UPDATE, "无升级");
 			}else{
@@ -179,7 +177,7 @@ public class UpdateService extends Service{
 		}
 
 		@Override
-		public int verify() throws RemoteException {
+		public synchronized int verify() throws RemoteException {
 			int result = OK;
 			if(isServiceBusy()){
 				result = SERVICE_BUSY;
@@ -187,6 +185,10 @@ public class UpdateService extends Service{
 				result = ERROR;
 			}else{
 				setStatus(STATUS_VERIFYING);
+				String rom = UpdateUtils.getFileLocation(((UpdateEnvironment) environment).getDbUtils()
+						.getString("FinalDownloadDir", ""), updateInfo.getSystemVersion());
+				setStatus(rom != null && ((UpdateEnvironment) environment).verifyPackage(new File(rom))
+						? STATUS_VERIFY_OK : STATUS_VERIFY_ERROR);
 			}
 			return result;
 		}
@@ -218,7 +220,7 @@ public class UpdateService extends Service{
 		}
 
     @Override
-    public int delDownloadApp() {
+    public synchronized int delDownloadApp() {
       int result = OK;
       if (isServiceBusy()) {
         result = SERVICE_BUSY;
