@@ -238,8 +238,8 @@ public class MsgCenterActivity extends BaseActivity {
 			}else if(packagename.equals("com.tencent.mobileqq")){
 				flag = true;
 				
-			//SMS
-			}else if(packagename.equals(Telephony.Sms.getDefaultSmsPackage(this))){
+			//SMS (the default SMS app is known from API 19 on)
+			}else if(Build.VERSION.SDK_INT >= 19 && packagename.equals(Telephony.Sms.getDefaultSmsPackage(this))){
 				flag = true;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.syderia.marathon.api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -36,7 +37,7 @@ public class HttpEngine {
             t = gson.fromJson(res, typeOfT);
         }else {
             String err = response.body().string();
-            ApiResponse<com.syderia.marathon.model.Error> apiError = gson.fromJson(err, getErrorType());
+            ApiResponse<com.syderia.marathon.model.Error> apiError = getError(err);
             t = (T) apiError;
         }
         return t;
@@ -67,7 +68,7 @@ public class HttpEngine {
                     apiCallbackListener.onSuccess(t);
                 }else {
                     String err = response.body().string();
-                    ApiResponse<com.syderia.marathon.model.Error> apiError = gson.fromJson(err, getErrorType());
+                    ApiResponse<com.syderia.marathon.model.Error> apiError = getError(err);
                     apiCallbackListener.onFalure(apiError.getResult());
                 }
             }
@@ -76,6 +77,20 @@ public class HttpEngine {
 
     private Type getErrorType(){
         return new TypeToken<ApiResponse<com.syderia.marathon.model.Error>>(){}.getType();
+    }
+
+    /**
+     * An error body that is empty or not the JSON envelope (an HTML error page, say) gives an
+     * envelope without an Error, as a request that failed on the way does.
+     */
+    private ApiResponse<com.syderia.marathon.model.Error> getError(String err){
+        ApiResponse<com.syderia.marathon.model.Error> apiError = null;
+        try {
+            apiError = gson.fromJson(err, getErrorType());
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        return apiError != null ? apiError : new ApiResponse<com.syderia.marathon.model.Error>(false);
     }
 
 }

@@ -112,7 +112,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         tv_bind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog();
+                // With no device bound there is nothing to unbind, so no dialog opens.
+                if (mainActivity.marathonApplication.device != null) {
+                    Dialog();
+                }
             }
         });
 
@@ -160,7 +163,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onFalure(com.syderia.marathon.model.Error error) {
                 setPhone(getString(R.string.null_data));
-                Log.e("jdoe", error.getMessage());
+                Log.e("jdoe", String.valueOf(error == null ? null : error.getMessage()));
             }
         });
     }

@@ -97,10 +97,10 @@ public class EditActivateSimFragment extends BaseFragment implements View.OnClic
         boolean ready = true;
         String tipContent = null;
         String name = my_name.getText().toString();
-        String id = my_id.getText().toString();
+        String id = my_id.getText().toString().trim();
         String addr = my_addr.getText().toString();
         // 15 or 18 characters: 14 or 17 digits followed by a digit or letter, e.g.
-        // "12345678901234X". matches() needs the whole string to fit, so any extra space fails.
+        // "12345678901234X". matches() needs the whole trimmed string to fit, as onClick sends it.
         String id_match = "(\\d{14}[0-9a-zA-Z])|(\\d{17}[0-9a-zA-Z])";
         if (name.length() < 1) {
             tipContent = getString(R.string.tipContent_name_error);

@@ -230,11 +230,11 @@ public class HomePageFragment extends BaseFragment {
                     @Override
                     public void onSuccess(UserAnalysis data) {
                         // data is dereferenced with no null check. The pace field shows
-                        // getMax_speed() run through the same mToKm conversion as the distance.
+                        // the pace of getMax_speed(), the fastest speed.
                         uploadAnalysisData(
                                 DataUtils.mToKm(data.getDistance()),
                                 DataUtils.secondToTimeString2(data.getTime()),
-                                DataUtils.mToKm(data.getMax_speed()),
+                                DataUtils.speedToPace(data.getMax_speed()),
                                 data.getCount() + "");
                     }
 

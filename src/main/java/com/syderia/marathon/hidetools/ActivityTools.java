@@ -110,6 +110,10 @@ public class ActivityTools extends Activity implements View.OnClickListener {
 				showError("格式错误:扫描结果不包含分隔符 - 号");
 				return;
 			}
+			if (scandata.split("-").length < 2 || scandata.split("-")[0].length() < 19){
+				showError("格式错误:ICCID不足19位或缺少IMEI");
+				return;
+			}
 			// The ICCID is the first 19 characters before the first "-", and the IMEI is the text
 			// after it. Anything after a second "-" is ignored.
 			String scanIccid = scandata.split("-")[0].substring(0, 19);
@@ -171,7 +175,7 @@ public class ActivityTools extends Activity implements View.OnClickListener {
 			@Override
 			public void onFalure(com.syderia.marathon.model.Error error) {
 				setPhone("获取失败");
-				showError("onSuccess " + error.getMessage());
+				showError("onSuccess " + (error == null ? null : error.getMessage()));
 			}
 		});
 	}

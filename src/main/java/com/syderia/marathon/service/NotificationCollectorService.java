@@ -56,11 +56,11 @@ public class NotificationCollectorService extends NotificationListenerService {
     private boolean isRepeat(StatusBarNotification sbn, String msgContent) {
         boolean isRepeat = false;
         if (lastNoticTime != 0 && lasttickerText != null && (lastNoticTime == sbn.getPostTime() / 1000)
-                && lasttickerText.equals(msgContent)) {
+                && lasttickerText.equals(msgContent == null ? "" : msgContent)) {
             isRepeat = true;
         } else {
-            // Null text is stored as an empty string, so the equals call on a later pass has a
-            // non-null receiver.
+            // Null text is stored as an empty string, as the check above compares it, so the
+            // equals call on a later pass has a non-null receiver.
             lasttickerText = msgContent == null ? "" : msgContent;
             lastNoticTime = sbn.getPostTime() / 1000;
         }

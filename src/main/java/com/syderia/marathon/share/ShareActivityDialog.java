@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -82,6 +83,24 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
         loadMap();
         initViewPager();
         initView();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     private void initView() {
@@ -234,7 +253,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
             builder.include(new LatLng(records.getLat(),records.getLng()));
         }
         // The second argument is the padding kept between the bounds and the map edges.
-        aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 1000));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
     }
 
     @Override
@@ -254,10 +273,11 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
             e.printStackTrace();
         }
         String name = AccountManager.instance().getNickName();
-        // The shared link carries the sport key, user id, encoded avatar URL and nickname. Every
-        // platform below shares this link with the app icon and the app name.
-        String shareUrl = "http://share.example/share.html?sport_key=" + sport.getSport_key() +"&user_id="+((MarathonApplication)getApplication()).user.getUserId() +
-                "&avert="+head +"&username="+name;
+        // The shared link carries the sport key (empty without a sport), user id, encoded avatar
+        // URL and encoded nickname. Every platform below shares this link with the app icon and
+        // the app name.
+        String shareUrl = "http://share.example/share.html?sport_key=" + (sport == null ? "" : sport.getSport_key()) +"&user_id="+((MarathonApplication)getApplication()).user.getUserId() +
+                "&avert="+head +"&username="+Uri.encode(name);
         Log.d("devlog",  "shareUrl=" + shareUrl);
         switch (v.getId()) {
 

@@ -16,6 +16,18 @@ public class DataUtils {
     }
 
     /**
+     * A speed in metres per second as the pace of a kilometre, minutes'seconds": 3.66 gives
+     * "4'33\"", and no speed gives "-".
+     */
+    public static String speedToPace(float metresPerSecond) {
+        if (metresPerSecond <= 0) {
+            return "-";
+        }
+        int seconds = (int) (1000f / metresPerSecond);
+        return String.format("%d'%02d\"", seconds / 60, seconds % 60);
+    }
+
+    /**
      * A run's duration as hours:minutes:seconds: 3725 gives "01:02:05".
      */
     public static String secondToTimeString(int seconds) {

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 
 /**
- * A Button that drops to 30% opacity on press and returns to full opacity on release.
+ * A Button that drops to 30% opacity on press and returns to full opacity on release or cancel.
  */
 public class TransparentButton extends Button {
     public TransparentButton(Context context) {
@@ -27,7 +27,7 @@ public class TransparentButton extends Button {
             //点击事件的透明度
             this.setAlpha(0.3f);
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.setAlpha(1.0f);
         }
         // The event still goes to Button, so click and press handling is unchanged.

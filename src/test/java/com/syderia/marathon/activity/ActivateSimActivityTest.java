@@ -87,4 +87,11 @@ public class ActivateSimActivityTest {
         submit(again, "Han Meimei", "110105194912310021", "2 Example Road, Hangzhou");
         awaitTip(again, again.getString(R.string.activate_fail) + ": SIM card " + ICCID + " is already activated");
     }
+
+    @Test
+    public void anIdNumberWithATrailingSpaceIsAccepted() {
+        Activity sim = Robolectric.buildActivity(ActivateSimActivity.class, new Intent().putExtra("iccid", ICCID)).setup().get();
+        // the ID passes, so the short address is the first fault found
+        assertEquals(sim.getString(R.string.tipContent_address_error), submit(sim, "Li Lei", "11010519491231002X ", "Beijing"));
+    }
 }

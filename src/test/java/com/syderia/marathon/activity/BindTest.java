@@ -3,6 +3,7 @@ package com.syderia.marathon.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,19 @@ public class BindTest {
         Activity login = App.next();
         assertTrue(login instanceof LoginActivity);
         Host.await(LoginActivityTest.shown(login, R.id.layout_scanf));
+    }
+
+    @Test
+    public void withNoWatchTheDeviceTabsLabelSaysUnboundAndOpensNoDialog() throws Exception {
+        Activity main = App.mainScreen();
+        app.device = null;
+        ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.device_unbind), text(main, R.id.tv_bind));
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.tv_bind).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

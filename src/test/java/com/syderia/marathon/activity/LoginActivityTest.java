@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.syderia.aliwearapp.R;
@@ -50,6 +51,14 @@ public class LoginActivityTest {
                 return activity.findViewById(id).getVisibility() == View.VISIBLE;
             }
         };
+    }
+
+    @Test
+    public void aCancelledPressLeavesTheLoginButtonOpaque() throws Exception {
+        View button = App.launch().findViewById(R.id.bt_login);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(1.0f, button.getAlpha(), 0);
     }
 
     @Test

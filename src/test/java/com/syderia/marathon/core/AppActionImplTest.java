@@ -1,11 +1,18 @@
 package com.syderia.marathon.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.syderia.marathon.api.ApiCallbackListener;
+import com.syderia.marathon.api.ApiResponse;
+import com.syderia.marathon.api.HttpEngine;
 import com.syderia.marathon.model.Error;
 import com.syderia.marathon.model.apimodel.PhoneInfo;
 import com.syderia.marathon.model.apimodel.SportItem;
@@ -16,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.appserver.AppServer;
+import standin.cloud.CloudServer;
 
 /**
  * The server's error answers (non-2xx, {"success":false,"result":{"message":...}}) reach the
@@ -66,5 +74,30 @@ public class AppActionImplTest {
         appAction.getPhoneNumber("8986011600000000001", "860000000000002", phone);
         assertEquals("no phone number for ICCID 8986011600000000001 and IMEI 860000000000002",
                 phone.await().error.getMessage());
+    }
+
+    // The cloud replacement answers a request it can't read with 400 and a plain-text body.
+    @Test
+    public void aGetAnsweredWithAPlainTextErrorIsAFailureWithoutError() throws Exception {
+        ApiResponse<?> answer = HttpEngine.getInstance().get(new Request.Builder().url(CloudServer.start() + "/rpc").build(),
+                new TypeToken<ApiResponse<SportItem>>(){}.getType());
+        assertNull(answer.getResult());
+    }
+
+    @Test
+    public void aPostAnsweredWithAPlainTextErrorReachesTheCallerAsAFailure() throws Exception {
+        final Outcome<Object> outcome = new Outcome<Object>();
+        Request post = new Request.Builder().url(CloudServer.start() + "/rpc")
+                .post(new FormEncodingBuilder().add("iccid", "8986011600000000001").build()).build();
+        HttpEngine.getInstance().post(post, Object.class, new ApiCallbackListener<Object>() {
+            public void onSuccess(Object data) {
+                outcome.onSuccess(data);
+            }
+
+            public void onFalure(Error error) {
+                outcome.onFalure(error);
+            }
+        });
+        assertNull(outcome.await().error);
     }
 }

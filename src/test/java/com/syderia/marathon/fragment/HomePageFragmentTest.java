@@ -95,8 +95,8 @@ public class HomePageFragmentTest {
         });
         assertEquals("154.70", text(R.id.total_km_value));
         assertEquals("15.0", text(R.id.total_time_value));
-        // The third figure is the fastest speed (3.66 m/s) put through the km formatting.
-        assertEquals("0.00", text(R.id.pace_value));
+        // The third figure is the pace of the fastest speed (3.66 m/s).
+        assertEquals("4'33\"", text(R.id.pace_value));
         assertEquals("23", text(R.id.history_record_size));
 
         footer().performClick();

@@ -125,4 +125,15 @@ public class ActivityToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("没有数据需要清除", text(tools, R.id.tools_error_text));
     }
+
+    @Test
+    public void aCodeWithAShortIccidOrNoImeiIsReported() throws Exception {
+        Activity tools = Robolectric.buildActivity(ActivityTools.class).setup().get();
+        for (String code : new String[] {"8986011600-860000000000001", "89860116000000000012-"}) {
+            click(tools, R.id.tools_bt_scan_code);
+            Scanner.scan(tools, code);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("格式错误:ICCID不足19位或缺少IMEI", text(tools, R.id.tools_error_text));
+        }
+    }
 }

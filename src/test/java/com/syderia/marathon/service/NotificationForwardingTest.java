@@ -141,6 +141,19 @@ public class NotificationForwardingTest {
     }
 
     @Test
+    public void aNotificationWithOnlyTickerTextPostedTwiceInASecondIsSentOnce() throws Exception {
+        NotificationCollectorService service = Robolectric.setupService(NotificationCollectorService.class);
+        service.onNotificationPosted(posted(WECHAT, "Anna", "See you at the start", false, 1000000L));
+        awaitNotifications(1);
+        StatusBarNotification chat = posted(WECHAT, "Anna", null, false, 1001000L);
+        chat.getNotification().tickerText = "Anna: Running late";
+        service.onNotificationPosted(chat);
+        service.onNotificationPosted(chat);
+        awaitNotifications(2);
+        assertEquals("Anna: Running late", notifications().get(1).getString("content"));
+    }
+
+    @Test
     public void accessibilityPathSendsAChosenAppsEventOnOlderAndroid() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.LatLngBounds;
 import com.syderia.aliwearapp.R;
 import com.syderia.marathon.App;
 import com.syderia.marathon.MarathonApplication;
@@ -34,10 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import standin.signin.SignIn;
 
 /**
  * The share screen as the history detail screen opens it: the signed-in user's newest run from
@@ -115,6 +122,33 @@ public class ShareActivityDialogTest {
     }
 
     @Test
+    public void theWholeTrailIsInView() {
+        LatLngBounds shown = ((MapView) share().findViewById(R.id.share_map_view)).getMap().getProjection()
+                .getVisibleRegion().latLngBounds;
+        for (Records r : HistorySportDataActivity.recordsList) {
+            assertTrue(shown.contains(new LatLng(r.getLat(), r.getLng())));
+        }
+    }
+
+    @Test
+    public void closingTheScreenStopsTheMapsThreads() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(ShareActivityDialog.class, shareIntent).setup().pause().stop().destroy();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Set<Thread> left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+                left.removeAll(before);
+                for (Thread thread : left) {
+                    if (thread.getName().startsWith("TaskRun")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    @Test
     public void eachTargetHandsItsShareToUmengAndTheAnswerShowsItsToast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (String pkg : new String[] {"com.tencent.mobileqq", "com.sina.weibo"}) {
@@ -139,6 +173,27 @@ public class ShareActivityDialogTest {
                     + " with an image", shared.get(0).msg);
             assertEquals(names[i] + " 分享成功啦", ShadowToast.getTextOfLatestToast());
             assertTrue(share.isFinishing());
+        }
+    }
+
+    @Test
+    public void withoutARunTheLinkHasAnEmptySportKey() {
+        Activity share = Robolectric.buildActivity(ShareActivityDialog.class).setup().get();
+        ShadowLog.clear();
+        share.findViewById(R.id.share_layout_qqzone).performClick();
+        assertTrue(ShadowLog.getLogsForTag("ShareAction").get(0).msg.contains("share.html?sport_key=&user_id="));
+    }
+
+    @Test
+    public void theNicknameIsEncodedInTheLink() {
+        Properties account = ReflectionHelpers.getStaticField(SignIn.class, "sSettings");
+        account.setProperty("user.nick", "Li Lei & co");
+        try {
+            ShadowLog.clear();
+            share().findViewById(R.id.share_layout_qqzone).performClick();
+            assertTrue(ShadowLog.getLogsForTag("ShareAction").get(0).msg.endsWith("&username=Li%20Lei%20%26%20co with an image"));
+        } finally {
+            account.setProperty("user.nick", "runner");
         }
     }
 
