@@ -90,15 +90,18 @@ public class CmnsProxyTest {
     @Test
     public void reconnectedBridgeHearsEachStatusOnceAndNoneOnceDestroyed() throws Exception {
         bridge();
+        // statuses still queued from earlier tests reach this bridge too: count from here
+        shadowOf(Looper.getMainLooper()).idle();
+        connected.set(0);
         cmns.onServiceDisconnected(null);
         cmns.onServiceConnected(null, Robolectric.setupService(CmnsService.class).onBind(null));
-        awaitConnected(2);
+        awaitConnected(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, connected.get());
+        assertEquals(1, connected.get());
 
         bridge.destroy();
         status(0);
-        assertEquals(2, connected.get());
+        assertEquals(1, connected.get());
     }
 
     @Test
