@@ -68,15 +68,8 @@ public class HistorySportDataActivity extends BaseActivity implements View.OnCli
                 });
     }
 
-    /**
-     * Seconds per kilometre as m'ss".
-     */
-    private static String paceString(int secondsPerKm) {
-        return String.format("%d'%02d\"", secondsPerKm / 60, secondsPerKm % 60);
-    }
-
     private String pace() {
-        return sport.getDistance() > 0 ? paceString((int) (sport.getDuration() * 1000f / sport.getDistance())) : "-";
+        return sport.getDistance() > 0 ? DataUtils.paceString((int) (sport.getDuration() * 1000f / sport.getDistance())) : "-";
     }
 
     /**
@@ -93,8 +86,8 @@ public class HistorySportDataActivity extends BaseActivity implements View.OnCli
                 }
             }
         }
-        fastPace = slow > 0 ? paceString(fast) : "-";
-        slowPace = slow > 0 ? paceString(slow) : "-";
+        fastPace = slow > 0 ? DataUtils.paceString(fast) : "-";
+        slowPace = slow > 0 ? DataUtils.paceString(slow) : "-";
     }
 
     @Override

@@ -16,15 +16,18 @@ public class DataUtils {
     }
 
     /**
-     * A speed in metres per second as the pace of a kilometre, minutes'seconds": 3.66 gives
-     * "4'33\"", and no speed gives "-".
+     * Seconds per kilometre as m'ss": 273 gives "4'33\"".
+     */
+    public static String paceString(int secondsPerKm) {
+        return String.format("%d'%02d\"", secondsPerKm / 60, secondsPerKm % 60);
+    }
+
+    /**
+     * A speed in metres per second as the pace of a kilometre: 3.66 gives "4'33\"", and no speed
+     * gives "-".
      */
     public static String speedToPace(float metresPerSecond) {
-        if (metresPerSecond <= 0) {
-            return "-";
-        }
-        int seconds = (int) (1000f / metresPerSecond);
-        return String.format("%d'%02d\"", seconds / 60, seconds % 60);
+        return metresPerSecond > 0 ? paceString((int) (1000f / metresPerSecond)) : "-";
     }
 
     /**
