@@ -2,8 +2,8 @@ package com.yunos.cloudkit.django.api.impl;
 
 import android.os.Environment;
 
-import com.taobao.apache.http.util.TextUtils;
-import com.taobao.google.gson.Gson;
+import org.apache.http.util.TextUtils;
+import com.google.gson.Gson;
 import com.yunos.cloudkit.django.DjangoClient;
 import com.yunos.cloudkit.django.api.IdcFileListener;
 import com.yunos.cloudkit.django.api.NetFileManager;
