@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +43,7 @@ public class Watch {
     private String mBoundUser = null;
     private String mFirmware = null;
     private JSONObject mWeather = null;
-    private final java.util.Map<String, JSONObject> mCards = new java.util.LinkedHashMap<String, JSONObject>();
+    private final Map<String, JSONObject> mCards = new LinkedHashMap<String, JSONObject>();
 
     private Watch(JSONObject registration) {
         mRegistration = registration;
@@ -262,8 +263,8 @@ public class Watch {
     }
 
     /** The life cards the watch holds, by card id. */
-    public synchronized java.util.Map<String, JSONObject> cards() {
-        return new java.util.LinkedHashMap<String, JSONObject>(mCards);
+    public synchronized Map<String, JSONObject> cards() {
+        return new LinkedHashMap<String, JSONObject>(mCards);
     }
 
     /** Keeps the cards of a CardList and acknowledges the ids it took; a list without one is refused. */
