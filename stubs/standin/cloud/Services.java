@@ -327,8 +327,8 @@ class Services {
             request.put("requestState", p.optInt("requestState"));
             // 1: accepted, the requester joins; anything else refuses
             if (request.getInt("requestState") == 1) {
-                JSONObject a = request.getJSONObject("attr");
-                member(group, request.getString("account"), a.optString("phoneNumber"), a);
+                JSONObject requestAttr = request.getJSONObject("attr");
+                member(group, request.getString("account"), requestAttr.optString("phoneNumber"), requestAttr);
             }
             values.put(new JSONObject().put("requestId", request.get("requestId")).put("requestState", request.get("requestState")));
         } else {
