@@ -143,8 +143,7 @@ public class AppData {
     }
 
     synchronized JSONObject item(String userId, String sportKey) throws Failure, JSONException {
-        JSONObject run = run(userId, sportKey);
-        return new JSONObject().put("sport_key", sportKey).put("records", records(run));
+        return new JSONObject().put("sport_key", sportKey).put("records", records(run(userId, sportKey)));
     }
 
     /** Each completed kilometre's number and time, from the track points that end one. */
