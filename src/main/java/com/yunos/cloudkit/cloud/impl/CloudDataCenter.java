@@ -222,7 +222,7 @@ public class CloudDataCenter {
                             // && binds tighter than ||. This fails with 34 either when msg is
                             // something other than "success" or when kp is empty.
                             if (!TextUtils.isEmpty(msg) && !"success".equalsIgnoreCase(msg) || TextUtils.isEmpty(kp)){
-                                listener.onFail(34);
+                                listener.onFail(BindingListener.FAIL_BIND_USER_TO_CLOUD);
                             } else {
                                 CKLOG.Debug(TAG, "in doBindAccountToCloud kp received");
                                 CloudKitProfile.instance().setKp(kp);
@@ -232,12 +232,12 @@ public class CloudDataCenter {
                                 && "logout".equalsIgnoreCase(action)) {
                             listener.onSuccess(0);
                         } else {
-                            listener.onFail(34);
+                            listener.onFail(BindingListener.FAIL_BIND_USER_TO_CLOUD);
                         }
                     } else if(jResponse.optString("code").equalsIgnoreCase("101")){
                         listener.onFail(-41);
                     } else {
-                        listener.onFail(34);
+                        listener.onFail(BindingListener.FAIL_BIND_USER_TO_CLOUD);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -310,7 +310,7 @@ public class CloudDataCenter {
                         listener.onSuccess(0);
                     } else {
                         CKLOG.Error(TAG, "fail to bind device to cloud");
-                        listener.onFail(32);
+                        listener.onFail(BindingListener.FAIL_BIND_DEV_TO_CLOUD);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -323,7 +323,7 @@ public class CloudDataCenter {
                 CKLOG.Error(TAG, "fail to bind device to cloud");
                 // Every transport or session failure is reported as 32 here; the original code
                 // from requestCloud is dropped.
-                listener.onFail(32);
+                listener.onFail(BindingListener.FAIL_BIND_DEV_TO_CLOUD);
             }
         }, 2);
     }
