@@ -528,16 +528,12 @@ public class CloudDataCenter {
         CKLOG.Debug(TAG, "uuid=" + uuid);
         CKLOG.Debug(TAG, "imei=" + imei);
         CKLOG.Debug(TAG, "appkeyFromYunos=" + appkeyFromYunos);
-        NameValuePair pair1 = new BasicNameValuePair("uuid", uuid);
-        NameValuePair pair2 = new BasicNameValuePair("imei", imei);
-        NameValuePair pair3 = new BasicNameValuePair("appKey", appkeyFromYunos);
-        params.add(pair1);
-        params.add(pair2);
-        params.add(pair3);
+        params.add(new BasicNameValuePair("uuid", uuid));
+        params.add(new BasicNameValuePair("imei", imei));
+        params.add(new BasicNameValuePair("appKey", appkeyFromYunos));
         HttpClient client = getHttpClient();
         try {
-            UrlEncodedFormEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");
-            httpRequest.setEntity(httpentity);
+            httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse httpResponse = client.execute(httpRequest);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // Integer division accepts any 2xx status: 204 / 100 is 2, so it succeeds. 404 / 100
