@@ -77,12 +77,10 @@ public class AccountManagerImpl extends AccountManager {
     }
 
     /**
-     * The type parameter is named LoginService and hides the imported class, so this returns
-     * whatever service type is asked for.
+     * Returns whatever service type is asked for.
      */
-    protected <LoginService> LoginService getService(@Nullable Class<LoginService> aClass){
-        LoginService loginService = AlibabaSDK.getService(aClass);
-        return loginService;
+    protected <T> T getService(@Nullable Class<T> aClass){
+        return AlibabaSDK.getService(aClass);
     }
 
     /**

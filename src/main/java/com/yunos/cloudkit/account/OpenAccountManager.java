@@ -143,12 +143,10 @@ public class OpenAccountManager extends AccountManager {
 
 
     /**
-     * The type parameter hides the imported OpenAccountService class, so this returns whatever
-     * service type is asked for.
+     * Returns whatever service type is asked for.
      */
-    protected <OpenAccountService> OpenAccountService getService(@Nullable Class<OpenAccountService> aClass){
-        OpenAccountService openAccountService = AlibabaSDK.getService(aClass);
-        return openAccountService;
+    protected <T> T getService(@Nullable Class<T> aClass){
+        return AlibabaSDK.getService(aClass);
     }
 
     @Override
