@@ -274,8 +274,7 @@ public class AccountManagerImpl extends AccountManager {
 
             Object obj = getSessionService.invoke(null);
             if(obj != null && obj instanceof SessionService){
-                SessionService sessionService = (SessionService) obj;
-                return sessionService;
+                return (SessionService) obj;
             }
         }catch(IllegalAccessException e){
             e.printStackTrace();

@@ -383,8 +383,7 @@ public class OpenAccountManager extends AccountManager {
 
             Object obj = getSessionService.invoke(null);
             if(obj != null && obj instanceof SessionService){
-                SessionService sessionService = (SessionService) obj;
-                return sessionService;
+                return (SessionService) obj;
             }
         }catch(IllegalAccessException e){
             e.printStackTrace();
