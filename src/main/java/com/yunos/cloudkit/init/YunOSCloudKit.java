@@ -95,8 +95,7 @@ public class YunOSCloudKit
 		}
 
 		// a known alias secret is replaced by the real app secret
-		final String tempsec = yunosAppSecret;
-		if (tempsec.equals("<APP_SECRET_ALIAS>"))
+		if (yunosAppSecret.equals("<APP_SECRET_ALIAS>"))
 		{
 			yunosAppSecret = "<APP_SECRET>";
 		}
