@@ -17,7 +17,6 @@ import com.yunos.cloudkit.django.io.output.ProgressOutputStream;
 import com.yunos.cloudkit.django.module.req.FileUpReq;
 import com.yunos.cloudkit.django.module.req.FilesDownReq;
 import com.yunos.cloudkit.django.module.req.GetFilesMetaReq;
-import com.yunos.cloudkit.django.module.resp.DjangoFileInfoResp;
 import com.yunos.cloudkit.django.module.resp.FileUpResp;
 import com.yunos.cloudkit.django.module.resp.FilesDownResp;
 import com.yunos.cloudkit.django.module.resp.GetFilesMetaResp;
@@ -98,7 +97,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(resp.isRapid()){
 				sb.append(",此文件为秒传 ");
 			}
-			sb.append("\n").append(gson.toJson((Object)resp.getFileInfo()));
+			sb.append("\n").append(gson.toJson(resp.getFileInfo()));
 			CKLOG.Debug(TAG,sb.toString());
 			if(listener!=null){
 				listener.onUpLoadResult(true, 0, resp.getFileInfo().getId());
@@ -139,8 +138,8 @@ public class NetFileManagerImpl extends NetFileManager{
 		DjangoClient client = HttpDjangoClient.regeisterClient(cuuid, time, CloudKitProfile.getKp(), env);
 		GetFilesMetaResp metaResp = client.getFileApi().getFilesMeta(getFilesMetaReq);
 		if(metaResp.getFilesMeta().size() > 0){
-			totalSize = ((DjangoFileInfoResp) metaResp.getFilesMeta().get(0)).getSize();
-			fName = ((DjangoFileInfoResp) metaResp.getFilesMeta().get(0)).getName();
+			totalSize = metaResp.getFilesMeta().get(0).getSize();
+			fName = metaResp.getFilesMeta().get(0).getName();
 			// getName() keeps only the last path component, so a server name "a/b.txt" is written
 			// as "b.txt" inside the target directory.
 			if(!TextUtils.isEmpty(fName)){
