@@ -20,6 +20,7 @@ import com.yunos.cloudkit.django.module.req.GetFilesMetaReq;
 import com.yunos.cloudkit.django.module.resp.FileUpResp;
 import com.yunos.cloudkit.django.module.resp.FilesDownResp;
 import com.yunos.cloudkit.django.module.resp.GetFilesMetaResp;
+import com.yunos.cloudkit.django.util.DjangoConstant;
 import com.yunos.cloudkit.django.util.FilenameUtils;
 import com.yunos.cloudkit.django.util.MD5Utils;
 import com.yunos.cloudkit.init.CloudKitProfile;
@@ -106,9 +107,9 @@ public class NetFileManagerImpl extends NetFileManager{
 			return true;
 		}
 		else{
-			CKLOG.Debug(TAG,"上传文件失败, Code: "+(null==resp?400:resp.getCode())+resp);
+			CKLOG.Debug(TAG,"上传文件失败, Code: "+(null==resp?DjangoConstant.DJANGO_400:resp.getCode())+resp);
 			// A null response is reported with code 400 and an empty file id.
-			int code = null==resp?400:resp.getCode();
+			int code = null==resp?DjangoConstant.DJANGO_400:resp.getCode();
 			if(listener!=null){
 				listener.onUpLoadResult(false, code, "");
 				UTMini.sendUTData("ck_django_uploadFile_failed", code, null==resp?"":resp.getMsg());
@@ -216,7 +217,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(listener!=null){
 				listener.onDownLoadResult(false, 0, "");
 			}
-			UTMini.sendUTData("ck_django_downloadFile_failed", null==resp?400:resp.getCode(), null==resp?"":resp.getMsg());
+			UTMini.sendUTData("ck_django_downloadFile_failed", null==resp?DjangoConstant.DJANGO_400:resp.getCode(), null==resp?"":resp.getMsg());
 		}
 		client.release(resp);
 		return mabonDir;
