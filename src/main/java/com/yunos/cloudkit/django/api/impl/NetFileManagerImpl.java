@@ -121,7 +121,7 @@ public class NetFileManagerImpl extends NetFileManager{
 	@Override
 	public String downloadFile(String cuuid, String fileID,IdcFileListener listener){
 		UTMini.sendUTData("ck_django_downloadFile");
-		String mabonDir = "";
+		String filePath = "";
 		// Downloads need mounted external storage. Without it the listener gets code -1 and the
 		// method returns "" before any network call.
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -193,9 +193,9 @@ public class NetFileManagerImpl extends NetFileManager{
 				};
 				// The absolute path of the written file becomes the method's return value. Every
 				// failure branch leaves it as "".
-				mabonDir = writeSingleFile(file, inputStream, from, trans);
+				filePath = writeSingleFile(file, inputStream, from, trans);
 				if(listener!=null){
-					listener.onDownLoadResult(true, 0, mabonDir);
+					listener.onDownLoadResult(true, 0, filePath);
 				}
 				UTMini.sendUTData("ck_django_downloadFile_success");
 			}catch(TransferCanceledException e){
@@ -220,7 +220,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			UTMini.sendUTData("ck_django_downloadFile_failed", null==resp?DjangoConstant.DJANGO_400:resp.getCode(), null==resp?"":resp.getMsg());
 		}
 		client.release(resp);
-		return mabonDir;
+		return filePath;
 	}
 	/**
 	 * When from is 0, the whole stream is written into a new file through a progress stream that
@@ -229,7 +229,7 @@ public class NetFileManagerImpl extends NetFileManager{
 	 */
 	private String writeSingleFile(File file,InputStream in, long from,
 			TransferredListener listener) throws IOException {
-		String mabonDir;
+		String filePath;
 		DownloadResponseHelper downloadResponseHelper = new DownloadResponseHelper();
 		if(from == 0){
 			ProgressOutputStream progressOutputStream = null; 
@@ -237,15 +237,15 @@ public class NetFileManagerImpl extends NetFileManager{
 				progressOutputStream =  new ProgressOutputStream(new FileOutputStream(file), listener);
 				downloadResponseHelper.writeSingleFile(in, progressOutputStream);
 				CKLOG.Debug(TAG,"已全部下载完成:"+file.getAbsolutePath());
-				mabonDir = file.getAbsolutePath();
+				filePath = file.getAbsolutePath();
 			} finally {
 				IOUtils.closeQuietly(progressOutputStream);
 			}
 		}else{
 			downloadResponseHelper.writeSingleFile(in, file, from,listener);
-			mabonDir = file.getAbsolutePath();
+			filePath = file.getAbsolutePath();
 		}
-		return mabonDir;
+		return filePath;
 	}
 	/**
 	 * 异步上传文件
