@@ -58,7 +58,7 @@ public class NetFileManagerImpl extends NetFileManager{
 	 */
 	@Override
 	public boolean uploadFile(String cuuid, File file,IdcFileListener listener){
-		UTMini.sendUTData("ck_django_uploadFile");
+		UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE);
 		CKLOG.Debug(TAG, "开始计算MD5，用于秒传...");
 		// If hashing throws, fileMd5 stays null and the upload is sent without an MD5, so the
 		// request carries no hash for a rapid-upload match.
@@ -103,7 +103,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(listener!=null){
 				listener.onUpLoadResult(true, 0, resp.getFileInfo().getId());
 			}
-			UTMini.sendUTData("ck_django_uploadFile_success");
+			UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE_SUCCESS);
 			return true;
 		}
 		else{
@@ -112,7 +112,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			int code = null==resp?DjangoConstant.DJANGO_400:resp.getCode();
 			if(listener!=null){
 				listener.onUpLoadResult(false, code, "");
-				UTMini.sendUTData("ck_django_uploadFile_failed", code, null==resp?"":resp.getMsg());
+				UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE_FAILED, code, null==resp?"":resp.getMsg());
 			}
 			return false;
 		}
@@ -120,7 +120,7 @@ public class NetFileManagerImpl extends NetFileManager{
 
 	@Override
 	public String downloadFile(String cuuid, String fileID,IdcFileListener listener){
-		UTMini.sendUTData("ck_django_downloadFile");
+		UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE);
 		String filePath = "";
 		// Downloads need mounted external storage. Without it the listener gets code -1 and the
 		// method returns "" before any network call.
@@ -129,7 +129,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(listener!=null){
 				listener.onDownLoadResult(false, -1, "");
 			}
-			UTMini.sendUTData("ck_django_downloadFile_failed", -1, "没有外置存储,无法下载！");
+			UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, -1, "没有外置存储,无法下载！");
 			return "";
 		}
 		String fName ;
@@ -197,27 +197,27 @@ public class NetFileManagerImpl extends NetFileManager{
 				if(listener!=null){
 					listener.onDownLoadResult(true, 0, filePath);
 				}
-				UTMini.sendUTData("ck_django_downloadFile_success");
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_SUCCESS);
 			}catch(TransferCanceledException e){
 				CKLOG.Debug(TAG,"已取消下载文件！");
 				if(listener!=null){
 					listener.onDownLoadResult(false, 0, "");
 				}
-				UTMini.sendUTData("ck_django_downloadFile_failed", 0, "已取消下载文件！");
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, 0, "已取消下载文件！");
 			}catch (Exception exception) {
 				CKLOG.Error(TAG, "下载文件流时产生异常： "+exception.getMessage());
 				exception.printStackTrace();
 				if(listener!=null){
 					listener.onDownLoadResult(false, 0, "");
 				}
-				UTMini.sendUTData("ck_django_downloadFile_failed", 0, "下载文件流时产生异常： "+exception.getMessage());
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, 0, "下载文件流时产生异常： "+exception.getMessage());
 			}
 		}else{
 			CKLOG.Debug(TAG,"文件不分块下载失败:" + resp);
 			if(listener!=null){
 				listener.onDownLoadResult(false, 0, "");
 			}
-			UTMini.sendUTData("ck_django_downloadFile_failed", null==resp?DjangoConstant.DJANGO_400:resp.getCode(), null==resp?"":resp.getMsg());
+			UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, null==resp?DjangoConstant.DJANGO_400:resp.getCode(), null==resp?"":resp.getMsg());
 		}
 		client.release(resp);
 		return filePath;

@@ -113,7 +113,7 @@ public class TokenApiImpl extends AbstractApiImpl implements TokenApi {
 	}
 
 	private synchronized TokenResp doGetToken() {
-		UTMini.sendUTData("ck_django_getToken");
+		UTMini.sendUTData(UTMini.DJANGO_GETTOKEN);
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("token", AccountManager.getSuitableSessionId());
@@ -154,7 +154,7 @@ public class TokenApiImpl extends AbstractApiImpl implements TokenApi {
 				tk.setToken(token);
 				tokenResp.setToken(tk);
 				this.token = tk;
-				UTMini.sendUTData("ck_django_getToken_success");
+				UTMini.sendUTData(UTMini.DJANGO_GETTOKEN_SUCCESS);
 				return tokenResp;
 			}
 		} catch (JSONException e) {
@@ -162,7 +162,7 @@ public class TokenApiImpl extends AbstractApiImpl implements TokenApi {
 		}
 		tokenResp.setCode(DjangoConstant.DJANGO_400);
 		tokenResp.setMsg(response);
-		UTMini.sendUTData("ck_django_getToken_failed", DjangoConstant.DJANGO_400, response);
+		UTMini.sendUTData(UTMini.DJANGO_GETTOKEN_FAILED, DjangoConstant.DJANGO_400, response);
 		return tokenResp;
 	}
 
