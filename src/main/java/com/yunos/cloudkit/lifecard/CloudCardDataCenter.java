@@ -91,7 +91,7 @@ public class CloudCardDataCenter {
     private synchronized String refreshLastRefreshTimeStamp() {
         String syncFlag = S_MODIFY;
         if (lastUptime < 0) {
-            lastUptime = (long) SharedPreferencesUtil.getIntValue(
+            lastUptime = SharedPreferencesUtil.getIntValue(
                     "card_refreshtime");// 从sp中取服务器下发的时间
             if (lastUptime < 0) {
                 syncFlag = S_EXPIRE;
