@@ -86,10 +86,10 @@ public class WeatherManager {
 				// Shutdown does not stop a request that timed out; it keeps running and its result
 				// is dropped.
 				ExecutorService pool = Executors.newFixedThreadPool(1);
-				Future<JSONObject> f1 = pool.submit(task);
+				Future<JSONObject> future = pool.submit(task);
 				try {
 					// Waits at most 10 seconds. A timeout, interrupt or failure returns null.
-					wInfo = f1.get(10, TimeUnit.SECONDS);
+					wInfo = future.get(10, TimeUnit.SECONDS);
 					CKLOG.Debug(TAG, "weather info: " + wInfo);
 					pool.shutdown();
 					return wInfo;
