@@ -345,10 +345,9 @@ public class CmnsBridgeService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			CKLOG.Debug(TAG,"receiveIntent,action="+intent.getAction());
 			if (cmnsConnectStatus.equals(intent.getAction())) {
-				int status = -1;
 				// A missing "status" extra reads as -1. That value is only logged, and no listener
 				// is told.
-				status = intent.getExtras().getInt("status", -1);
+				int status = intent.getExtras().getInt("status", -1);
 				CKLOG.Info(TAG, cmnsConnectStatus + ": " + status);
 				if (-1 == status) {
 					CKLOG.Error(TAG,"invalid value: -1 == status");
@@ -398,8 +397,7 @@ public class CmnsBridgeService extends Service {
 	 * limited to this package. Unmatched actions are dropped.
 	 */
 	public void onMessageFromCmnsClient(Intent intent) {
-		String action = null;
-		action = intent.getAction();
+		String action = intent.getAction();
 		CKLOG.Verbose(TAG,"in onMessageFromCmnsClient intent.getAction=" + intent.getAction());
 		if (action.equals(actionFota)) {
 			// fota broadcast
