@@ -98,9 +98,8 @@ public class WeatherService {
 	}
 
 	private static String getPm2p5(JSONObject forcastObj) throws JSONException {
-		String pm2p5 = null;
 		// Falls back to "--" when the field is missing or empty.
-		pm2p5 = forcastObj.optString("pm25");
+		String pm2p5 = forcastObj.optString("pm25");
 		if (TextUtils.isEmpty(pm2p5)) {
 			pm2p5 = "--";
 		}
