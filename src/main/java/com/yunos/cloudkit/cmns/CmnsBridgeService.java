@@ -126,12 +126,12 @@ public class CmnsBridgeService extends Service {
 				try{
 					AppDeviceToken appToken = new AppDeviceToken.Stub() {
 						@Override
-						public void getAppDeviceToken(final String AppDeviceToken, final String error)
+						public void getAppDeviceToken(final String token, final String error)
 								throws RemoteException {
 							if(!StringUtils.isEmpty(error)) {
 								CKLOG.Error(TAG,"getAppDeviceToken  error: "+error);
 							} else {
-								mAppToken = AppDeviceToken;
+								mAppToken = token;
 							}
 						}
 					};
