@@ -17,10 +17,10 @@ import com.yunos.cloudkit.django.io.output.ProgressOutputStream;
 import com.yunos.cloudkit.django.module.req.FileUpReq;
 import com.yunos.cloudkit.django.module.req.FilesDownReq;
 import com.yunos.cloudkit.django.module.req.GetFilesMetaReq;
-import com.yunos.cloudkit.django.module.resp.DjangoFileInfoResp;
 import com.yunos.cloudkit.django.module.resp.FileUpResp;
 import com.yunos.cloudkit.django.module.resp.FilesDownResp;
 import com.yunos.cloudkit.django.module.resp.GetFilesMetaResp;
+import com.yunos.cloudkit.django.util.DjangoConstant;
 import com.yunos.cloudkit.django.util.FilenameUtils;
 import com.yunos.cloudkit.django.util.MD5Utils;
 import com.yunos.cloudkit.init.CloudKitProfile;
@@ -58,7 +58,7 @@ public class NetFileManagerImpl extends NetFileManager{
 	 */
 	@Override
 	public boolean uploadFile(String cuuid, File file,IdcFileListener listener){
-		UTMini.sendUTData("ck_django_uploadFile");
+		UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE);
 		CKLOG.Debug(TAG, "开始计算MD5，用于秒传...");
 		// If hashing throws, fileMd5 stays null and the upload is sent without an MD5, so the
 		// request carries no hash for a rapid-upload match.
@@ -98,21 +98,21 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(resp.isRapid()){
 				sb.append(",此文件为秒传 ");
 			}
-			sb.append("\n").append(gson.toJson((Object)resp.getFileInfo()));
+			sb.append("\n").append(gson.toJson(resp.getFileInfo()));
 			CKLOG.Debug(TAG,sb.toString());
 			if(listener!=null){
 				listener.onUpLoadResult(true, 0, resp.getFileInfo().getId());
 			}
-			UTMini.sendUTData("ck_django_uploadFile_success");
+			UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE_SUCCESS);
 			return true;
 		}
 		else{
-			CKLOG.Debug(TAG,"上传文件失败, Code: "+(null==resp?400:resp.getCode())+resp);
+			CKLOG.Debug(TAG,"上传文件失败, Code: "+(null==resp?DjangoConstant.DJANGO_400:resp.getCode())+resp);
 			// A null response is reported with code 400 and an empty file id.
-			int code = null==resp?400:resp.getCode();
+			int code = null==resp?DjangoConstant.DJANGO_400:resp.getCode();
 			if(listener!=null){
 				listener.onUpLoadResult(false, code, "");
-				UTMini.sendUTData("ck_django_uploadFile_failed", code, null==resp?"":resp.getMsg());
+				UTMini.sendUTData(UTMini.DJANGO_UPLOADFILE_FAILED, code, null==resp?"":resp.getMsg());
 			}
 			return false;
 		}
@@ -120,8 +120,8 @@ public class NetFileManagerImpl extends NetFileManager{
 
 	@Override
 	public String downloadFile(String cuuid, String fileID,IdcFileListener listener){
-		UTMini.sendUTData("ck_django_downloadFile");
-		String mabonDir = "";
+		UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE);
+		String filePath = "";
 		// Downloads need mounted external storage. Without it the listener gets code -1 and the
 		// method returns "" before any network call.
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -129,7 +129,7 @@ public class NetFileManagerImpl extends NetFileManager{
 			if(listener!=null){
 				listener.onDownLoadResult(false, -1, "");
 			}
-			UTMini.sendUTData("ck_django_downloadFile_failed", -1, "没有外置存储,无法下载！");
+			UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, -1, "没有外置存储,无法下载！");
 			return "";
 		}
 		String fName ;
@@ -139,8 +139,8 @@ public class NetFileManagerImpl extends NetFileManager{
 		DjangoClient client = HttpDjangoClient.regeisterClient(cuuid, time, CloudKitProfile.getKp(), env);
 		GetFilesMetaResp metaResp = client.getFileApi().getFilesMeta(getFilesMetaReq);
 		if(metaResp.getFilesMeta().size() > 0){
-			totalSize = ((DjangoFileInfoResp) metaResp.getFilesMeta().get(0)).getSize();
-			fName = ((DjangoFileInfoResp) metaResp.getFilesMeta().get(0)).getName();
+			totalSize = metaResp.getFilesMeta().get(0).getSize();
+			fName = metaResp.getFilesMeta().get(0).getName();
 			// getName() keeps only the last path component, so a server name "a/b.txt" is written
 			// as "b.txt" inside the target directory.
 			if(!TextUtils.isEmpty(fName)){
@@ -193,34 +193,34 @@ public class NetFileManagerImpl extends NetFileManager{
 				};
 				// The absolute path of the written file becomes the method's return value. Every
 				// failure branch leaves it as "".
-				mabonDir = writeSingleFile(file, inputStream, from, trans);
+				filePath = writeSingleFile(file, inputStream, from, trans);
 				if(listener!=null){
-					listener.onDownLoadResult(true, 0, mabonDir);
+					listener.onDownLoadResult(true, 0, filePath);
 				}
-				UTMini.sendUTData("ck_django_downloadFile_success");
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_SUCCESS);
 			}catch(TransferCanceledException e){
 				CKLOG.Debug(TAG,"已取消下载文件！");
 				if(listener!=null){
 					listener.onDownLoadResult(false, 0, "");
 				}
-				UTMini.sendUTData("ck_django_downloadFile_failed", 0, "已取消下载文件！");
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, 0, "已取消下载文件！");
 			}catch (Exception exception) {
 				CKLOG.Error(TAG, "下载文件流时产生异常： "+exception.getMessage());
 				exception.printStackTrace();
 				if(listener!=null){
 					listener.onDownLoadResult(false, 0, "");
 				}
-				UTMini.sendUTData("ck_django_downloadFile_failed", 0, "下载文件流时产生异常： "+exception.getMessage());
+				UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, 0, "下载文件流时产生异常： "+exception.getMessage());
 			}
 		}else{
 			CKLOG.Debug(TAG,"文件不分块下载失败:" + resp);
 			if(listener!=null){
 				listener.onDownLoadResult(false, 0, "");
 			}
-			UTMini.sendUTData("ck_django_downloadFile_failed", null==resp?400:resp.getCode(), null==resp?"":resp.getMsg());
+			UTMini.sendUTData(UTMini.DJANGO_DOWNLOADFILE_FAILED, null==resp?DjangoConstant.DJANGO_400:resp.getCode(), null==resp?"":resp.getMsg());
 		}
 		client.release(resp);
-		return mabonDir;
+		return filePath;
 	}
 	/**
 	 * When from is 0, the whole stream is written into a new file through a progress stream that
@@ -229,7 +229,7 @@ public class NetFileManagerImpl extends NetFileManager{
 	 */
 	private String writeSingleFile(File file,InputStream in, long from,
 			TransferredListener listener) throws IOException {
-		String mabonDir;
+		String filePath;
 		DownloadResponseHelper downloadResponseHelper = new DownloadResponseHelper();
 		if(from == 0){
 			ProgressOutputStream progressOutputStream = null; 
@@ -237,15 +237,15 @@ public class NetFileManagerImpl extends NetFileManager{
 				progressOutputStream =  new ProgressOutputStream(new FileOutputStream(file), listener);
 				downloadResponseHelper.writeSingleFile(in, progressOutputStream);
 				CKLOG.Debug(TAG,"已全部下载完成:"+file.getAbsolutePath());
-				mabonDir = file.getAbsolutePath();
+				filePath = file.getAbsolutePath();
 			} finally {
 				IOUtils.closeQuietly(progressOutputStream);
 			}
 		}else{
 			downloadResponseHelper.writeSingleFile(in, file, from,listener);
-			mabonDir = file.getAbsolutePath();
+			filePath = file.getAbsolutePath();
 		}
-		return mabonDir;
+		return filePath;
 	}
 	/**
 	 * 异步上传文件
