@@ -83,12 +83,12 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 	@Override
 	public boolean isBinded() {
 		// 6 means bound by this profile's kp and 7 means bound by another kp. Both count as bound.
-		return mBindState == 6 || mBindState == 7;
+		return mBindState == DEVICE_BINDED || mBindState == DEVICE_BINDBYOTHER;
 	}
 	
 	@Override
 	public boolean deviceBindedByOther() {
-		return mBindState == 7;
+		return mBindState == DEVICE_BINDBYOTHER;
 	}
 	
 	@Override
@@ -230,10 +230,10 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 									// matches this profile's kp, 7 when another kp holds it. An
 									// empty array or an empty kp leaves mBindState unchanged, and
 									// state 5 is still reported.
-									mBindState = bindedKp.equals(CloudKitProfile.getKp())?6:7;
+									mBindState = bindedKp.equals(CloudKitProfile.getKp())?DEVICE_BINDED:DEVICE_BINDBYOTHER;
 								}
 							}
-							NotifyState(listener, 5);
+							NotifyState(listener, DEVICE_CONNECTED);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -250,7 +250,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 								
 								@Override
 								public void run() {
-									listener.onConnected(CarrierDeviceConnection.this, 1);		
+									listener.onConnected(CarrierDeviceConnection.this, DEVICE_DISCONNECTED);		
 								}
 							});
 						}
@@ -265,7 +265,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 			public void onFail(int reponseCode) {
 				CKLOG.Debug(TAG, "PingDevice, code:"+reponseCode);
 				mConnecting = false;
-				NotifyState(listener, 1);
+				NotifyState(listener, DEVICE_DISCONNECTED);
 			}
 		});
 	}
@@ -281,17 +281,17 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 					// State 5 means connected. It is refined here into 7 (bound by another) or 6
 					// (bound here), so the success event is sent only when no bind state is known.
 					// State 2 is not reported as a failure.
-					if(state == 5)
+					if(state == DEVICE_CONNECTED)
 					{
 						if(deviceBindedByOther())
-							notifystate = 7;
+							notifystate = DEVICE_BINDBYOTHER;
 						else if(isBinded())
-							notifystate = 6;
+							notifystate = DEVICE_BINDED;
 					}
 					
-					if(notifystate==5)
+					if(notifystate==DEVICE_CONNECTED)
 						UTMini.sendUTData("ck_connection_carrier_connect_success");
-					else if(notifystate != 2)
+					else if(notifystate != DEVICE_CONNECTING)
 						UTMini.sendUTData("ck_connection_carrier_connect_failed",notifystate,"");
 					
 					listener.onConnected(CarrierDeviceConnection.this, notifystate);		
