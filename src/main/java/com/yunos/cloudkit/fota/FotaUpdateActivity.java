@@ -89,9 +89,9 @@ public abstract class FotaUpdateActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case BTFileTransferManager.MSG_STATE:
 				int state = msg.arg1;
-				if (state == 2) {
+				if (state == BTFileTransferManager.STATE_CONNECTED) {
 					SharedPreferenceUtils preferenceUtils = new SharedPreferenceUtils(
 							FotaUpdateActivity.this);
 					String directory = preferenceUtils.getString(
@@ -107,11 +107,11 @@ public abstract class FotaUpdateActivity extends Activity {
 					} else {
 						UI_downloadErrorPanelShow(R.string.alisw_downloading_failure_notice);
 					}
-				} else if (state == 4) {
+				} else if (state == BTFileTransferManager.STATE_FAILED) {
 					UI_downloadErrorPanelShow(R.string.aliws_bt_notice);
 				}
 				break;
-			case 2:
+			case BTFileTransferManager.MSG_PROGRESS:
 				int progress = msg.arg1;
 				// At 100 the new version is stored for the device, then the latest-version panel
 				// is shown, which also asks the service to delete the downloaded file.
@@ -122,7 +122,7 @@ public abstract class FotaUpdateActivity extends Activity {
 					UI_updateWatchPanelShow(progress);
 				}
 				break;
-			case 4:
+			case BTFileTransferManager.MSG_ERROR:
 				UI_downloadErrorPanelShow(R.string.aliws_bt_notice);
 				break;
 			}
@@ -192,11 +192,11 @@ public abstract class FotaUpdateActivity extends Activity {
 							+ throwable);
 					// Code 203 passes -1, which keeps the panel's existing text. Codes other than
 					// 202, 203 and 204 are only logged.
-					if (code == 203)
+					if (code == UpdateService.NETWORK_ERROR)
 						UI_downloadErrorPanelShow(-1);
-					if (code == 204)
+					if (code == UpdateService.STORAGE_ERROR)
 						UI_downloadErrorPanelShow(R.string.aliws_lack_storage);
-					if (code == 202)
+					if (code == UpdateService.NO_UPDATE)
 						UI_alreadyLatestVersionPanelShow();
 				}
 			});
@@ -224,10 +224,10 @@ public abstract class FotaUpdateActivity extends Activity {
 					CKLOG.Debug(TAG, "server status: " + status);
 					// Status 3 or 12 shows the latest-version panel, and status 5 starts the
 					// subclass's push to the device.
-					if (status == 3 || status == 12)
+					if (status == UpdateService.STATUS_CHECK_ERROR || status == UpdateService.STATUS_INSTALL_ERROR)
 						UI_alreadyLatestVersionPanelShow();
 
-					if (status == 5) {
+					if (status == UpdateService.STATUS_DOWNLOAD_OK) {
 						updateNewVersionToDevice();
 					}
 				}
@@ -243,9 +243,9 @@ public abstract class FotaUpdateActivity extends Activity {
 	 */
 	private void downLoadNewVersion() {
 		int state = environment.isDownloadingAcceptable();
-		if (state == 11)
+		if (state == LocalEnvironment.DOWNLOAD_NOW)
 			startDownload();
-		else if (state >= 11)
+		else if (state >= LocalEnvironment.DOWNLOAD_NOW)
 			showFotaDialog();
 	}
 
@@ -281,7 +281,7 @@ public abstract class FotaUpdateActivity extends Activity {
 	private void cancelDownloadNewVersion() {
 		try {
 			// The download is cancelled only while the service reports status 4.
-			if (updateService.getServiceStatus() == 4)
+			if (updateService.getServiceStatus() == UpdateService.STATUS_DOWNLOADING)
 				updateService.cancelDownload();
 		} catch (RemoteException e) {
 			CKLOG.Error(TAG, "Cancel download failed. " + e.getMessage());
@@ -443,7 +443,7 @@ public abstract class FotaUpdateActivity extends Activity {
 		// Download is blocked when the battery query failed or the environment value is below 11.
 		// A notice then replaces the version details; a later call that allows it undoes both.
 		if (!canDownload
-				|| environment.isDownloadingAcceptable() < 11) {
+				|| environment.isDownloadingAcceptable() < LocalEnvironment.DOWNLOAD_NOW) {
 			downloadROMBtn.setClickable(false);
 			LinearLayout noticeLayout = (LinearLayout) latesetVersionInfoPanel
 					.findViewById(R.id.installConditionNoticePanel);
@@ -589,9 +589,9 @@ public abstract class FotaUpdateActivity extends Activity {
 	public void downLoadNewVersion(int titleResId, int msgRedId,
 			DialogInterface.OnClickListener btnClickListener) {
 		int state = environment.isDownloadingAcceptable();
-		if (state == 11)
+		if (state == LocalEnvironment.DOWNLOAD_NOW)
 			startDownload();
-		else if (state >= 11)
+		else if (state >= LocalEnvironment.DOWNLOAD_NOW)
 			showFotaDialog(titleResId, msgRedId, btnClickListener);
 	}
 
