@@ -244,7 +244,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 					CKLOG.Error(TAG, "bindRemoteDevice: failCode="+code);
                     // Every transport failure becomes 36; the connection's own code appears only
                     // in the log.
-                    callback.onResult(36);
+                    callback.onResult(BindingListener.FAIL_BIND_CMNS);
                 }
             });
         } catch (JSONException e) {
