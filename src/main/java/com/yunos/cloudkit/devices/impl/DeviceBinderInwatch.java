@@ -141,8 +141,8 @@ public class DeviceBinderInwatch extends DeviceBinderImplBase {
 		DeviceConnection conn = mDevice.getDefaultDeviceConnection();
 		// This throws ClassCastException if the default connection is not a
 		// CarrierDeviceConnection.
-		CarrierDeviceConnection bleconn = (CarrierDeviceConnection)conn;
-		return bleconn.deviceBindedByOther();
+		CarrierDeviceConnection carrierConn = (CarrierDeviceConnection)conn;
+		return carrierConn.deviceBindedByOther();
 	}
 
 	private static final int MAX_RETRY_TIMES = 20;

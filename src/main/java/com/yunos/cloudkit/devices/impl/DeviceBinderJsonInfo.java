@@ -259,8 +259,8 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
     	DeviceConnection conn = mDevice.getDefaultDeviceConnection();
     	// Requires the default connection to be a CarrierDeviceConnection; any other type throws
     	// ClassCastException.
-    	CarrierDeviceConnection bleconn = (CarrierDeviceConnection) conn;   
-    	return bleconn.deviceBindedByOther();
+    	CarrierDeviceConnection carrierConn = (CarrierDeviceConnection) conn;   
+    	return carrierConn.deviceBindedByOther();
     }
     
 
