@@ -10,7 +10,7 @@ public class DeviceInfo {
     private String mType;
     private String mManufacturer;
     private String mModel;
-    private String mDeviceModel;
+    private String mInternalName;
     private String mVersion;
     private String mInternalVersion;
     private String mDetail;
@@ -22,12 +22,12 @@ public class DeviceInfo {
     private String mMac;
     private String mPhoneNumber;
 
-    public DeviceInfo(String type, String manufacturer, String name, String model, String deviceModel,
+    public DeviceInfo(String type, String manufacturer, String name, String model, String internalName,
             String osType, String version, String internalVersion, String detail) {
         mType = type;
         mManufacturer = manufacturer;
         mModel = model;
-        mDeviceModel = deviceModel;
+        mInternalName = internalName;
         mVersion = version;
         mInternalVersion = internalVersion;
         mDetail = detail;
@@ -70,7 +70,7 @@ public class DeviceInfo {
      * The inner (factory) model name, the record's "deviceInnerModel".
      */
     public String getInternalName() {
-        return mDeviceModel;
+        return mInternalName;
     }
 
     public String getVersion() {
