@@ -148,7 +148,7 @@ public class UpdateEnvironment implements IFotaEnvironment
 		{
 			packageInfo = context.getPackageManager().getPackageInfo(pkg, 0);
 		}
-		catch (PackageManager.NameNotFoundException localNameNotFoundException)
+		catch (PackageManager.NameNotFoundException e)
 		{
 		}
 		return packageInfo;

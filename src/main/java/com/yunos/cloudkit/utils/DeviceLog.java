@@ -169,11 +169,11 @@ public class DeviceLog {
 	private void uploadDeviceLog(String log, DeviceConnection conn) {
 
         UTTracker tracker = UTAnalytics.getInstance().getTracker("YOUR_UT_TRACKER_ID");
-		UTHitBuilders.UTCustomHitBuilder lHitBuilder = new UTHitBuilders.UTCustomHitBuilder(UTT_TAG);
-		lHitBuilder.setDurationOnEvent(10);
-		lHitBuilder.setProperty("kp", CloudKitProfile.getKp());
-		lHitBuilder.setProperty("LOGS", log);
-		tracker.send(lHitBuilder.build());
+		UTHitBuilders.UTCustomHitBuilder hitBuilder = new UTHitBuilders.UTCustomHitBuilder(UTT_TAG);
+		hitBuilder.setDurationOnEvent(10);
+		hitBuilder.setProperty("kp", CloudKitProfile.getKp());
+		hitBuilder.setProperty("LOGS", log);
+		tracker.send(hitBuilder.build());
 		answerDevice(conn);
 	}
 
