@@ -145,8 +145,7 @@ public class DeviceCaptiveNetwork implements AsyncUdpServer.Listener {
         WifiManager wifiManager = (WifiManager) mContext
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
-        String wifiName = info.getSSID();
-        return wifiName;
+        return info.getSSID();
     }
     
     public String getIPAddress() {
@@ -161,9 +160,7 @@ public class DeviceCaptiveNetwork implements AsyncUdpServer.Listener {
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         
-        int Ip = info.getIpAddress();
-        String sipAddr = formatIpAddress(Ip);
-        return sipAddr;
+        return formatIpAddress(info.getIpAddress());
     }
     
     private static String formatIpAddress(int ipAdress) {
