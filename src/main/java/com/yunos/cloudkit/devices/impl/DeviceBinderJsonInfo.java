@@ -244,7 +244,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 					CKLOG.Error(TAG, "bindRemoteDevice: failCode="+code);
                     // Every transport failure becomes 36; the connection's own code appears only
                     // in the log.
-                    callback.onResult(36);
+                    callback.onResult(BindingListener.FAIL_BIND_CMNS);
                 }
             });
         } catch (JSONException e) {
@@ -259,8 +259,8 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
     	DeviceConnection conn = mDevice.getDefaultDeviceConnection();
     	// Requires the default connection to be a CarrierDeviceConnection; any other type throws
     	// ClassCastException.
-    	CarrierDeviceConnection bleconn = (CarrierDeviceConnection) conn;   
-    	return bleconn.deviceBindedByOther();
+    	CarrierDeviceConnection carrierConn = (CarrierDeviceConnection) conn;   
+    	return carrierConn.deviceBindedByOther();
     }
     
 
