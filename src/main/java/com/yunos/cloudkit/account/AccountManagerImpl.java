@@ -116,13 +116,13 @@ public class AccountManagerImpl extends AccountManager {
      * Both listeners are optional. The state changes only on SDK success.
      */
     void doLogout(final Activity activity){
-        UTMini.sendUTData("ck_logout");
+        UTMini.sendUTData(UTMini.LOGOUT);
 
         LoginService loginService = AlibabaSDK.getService(LoginService.class);
         loginService.logout(activity, new LogoutCallback() {
             @Override
             public void onFailure(int i, String s) {
-                UTMini.sendUTData("ck_logout_failed", i, s);
+                UTMini.sendUTData(UTMini.LOGOUT_FAILED, i, s);
                 if(mLogoutListener != null) {
                     mLogoutListener.onLogoutFailed(i, s);
                 }
@@ -130,7 +130,7 @@ public class AccountManagerImpl extends AccountManager {
 
             @Override
             public void onSuccess() {
-                UTMini.sendUTData("ck_logout_success");
+                UTMini.sendUTData(UTMini.LOGOUT_SUCCESS);
                 // The state is updated before the listener runs, so the listener already sees the
                 // new state.
                 setLoginStateOnLogout();
@@ -160,7 +160,7 @@ public class AccountManagerImpl extends AccountManager {
     }
 
     private void doLogin(final Activity activity) {
-        UTMini.sendUTData("ck_login");
+        UTMini.sendUTData(UTMini.LOGIN);
 
         // An existing session counts as success without showing any UI and without binding to the
         // cloud again.
@@ -168,7 +168,7 @@ public class AccountManagerImpl extends AccountManager {
             if(mLoginListener != null)
                 mLoginListener.onLoginSuccess();
             CKLOG.Debug(TAG, StringUtils.getResourceString(R.string.alreading_logined));
-            UTMini.sendUTData("ck_login_success");
+            UTMini.sendUTData(UTMini.LOGIN_SUCCESS);
             return;
         }
 
@@ -207,7 +207,7 @@ public class AccountManagerImpl extends AccountManager {
                         SharedPreferencesUtil.setActiveAccount(getUserId());
                         setLoginStateOnLogin();
 
-                        UTMini.sendUTData("ck_login_success");
+                        UTMini.sendUTData(UTMini.LOGIN_SUCCESS);
 
                         CloudDataCenter.instance().bindAccountToCloud(new BindingListener() {
 
@@ -233,7 +233,7 @@ public class AccountManagerImpl extends AccountManager {
 
                     @Override
                     public void onFailure(int errorCode, String s) {
-                        UTMini.sendUTData("ck_login_failed", errorCode, s);
+                        UTMini.sendUTData(UTMini.LOGIN_FAILED, errorCode, s);
                         if(mLoginListener != null) {
                             mLoginListener.onLoginFailed(errorCode, s);
                         }

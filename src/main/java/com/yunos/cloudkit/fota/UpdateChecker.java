@@ -35,7 +35,7 @@ public class UpdateChecker extends AbstractHandlerThread {
 
   public void checkWatchUpdate() {
     // The event is sent when the check is queued, before the request has a result.
-    UTMini.sendUTData("ck_fota_check");
+    UTMini.sendUTData(UTMini.FOTA_CHECK);
     mHandler.post(new Runnable() {
       public void run() {
         FotaRootXmlInfo updateInfo = null;

@@ -306,18 +306,18 @@ public class UpdateService extends Service{
 		// info is null when the remote check failed
 		if(info != null && info.isHasUpdate()){
 			setStatus(STATUS_CHECK_OK);
-			UTMini.sendUTData("ck_fota_check_success");
+			UTMini.sendUTData(UTMini.FOTA_CHECK_SUCCESS);
 			if(downloadListener != null){
 				downloadListener.onGotUpdate(fotaKeyName, info);
 			}
 		}else if(info == null){
-			UTMini.sendUTData("ck_fota_check_failed");
+			UTMini.sendUTData(UTMini.FOTA_CHECK_FAILED);
 			setStatus(STATUS_IDLE);
 			if(downloadListener != null){
 				downloadListener.onDownloadError(fotaKeyName, 1, NETWORK_ERROR, "check failed");
 			}
 		}else{
-      UTMini.sendUTData("ck_fota_check_failed");
+      UTMini.sendUTData(UTMini.FOTA_CHECK_FAILED);
 			setStatus(STATUS_CHECK_ERROR);
 		}
 	}

@@ -101,7 +101,7 @@ public class YunOSCloudKit
 		}
 		
 		UTMini.initUTmini(context);
-		UTMini.sendUTData("ck_init_cmns");
+		UTMini.sendUTData(UTMini.CMNS_INIT);
 		
 		CloudKitProfile.instance().initCloudKitProfile(yunoskey, taekey, yunosAppSecret, showdebug, context , new CloudKitResultCallback(){
 
@@ -110,7 +110,7 @@ public class YunOSCloudKit
 			{
 				if (cloud_callback != null)
 				{
-					UTMini.sendUTData("ck_init_cmns_failed", code, message);
+					UTMini.sendUTData(UTMini.CMNS_INIT_FAILED, code, message);
 					cloud_callback.onFailure(message, code);
 				}
 			}
@@ -122,7 +122,7 @@ public class YunOSCloudKit
 				{
 					cloud_callback.onSuccess();
 				}
-				UTMini.sendUTData("ck_init_cmns_success");
+				UTMini.sendUTData(UTMini.CMNS_INIT_SUCCESS);
 			}});
 		
 		
@@ -131,7 +131,7 @@ public class YunOSCloudKit
 		// one is used.
 		ConfigManager.getInstance().setEnvironment(Environment.values()[1]);
 
-		UTMini.sendUTData("ck_init_baichuan");
+		UTMini.sendUTData(UTMini.BAICHUAN_INIT);
 		// alibabsdk init
 		AlibabaSDK.asyncInit(context, new InitResultCallback()
 		{
@@ -149,14 +149,14 @@ public class YunOSCloudKit
 				// A failed init leaves sdk_inited false, so hasInit keeps refusing calls and
 				// asyncInit can run again.
 				sdk_inited = false;
-				UTMini.sendUTData("ck_init_baichuan_failed", code, message);
+				UTMini.sendUTData(UTMini.BAICHUAN_INIT_FAILED, code, message);
 			}
 
 			@Override
 			public void onSuccess()
 			{
 				CKLOG.Debug("[CLOUDKIT_DEBUG]", "CloudKit init success...");
-				UTMini.sendUTData("ck_init_baichuan_success");
+				UTMini.sendUTData(UTMini.BAICHUAN_INIT_SUCCESS);
 
 				sdk_inited = true;
 				if (callback != null)

@@ -155,7 +155,7 @@ public class CloudManager {
 	 */
 	public void getDeviceLocationInfo(Device device, CallCloudCallback listener) {
 		
-		UTMini.sendUTData("ck_cloudManager_getDeviceLocation");
+		UTMini.sendUTData(UTMini.GET_DEVICE_LOCATION);
 		
 		JSONObject params = new JSONObject();
 		try {
@@ -176,7 +176,7 @@ public class CloudManager {
 						conn.unRegisterServerDataObserver(this, "result.position.get");
 						listener.onSuccess(data);
 						
-						UTMini.sendUTData("ck_cloudManager_getDeviceLocation_success");
+						UTMini.sendUTData(UTMini.GET_DEVICE_LOCATION_SUCCESS);
 					}
 				};
 				
@@ -188,7 +188,7 @@ public class CloudManager {
 						CKLOG.Info(TAG, "getDeviceLocationInfo timeout");
 						conn.unRegisterServerDataObserver(observer, "result.position.get");
 						listener.onFail(-1);
-						UTMini.sendUTData("ck_cloudManager_getDeviceLocation_failed", -1, "time out");
+						UTMini.sendUTData(UTMini.GET_DEVICE_LOCATION_FAILED, -1, "time out");
 					}
 				};
 				
@@ -211,7 +211,7 @@ public class CloudManager {
 				@Override
 				public void onFail(int reponseCode) {
 					listener.onFail(reponseCode);
-					UTMini.sendUTData("ck_cloudManager_getDeviceLocation_failed", reponseCode, "PushMessageToIdc error");
+					UTMini.sendUTData(UTMini.GET_DEVICE_LOCATION_FAILED, reponseCode, "PushMessageToIdc error");
 				}
 			});
 			

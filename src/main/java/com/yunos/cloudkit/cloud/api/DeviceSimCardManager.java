@@ -54,7 +54,7 @@ public class DeviceSimCardManager {
      * @param callback 回调
      */
     public void getDeviceDataflow(final Device device, final String phonenum, final CallCloudCallback callback) {
-        UTMini.sendUTData("ck_deviceSimCardManager_getDevDataflow");
+        UTMini.sendUTData(UTMini.GET_DEVICE_DATAFLOW);
 
         // "opFlow" both selects the cloud query and filters pushed replies in getDeviceMobileInfo.
         // The wrapper forwards the result to the caller before sending the success or failure
@@ -65,12 +65,12 @@ public class DeviceSimCardManager {
             public void onSuccess(String data) {
                 callback.onSuccess(data);
 
-                UTMini.sendUTData("ck_deviceSimCardManager_getDevDataflow_success");
+                UTMini.sendUTData(UTMini.GET_DEVICE_DATAFLOW_SUCCESS);
             }
 
             @Override
             public void onFail(int reponseCode) {
-                UTMini.sendUTData("ck_deviceSimCardManager_getDevDataflow_failed", reponseCode, "");
+                UTMini.sendUTData(UTMini.GET_DEVICE_DATAFLOW_FAILED, reponseCode, "");
 
                 callback.onFail(reponseCode);
             }
@@ -86,7 +86,7 @@ public class DeviceSimCardManager {
      * @param callback 回调
      */
     public void getDeviceChargeBalance(final Device device, final String phonenum, final CallCloudCallback callback) {
-        UTMini.sendUTData("ck_deviceSimCardManager_getDevChargeBalance");
+        UTMini.sendUTData(UTMini.GET_DEVICE_CHARGE_BALANCE);
 
         // This follows the same flow as the data-flow query, using the "opBalance" key.
         getDeviceMobileInfo(device, "opBalance", phonenum, new CallCloudCallback() {
@@ -95,12 +95,12 @@ public class DeviceSimCardManager {
             public void onSuccess(String data) {
                 callback.onSuccess(data);
 
-                UTMini.sendUTData("ck_deviceSimCardManager_getDevChargeBalance_success");
+                UTMini.sendUTData(UTMini.GET_DEVICE_CHARGE_BALANCE_SUCCESS);
             }
 
             @Override
             public void onFail(int reponseCode) {
-                UTMini.sendUTData("ck_deviceSimCardManager_getDevChargeBalance_failed", reponseCode, "");
+                UTMini.sendUTData(UTMini.GET_DEVICE_CHARGE_BALANCE_FAILED, reponseCode, "");
 
                 callback.onFail(reponseCode);
             }
@@ -114,7 +114,7 @@ public class DeviceSimCardManager {
      * @param callback 回调
      */
     public void getDevicePhoneNumber(Device device, final CallCloudCallback callback) {
-        UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber");
+        UTMini.sendUTData(UTMini.GET_DEVICE_PHONENUMBER);
 
         // The cast assumes the default connection is a DeviceConnectionImplBase. Without a
         // connection, only the cloud request below runs, with no push listener and no timeout.
@@ -130,13 +130,13 @@ public class DeviceSimCardManager {
                         final String phoneNumber = jsonobj.getString("phone");
                         callback.onSuccess(phoneNumber);
 
-                        UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_success");
+                        UTMini.sendUTData(UTMini.GET_DEVICE_PHONENUMBER_SUCCESS);
                     }
                     catch (JSONException e) {
                         // -5 marks a pushed message whose body has no readable "phone" field.
                         callback.onFail(-5);
 
-                        UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_failed", -5, message);
+                        UTMini.sendUTData(UTMini.GET_DEVICE_PHONENUMBER_FAILED, -5, message);
                     }
 
                     // The observer removes itself after the first push on this topic, whether or
@@ -156,7 +156,7 @@ public class DeviceSimCardManager {
                     connIntl.unRegisterServerDataObserver(observer, "idc.sms.pushPhone");
                     callback.onFail(-1);
 
-                    UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_failed", -1, "timeout");
+                    UTMini.sendUTData(UTMini.GET_DEVICE_PHONENUMBER_FAILED, -1, "timeout");
                 }
 
             }, "idc.sms.pushPhone");

@@ -134,7 +134,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 		//check device is connected
 		//build auth connect to device through channel
 		CKLOG.Debug(TAG, "connectToDevice");
-		UTMini.sendUTData("ck_connection_carrier_connect");
+		UTMini.sendUTData(UTMini.CARRIER_CONNECT);
 		
 		mConnecting = true;
 		// The handler is bound to the calling thread's looper, so listener callbacks run on that
@@ -195,7 +195,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 							}
 						});
 					}
-					UTMini.sendUTData("ck_connection_carrier_connect_failed",reponseCode,"getDeviceStateForKey");
+					UTMini.sendUTData(UTMini.CARRIER_CONNECT_FAILED,reponseCode,"getDeviceStateForKey");
 				}
 			});
 		}
@@ -255,7 +255,7 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 							});
 						}
 						
-						UTMini.sendUTData("ck_connection_carrier_connect_failed",reponseCode,"getDeviceStateForKey");
+						UTMini.sendUTData(UTMini.CARRIER_CONNECT_FAILED,reponseCode,"getDeviceStateForKey");
 					}
 					
 				});
@@ -290,9 +290,9 @@ public class CarrierDeviceConnection extends DeviceConnectionImplBase {
 					}
 					
 					if(notifystate==DEVICE_CONNECTED)
-						UTMini.sendUTData("ck_connection_carrier_connect_success");
+						UTMini.sendUTData(UTMini.CARRIER_CONNECT_SUCCESS);
 					else if(notifystate != DEVICE_CONNECTING)
-						UTMini.sendUTData("ck_connection_carrier_connect_failed",notifystate,"");
+						UTMini.sendUTData(UTMini.CARRIER_CONNECT_FAILED,notifystate,"");
 					
 					listener.onConnected(CarrierDeviceConnection.this, notifystate);		
 				}

@@ -49,7 +49,7 @@ public class DeviceBinderInwatch extends DeviceBinderImplBase {
 
 		CKLOG.Debug(TAG, "doUnBind!");
 		// send ut
-		UTMini.sendUTData("ck_binder_json_unbind");
+		UTMini.sendUTData(UTMini.JSON_UNBIND);
 		JSONObject obj = new JSONObject();
 		try {
 			JSONObject object = new JSONObject()
@@ -82,7 +82,7 @@ public class DeviceBinderInwatch extends DeviceBinderImplBase {
 						} else {
 							CKLOG.Debug(TAG, "unBindRemoteDevice fail");
 							listener.onFail(code);
-							UTMini.sendUTData("ck_binder_json_unbind_failed",
+							UTMini.sendUTData(UTMini.JSON_UNBIND_FAILED,
 									code, "doUnBind");
 						}
 

@@ -27,7 +27,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
     @Override
     protected void doBind(final DeviceConnection conn, final BindingListener listener) {
     	//获得device信息
-    	UTMini.sendUTData("ck_binder_json_bind");
+    	UTMini.sendUTData(UTMini.JSON_BIND);
     	DeviceInfo tmpdeviceinfo = SharedPreferencesUtil.getDeviceInfo(mDevice.getAddress());
     	if (tmpdeviceinfo != null) {
     		try {
@@ -52,7 +52,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 		    	para.append(mDevice.getCuuid());
 		    	para.append(";mid=");
 		    	para.append(mDevice.getMid());
-		    	UTMini.sendUTData("ck_binder_json_bind_failed", -10000, "deviceInfo == null");
+		    	UTMini.sendUTData(UTMini.JSON_BIND_FAILED, -10000, "deviceInfo == null");
 			} catch (Exception e) {
 			}
 			// With no stored device info, nothing is sent to the device and the listener gets
@@ -72,7 +72,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
                     CloudDataCenter.instance().bindDeviceToCloud(conn, deviceInfo, new BindingListener() {
                         @Override
                         public void onSuccess(int resultCode) {
-							UTMini.sendUTData("ck_binder_json_bind_success");
+							UTMini.sendUTData(UTMini.JSON_BIND_SUCCESS);
 							listener.onSuccess(resultCode);
                         }
 
@@ -90,7 +90,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 				    	    	para.append(mDevice.getMid());
 				    	    	para.append(";device=");
    			                	para.append(mDevice.getDeviceInfo());
-    			        		UTMini.sendUTData("ck_binder_json_bind_failed", resultCode, "bindDeviceToCloud onFail", para.toString());
+    			        		UTMini.sendUTData(UTMini.JSON_BIND_FAILED, resultCode, "bindDeviceToCloud onFail", para.toString());
 							} catch (Exception e) {
 							}
         					listener.onFail(resultCode);
@@ -111,7 +111,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 		    	    	para.append(mDevice.getMid());
 			    	    para.append(";device=");
 	    	            para.append(mDevice.getDeviceInfo());
-		    	    	UTMini.sendUTData("ck_binder_json_bind_failed", resultCode, "bindRemoteDevice", para.toString());
+		    	    	UTMini.sendUTData(UTMini.JSON_BIND_FAILED, resultCode, "bindRemoteDevice", para.toString());
 					} catch (Exception e) {
 					}
                 }
@@ -122,7 +122,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
 
     @Override
     protected void doUnBind(final DeviceConnection conn, final DeviceInfo info, final BindingListener listener) {
-    	UTMini.sendUTData("ck_binder_json_unbind");
+    	UTMini.sendUTData(UTMini.JSON_UNBIND);
         unBindRemoteDevice(conn, mDevice.getCuuid(), new OnResultCallback() {
             @Override
             public void onResult(int resultCode) {
@@ -137,7 +137,7 @@ public class DeviceBinderJsonInfo extends DeviceBinderImplBase {
                 } else {
                     CKLOG.Debug(TAG, "unBindRemoteDevice fail");
                     listener.onFail(resultCode);
-		    		UTMini.sendUTData("ck_binder_json_unbind_failed", resultCode, "unBindRemoteDevice");
+		    		UTMini.sendUTData(UTMini.JSON_UNBIND_FAILED, resultCode, "unBindRemoteDevice");
                 }
             }
         });
