@@ -16,7 +16,7 @@ public class CommonUtils {
     	String type = bindDeviceInfo.optString("deviceType");
     	String manufacturer=bindDeviceInfo.optString("manufacturer");
     	String model = bindDeviceInfo.optString("deviceModel");
-    	String deviceModel = bindDeviceInfo.optString("deviceInnerModel");
+    	String innerModel = bindDeviceInfo.optString("deviceInnerModel");
     	String version = bindDeviceInfo.optString("osVersion");
     	String internalVersion = bindDeviceInfo.optString("osInnerVersion");
     	String deviceToken = bindDeviceInfo.optString("devDeviceToken");
@@ -29,7 +29,7 @@ public class CommonUtils {
     	CKLOG.Debug(TAG, "cuuid="+cuuid+";packageName="+packageName);
     	// The literal "model" and "ostype" arguments are passed exactly as written, independent of
     	// the JSON.
-    	DeviceInfo deviceInfo = new DeviceInfo(type,manufacturer,"model",model,deviceModel,"ostype",version, internalVersion, detail==null?"{}":detail);
+    	DeviceInfo deviceInfo = new DeviceInfo(type,manufacturer,"model",model,innerModel,"ostype",version, internalVersion, detail==null?"{}":detail);
     	deviceInfo.SetExInfo(cuuid, packageName, deviceToken,imei, mac, phoneNumber);
     	return deviceInfo;
     }
