@@ -16,7 +16,7 @@ import com.cyrarex.kakalib.business.resultprocesser.KakaLibDecodeResultProcesser
 import com.cyrarex.kakalib.util.KakaLibLog;
 import com.cyrarex.kakalib.util.KakaLibResourceUtil;
 import com.cyrarex.kakalib.util.dialoghelper.KakaLibCameraDialogHelper;
-import com.yunos.cloudkit.R;
+import com.syderia.aliwearapp.R;
 
 public class CaptureBarcodeActivity extends BaseFragmentActivity
 {
@@ -55,7 +55,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 
 				captureCodeFragment.setScanController(kakaManager);
 				getSupportFragmentManager().beginTransaction()
-						.add(KakaLibResourceUtil.getIdByName(CaptureBarcodeActivity.this, "container", R.dimen.abc_alert_dialog_button_bar_height), captureCodeFragment, "scanFragment").commit();
+						.add(KakaLibResourceUtil.getIdByName(CaptureBarcodeActivity.this, "container", R.id.container), captureCodeFragment, "scanFragment").commit();
 			}
 		}
 	};
@@ -74,7 +74,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 		else
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持亮屏
-			setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_activity_capture", com.syderia.aliwearapp.R.mipmap.about));
+			setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_activity_capture", R.layout.kakalib_activity_capture));
 
 			KakaLibLog.Logd("time", "@_@火眼MainActivity start showDialog " + System.currentTimeMillis());
 			KakaLibCameraDialogHelper.showOpenCameraDialog(getSupportFragmentManager());

@@ -35,7 +35,7 @@ public class KakaLibProductResultActivity extends BaseFragmentActivity{
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_product_result_activity", R.mipmap.device_press));
+		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_product_result_activity", R.layout.kakalib_product_result_activity));
 
 		TBBarcodeResult mProductInfo = (TBBarcodeResult) getIntent().getSerializableExtra(KEY_OF_PRODUCT);
 		if(mProductInfo == null)
@@ -70,15 +70,15 @@ public class KakaLibProductResultActivity extends BaseFragmentActivity{
 	protected void onResume() 
 	{
 		/***火眼下载广告***/
-		Button mHuoyanDownloadButton = (Button)findViewById(KakaLibResourceUtil.getIdByName(this, "buttonDownloadHuoyan", com.yunos.cloudkit.R.dimen.abc_text_size_button_material));
-		final boolean isHuoyanInstalled= KaKaLibUtils.isAppInstalled(this, getString(KakaLibResourceUtil.getStringIdByName(this, "kakalib_kaka_package_name", com.yunos.cloudkit.R.raw.aliwx_itemmatch)));	/** 判断火眼是否安装 **/
+		Button mHuoyanDownloadButton = (Button)findViewById(KakaLibResourceUtil.getIdByName(this, "buttonDownloadHuoyan", R.id.buttonDownloadHuoyan));
+		final boolean isHuoyanInstalled= KaKaLibUtils.isAppInstalled(this, getString(KakaLibResourceUtil.getStringIdByName(this, "kakalib_kaka_package_name", R.string.kakalib_kaka_package_name)));	/** 判断火眼是否安装 **/
 		if (isHuoyanInstalled) 	/** 已安装  **/
 		{
-			mHuoyanDownloadButton.setText(KakaLibResourceUtil.getStringIdByName(this, "kakalib_huoyan_ad_open", R.string.huoyan_ad_open));
+			mHuoyanDownloadButton.setText(KakaLibResourceUtil.getStringIdByName(this, "kakalib_huoyan_ad_open", R.string.kakalib_huoyan_ad_open));
 		} 
 		else 	/** 未安装  **/
 		{
-			mHuoyanDownloadButton.setText(KakaLibResourceUtil.getStringIdByName(this, "kakalib_huoyan_ad_download", R.string.huoyan_ad_download));
+			mHuoyanDownloadButton.setText(KakaLibResourceUtil.getStringIdByName(this, "kakalib_huoyan_ad_download", R.string.kakalib_huoyan_ad_download));
 		}
 		mHuoyanDownloadButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -88,7 +88,7 @@ public class KakaLibProductResultActivity extends BaseFragmentActivity{
 
 				if (isHuoyanInstalled) // 已安装，打开应用
 				{
-					KaKaLibUtils.openApp(KakaLibProductResultActivity.this, getString(KakaLibResourceUtil.getStringIdByName(KakaLibProductResultActivity.this, "kakalib_kaka_package_name", com.yunos.cloudkit.R.raw.aliwx_itemmatch)));
+					KaKaLibUtils.openApp(KakaLibProductResultActivity.this, getString(KakaLibResourceUtil.getStringIdByName(KakaLibProductResultActivity.this, "kakalib_kaka_package_name", R.string.kakalib_kaka_package_name)));
 				}
 				else // 未安装，进入下载页面
 				{
@@ -137,7 +137,7 @@ public class KakaLibProductResultActivity extends BaseFragmentActivity{
 
 				}
 			});
-			transation.add(KakaLibResourceUtil.getIdByName(this, "containerOfProductMsg", com.yunos.cloudkit.R.dimen.aliwx_max_text_width), mProductFragment, KEY_OF_PRODUCT);
+			transation.add(KakaLibResourceUtil.getIdByName(this, "containerOfProductMsg", R.id.containerOfProductMsg), mProductFragment, KEY_OF_PRODUCT);
 			transation.commit();
 		}
 	}

@@ -26,7 +26,7 @@ public class KakaLibWebActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_web", R.mipmap.histroy_time_bg));
+		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_web", R.layout.kakalib_web));
 
 		Intent i = getIntent();
 		if(i != null){
@@ -37,12 +37,12 @@ public class KakaLibWebActivity extends Activity {
 		}
 
       //back
-		final int buttonWebViewBack = KakaLibResourceUtil.getIdByName(this,"buttonWebViewBack",com.yunos.cloudkit.R.dimen.aliwx_unread_text_size);
+		final int buttonWebViewBack = KakaLibResourceUtil.getIdByName(this,"buttonWebViewBack",R.id.buttonWebViewBack);
 
 		final View backButton = findViewById(buttonWebViewBack);
 
      // forward
-		int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", com.yunos.cloudkit.R.dimen.barscan_preview_decode_size);
+		int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", R.id.buttonWebViewForward);
 
 		final int forwardButtonID =  buttonWebViewForward;
 
@@ -80,7 +80,7 @@ public class KakaLibWebActivity extends Activity {
 
 
 	private void init(Uri uri) {
-		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",com.yunos.cloudkit.R.dimen.corner_r));
+		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",R.id.kakalib_webview));
 		if(uri == null)
 			return;
 

@@ -53,29 +53,29 @@ public class CameraLocateView extends FrameLayout implements Animation.Animation
     }
 
     private void init() {
-        View root = View.inflate(context, KakaLibResourceUtil.getLayoutIdByName(context, "kakalib_layout_left_shadow", R.mipmap.btn_reset_sync_device), this);
-        cornerLT = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt", com.yunos.cloudkit.R.dimen.abc_text_size_headline_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow0", com.yunos.cloudkit.R.dimen.abc_text_size_large_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow1", com.yunos.cloudkit.R.dimen.abc_text_size_medium_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow2", com.yunos.cloudkit.R.dimen.abc_text_size_menu_material))
+        View root = View.inflate(context, KakaLibResourceUtil.getLayoutIdByName(context, "kakalib_layout_left_shadow", R.layout.kakalib_layout_left_shadow), this);
+        cornerLT = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt", R.id.corner_lt)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow0", R.id.corner_lt_shadow0)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow1", R.id.corner_lt_shadow1)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lt_shadow2", R.id.corner_lt_shadow2))
         );
 
-        cornerLB = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb", com.yunos.cloudkit.R.dimen.abc_text_size_small_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow0", com.yunos.cloudkit.R.dimen.abc_text_size_subhead_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow1", com.yunos.cloudkit.R.dimen.abc_text_size_title_material)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow2", com.yunos.cloudkit.R.dimen.activity_vertical_margin))
+        cornerLB = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb", R.id.corner_lb)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow0", R.id.corner_lb_shadow0)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow1", R.id.corner_lb_shadow1)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_lb_shadow2", R.id.corner_lb_shadow2))
         );
 
-        cornerRT = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt", com.yunos.cloudkit.R.dimen.ali_sdk_openaccount_title_bar_height)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow0", com.yunos.cloudkit.R.dimen.aliwx_audio_height)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow1", com.yunos.cloudkit.R.dimen.aliwx_audio_minwidth)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow2", com.yunos.cloudkit.R.dimen.aliwx_column_top_margin))
+        cornerRT = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt", R.id.corner_rt)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow0", R.id.corner_rt_shadow0)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow1", R.id.corner_rt_shadow1)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rt_shadow2", R.id.corner_rt_shadow2))
         );
 
-        cornerRB = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb", com.yunos.cloudkit.R.dimen.aliwx_column_up_unit_margin)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow0", com.yunos.cloudkit.R.dimen.aliwx_common_half_safe_margin)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow1", com.yunos.cloudkit.R.dimen.aliwx_common_head_size)),
-                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow2", com.yunos.cloudkit.R.dimen.aliwx_common_safe_margin))
+        cornerRB = new CornerImageGroup((ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb", R.id.corner_rb)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow0", R.id.corner_rb_shadow0)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow1", R.id.corner_rb_shadow1)),
+                (ImageView) root.findViewById(KakaLibResourceUtil.getIdByName(context, "corner_rb_shadow2", R.id.corner_rb_shadow2))
         );
 
         // Corners stay hidden until an animation shows them.
@@ -93,7 +93,7 @@ public class CameraLocateView extends FrameLayout implements Animation.Animation
     private int getCornerHeight() {
         if (cornerHeight == 0) {
             ImageView v;
-            v = (ImageView) findViewById(KakaLibResourceUtil.getIdByName(context,"corner_lt",com.yunos.cloudkit.R.dimen.abc_text_size_headline_material));
+            v = (ImageView) findViewById(KakaLibResourceUtil.getIdByName(context,"corner_lt",R.id.corner_lt));
             cornerHeight = v.getMeasuredHeight();
         }
         return cornerHeight;
@@ -102,7 +102,7 @@ public class CameraLocateView extends FrameLayout implements Animation.Animation
     private int getCornerWidth() {
         if (cornerWidth == 0) {
             ImageView v;
-            v = (ImageView) findViewById(KakaLibResourceUtil.getIdByName(context,"corner_lt",com.yunos.cloudkit.R.dimen.abc_text_size_headline_material));
+            v = (ImageView) findViewById(KakaLibResourceUtil.getIdByName(context,"corner_lt",R.id.corner_lt));
             cornerWidth = v.getMeasuredWidth();
         }
         return cornerWidth;

@@ -77,12 +77,12 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		View view = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_product_info_dialog",R.mipmap.cheng), container, false);
+		View view = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_product_info_dialog",R.layout.kakalib_product_info_dialog), container, false);
 
 		// if offline price is not positive then hide
-		View offlinePriceContainerView = view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"offlinepricecontainer",com.yunos.cloudkit.R.dimen.aliwx_imageview_button_height));
+		View offlinePriceContainerView = view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"offlinepricecontainer",R.id.offlinepricecontainer));
 		if (offlinePrice > 0.0f) {
-			TextView offTextView = (TextView) view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_offline_price",com.yunos.cloudkit.R.dimen.abc_action_bar_stacked_tab_max_width));
+			TextView offTextView = (TextView) view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_offline_price",R.id.product_offline_price));
 			offTextView.setText("￥" + offlinePrice);
 			offlinePriceContainerView.setVisibility(View.VISIBLE);
 		} else {
@@ -91,7 +91,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 
 		// set online price text
 		TextView onlinePriceTipTextView = (TextView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_online_price_hint",com.yunos.cloudkit.R.dimen.abc_action_button_min_height_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_online_price_hint",R.id.product_online_price_hint));
 		// The tip shows only when both prices are positive.
 		if (onlinePrice > 0.0f && offlinePrice > 0.0f) {
 			onlinePriceTipTextView.setVisibility(View.VISIBLE);
@@ -110,14 +110,14 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 						.setText(String
 								.format(getResources()
 										.getString(
-												KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_save",2131165191)),
+												KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_save",R.string.kakalib_save)),
 										priceStr));
 			} else {
 				// An online price of at least twice the offline one shows the kakalib_pieces text,
 				// e.g. online 20 against offline 10. From equal up to just under twice, the tip is
 				// hidden.
 				if (onlinePrice >= 2 * offlinePrice) {
-					onlinePriceTipTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_pieces",2131165192));
+					onlinePriceTipTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_pieces",R.string.kakalib_pieces));
 				} else {
 					onlinePriceTipTextView.setVisibility(View.GONE);
 				}
@@ -129,11 +129,11 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 		}
 
 		TextView onlinePriceTextView = (TextView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_online_price",com.yunos.cloudkit.R.dimen.abc_action_bar_subtitle_top_margin_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_online_price",R.id.product_online_price));
 		// A non-positive online price hides the whole online container.
 		if (onlinePrice <= 0.0f) {
 			// can not buy online ,hide online price
-			View onlineContainerView = view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"onlinepricecontainer",com.yunos.cloudkit.R.dimen.abc_action_bar_subtitle_bottom_margin_material));
+			View onlineContainerView = view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"onlinepricecontainer",R.id.onlinepricecontainer));
 			onlineContainerView.setVisibility(View.GONE);
 		} else {
 			// show online price
@@ -142,7 +142,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 
 		// show product img
 		final ImageView imgView = (ImageView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_loadingImageView",com.yunos.cloudkit.R.dimen.abc_action_bar_overflow_padding_start_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"product_loadingImageView",R.id.product_loadingImageView));
 		String pic = mProductInfo.getPic();
 
 		// The image is loaded only when there is both a URL and a binder; otherwise the
@@ -156,12 +156,12 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 				KakaLibLog.Loge(TAG," mImageBinder == null ,must need init");
 			}
 			
-			imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_goods_icon",com.yunos.cloudkit.R.drawable.abc_ic_menu_copy_mtrl_am_alpha));
+			imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_goods_icon",R.drawable.kakalib_goods_icon));
 		}
 
 		// set product title
 		final TextView producetTitle = (TextView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dialog_product_title",com.yunos.cloudkit.R.dimen.abc_action_bar_stacked_max_height));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dialog_product_title",R.id.dialog_product_title));
 		// String.valueOf turns a null keyword into the text "null" rather than throwing.
 		producetTitle.setText(String.valueOf(mProductInfo.getKeyword()));
 
@@ -184,7 +184,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 		super.onClick(v);
 		// Nothing is launched when mProductInfo is null. If starting the CardList activity throws,
 		// the app is opened by its package name instead.
-		boolean isHuoyanInstalled = KaKaLibUtils.isAppInstalled(getActivity(),getActivity().getString(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_kaka_package_name",com.yunos.cloudkit.R.raw.aliwx_itemmatch)));
+		boolean isHuoyanInstalled = KaKaLibUtils.isAppInstalled(getActivity(),getActivity().getString(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_kaka_package_name",R.string.kakalib_kaka_package_name)));
 		if (isHuoyanInstalled) {
 			try{
 			if (mProductInfo != null) {
@@ -197,7 +197,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 			}
 			}catch (Exception e){
 				//启动Activity失败，打开界面
-				KaKaLibUtils.openApp(getActivity(),getActivity().getString(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_kaka_package_name",com.yunos.cloudkit.R.raw.aliwx_itemmatch)));
+				KaKaLibUtils.openApp(getActivity(),getActivity().getString(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_kaka_package_name",R.string.kakalib_kaka_package_name)));
 			}
 		} else {		
 			KaKaLibUtils.openHuoyanDownloadPage(getActivity());

@@ -59,10 +59,10 @@ public class KakaLibProductNotInServerErrorDialogFragment extends	KaDialogFragme
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		String msgTitle = getArguments().getString("Title");
 
-		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_not_in_server_dialog", R.mipmap.device_nor), 
+		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_not_in_server_dialog", R.layout.kakalib_product_not_in_server_dialog), 
 				container, false);
 
-		TextView titleText=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"textViewProductTitle",com.yunos.cloudkit.R.dimen.aliwx_max_sharetext_width));
+		TextView titleText=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"textViewProductTitle",R.id.textViewProductTitle));
 
 		titleText.setText(msgTitle);
 		return view;

@@ -52,30 +52,30 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment{
 		// The network is checked only once, when the view is created. Offline goes straight to the
 		// error state, and the spinner never starts.
 		networkError = !NetWork.isNetworkAvailable(getActivity());
-		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_dialog_qr_url_result",R.mipmap.btn_give_up), container, false);
-		qrUrlImg=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_url_icon",com.yunos.cloudkit.R.dimen.abc_control_corner_material));
-		qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_text_icon",com.yunos.cloudkit.R.drawable.aliwx_chatto_voice_playing_f1));
-		qrUrlSafeStatusImageView=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_url_icon_safe_status",com.yunos.cloudkit.R.dimen.abc_control_inset_material));
+		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_dialog_qr_url_result",R.layout.kakalib_dialog_qr_url_result), container, false);
+		qrUrlImg=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_url_icon",R.id.qr_url_icon));
+		qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_text_icon",R.drawable.kakalib_text_icon));
+		qrUrlSafeStatusImageView=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_url_icon_safe_status",R.id.qr_url_icon_safe_status));
 		// INVISIBLE keeps the icon's space in the layout, unlike GONE.
 		qrUrlSafeStatusImageView.setVisibility(View.INVISIBLE);
-		loadingImageView=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"loadingImageView",com.yunos.cloudkit.R.dimen.abc_dialog_padding_top_material));
-		qrUrlTextView=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_content",com.yunos.cloudkit.R.dimen.abc_button_padding_horizontal_material));
+		loadingImageView=(ImageView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"loadingImageView",R.id.loadingImageView));
+		qrUrlTextView=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_content",R.id.dailog_qr_content));
 		qrUrlTextView.setText(url);
 		qrUrlTextView.setTextColor(Color.BLUE);
 		
-		qrURlSafeStatusTextView=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_url_status",com.yunos.cloudkit.R.dimen.abc_dialog_padding_material));
+		qrURlSafeStatusTextView=(TextView)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_url_status",R.id.dailog_qr_url_status));
 		
 		//copy
-		ImageButton qrTextCopy=(ImageButton)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_text_copy",com.yunos.cloudkit.R.dimen.abc_button_padding_vertical_material));
+		ImageButton qrTextCopy=(ImageButton)view.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_text_copy",R.id.qr_text_copy));
 		qrTextCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// url is read when the button is clicked, so after a result replaces it, the
 				// server's content is what gets copied.
 				if(KaKaLibUtils.copyTextToClipboard(getActivity(),url)){
-					ToastUtil.toastShortMsg(getActivity(), KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyed",2131165201));
+					ToastUtil.toastShortMsg(getActivity(), KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyed",R.string.kakalib_copyed));
 				}else{
-					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyError",2131165202));
+					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyError",R.string.kakalib_copyError));
 				}
 			}
 		});
@@ -98,15 +98,15 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment{
 	
 	@SuppressLint("ResourceAsColor")
 	public void updateStatusChecking(){
-		qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_safe_checking",2131165205));
-		qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(),"kakalib_color_gray",com.yunos.cloudkit.R.xml.preferences));
+		qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_safe_checking",R.string.kakalib_url_safe_checking));
+		qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(),"kakalib_color_gray",R.color.kakalib_color_gray));
 
 		loadingImageView.setVisibility(View.VISIBLE);
 		// The loading view's drawable must be an AnimationDrawable, or this cast throws.
 		AnimationDrawable animationDrawable = (AnimationDrawable)loadingImageView.getDrawable();
 		animationDrawable.start();
 
-		qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_web_icon",com.yunos.cloudkit.R.drawable.aliwx_comment_r_green_bg));
+		qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_web_icon",R.drawable.kakalib_url_web_icon));
 		qrUrlSafeStatusImageView.setVisibility(View.INVISIBLE);	
 	}
 	@SuppressLint("ResourceAsColor")
@@ -131,21 +131,21 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment{
 		// A black result wins over white. A result that is neither black nor white gets the
 		// unknown text and icon.
 		if(dBarcodeSafeResult.isUrlBlack()){
-			qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_black",2131165207));
+			qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_black",R.string.kakalib_url_black));
 			qrURlSafeStatusTextView.setTextColor(Color.RED);
-			qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_black_icon",com.yunos.cloudkit.R.drawable.aliwx_comment_r_bg));
+			qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_black_icon",R.drawable.kakalib_url_black_icon));
 			qrUrlSafeStatusImageView.setVisibility(View.INVISIBLE);	
 		}else{
-			qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_web_icon",com.yunos.cloudkit.R.drawable.aliwx_comment_r_green_bg));
+			qrUrlImg.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_web_icon",R.drawable.kakalib_url_web_icon));
 			qrUrlSafeStatusImageView.setVisibility(View.VISIBLE);
 			KakaLibLog.Logd("TAG","getActivity() =="+getActivity());
-			qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(),"kakalib_color_gray",com.yunos.cloudkit.R.xml.preferences));
+			qrURlSafeStatusTextView.setTextColor(KakaLibResourceUtil.getColorByName(getActivity(),"kakalib_color_gray",R.color.kakalib_color_gray));
 			if(dBarcodeSafeResult.isUrlWhite()){
-				qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_white",2131165208));
-				qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_white",com.yunos.cloudkit.R.drawable.aliwx_comment_r_green_press));
+				qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_white",R.string.kakalib_url_white));
+				qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_white",R.drawable.kakalib_url_white));
 			}else{
-				qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_unknow",2131165209));
-				qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_unknown",com.yunos.cloudkit.R.drawable.aliwx_comment_r_green));
+				qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_unknow",R.string.kakalib_url_unknow));
+				qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_unknown",R.drawable.kakalib_url_unknown));
 			}
 		}
 
@@ -157,8 +157,8 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment{
 	 */
 	private void updateStatusNetworkError(){
 		qrUrlSafeStatusImageView.setVisibility(View.VISIBLE);
-		qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_safe_checking_netwrong",2131165206));
-		qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_unknown",com.yunos.cloudkit.R.drawable.aliwx_comment_r_green));
+		qrURlSafeStatusTextView.setText(KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_url_safe_checking_netwrong",R.string.kakalib_url_safe_checking_netwrong));
+		qrUrlSafeStatusImageView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_url_unknown",R.drawable.kakalib_url_unknown));
 	}
 	
 	@Override

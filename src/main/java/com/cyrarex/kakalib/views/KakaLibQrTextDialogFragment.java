@@ -34,29 +34,29 @@ public class KakaLibQrTextDialogFragment extends KaDialogFragment implements
 			Bundle savedInstanceState) {
 		// Kept in a field because the copy listener reads it later.
 		mText = getArguments().getString("text");
-		View view = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_dialog_qr_text_result",R.mipmap.btn_exit),
+		View view = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(),"kakalib_dialog_qr_text_result",R.layout.kakalib_dialog_qr_text_result),
 				container, false);
 		ImageView qrTypeImg = (ImageView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_product_img",com.yunos.cloudkit.R.dimen.abc_button_inset_horizontal_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_product_img",R.id.qr_product_img));
 		qrTypeImg
-				.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_text_icon",com.yunos.cloudkit.R.drawable.aliwx_chatto_voice_playing_f1));
+				.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(),"kakalib_text_icon",R.drawable.kakalib_text_icon));
 
 		TextView qrContent = (TextView) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_content",com.yunos.cloudkit.R.dimen.abc_button_padding_horizontal_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"dailog_qr_content",R.id.dailog_qr_content));
 		KaKaLibUtils.setTextViewFilterUrl(getActivity(), qrContent, mText);
 
 		// copy
 		ImageButton qrTextCopy = (ImageButton) view
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_text_copy",com.yunos.cloudkit.R.dimen.abc_button_padding_vertical_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(),"qr_text_copy",R.id.qr_text_copy));
 		qrTextCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Copies the original argument, not whatever setTextViewFilterUrl put into the
 				// view.
 				if (KaKaLibUtils.copyTextToClipboard(getActivity(), mText)) {
-					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyed",2131165201));
+					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyed",R.string.kakalib_copyed));
 				} else {
-					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyError",2131165202));
+					ToastUtil.toastShortMsg(getActivity(),KakaLibResourceUtil.getStringIdByName(getActivity(),"kakalib_copyError",R.string.kakalib_copyError));
 				}
 			}
 		});

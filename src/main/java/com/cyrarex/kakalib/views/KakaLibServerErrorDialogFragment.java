@@ -69,14 +69,14 @@ public class KakaLibServerErrorDialogFragment extends KaDialogFragment{
 		
 		String error = getArguments().getString("Error");
 		String productCode = getArguments().getString("productCode");
-		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_server_error_dialog", R.mipmap.dialog_bg), container, false);
-		TextView textViewProductErrorTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductErrorTitle", com.yunos.cloudkit.R.dimen.aliwx_message_content_margin_right));
+		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_server_error_dialog", R.layout.kakalib_product_server_error_dialog), container, false);
+		TextView textViewProductErrorTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductErrorTitle", R.id.textViewProductErrorTitle));
 		textViewProductErrorTitle.setText(error);
-		TextView textViewProductErrorBarcode= (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductErrorBarcode", com.yunos.cloudkit.R.dimen.aliwx_message_item_height));
+		TextView textViewProductErrorBarcode= (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductErrorBarcode", R.id.textViewProductErrorBarcode));
 		textViewProductErrorBarcode.setText(productCode);
 		
 		
-		v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "buttonProductError2Search", com.yunos.cloudkit.R.dimen.aliwx_net_alert_height)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "buttonProductError2Search", R.id.buttonProductError2Search)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

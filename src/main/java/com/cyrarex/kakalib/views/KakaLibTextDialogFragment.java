@@ -46,8 +46,8 @@ public class KakaLibTextDialogFragment extends KaDialogFragment{
 			Bundle savedInstanceState) {
 		
 		String text = getArguments().getString("Text");
-		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_one_text_msg_dialog", R.mipmap.but_binding_yes), container, false);
-		TextView textView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "aaa", com.yunos.cloudkit.R.dimen.aliwx_editview_h));
+		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_one_text_msg_dialog", R.layout.kakalib_one_text_msg_dialog), container, false);
+		TextView textView = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "aaa", R.id.aaa));
 
 		// ARGB colors with full alpha are negative ints, so only 0 means "not set"
 		if(textColor != 0 ){

@@ -85,14 +85,14 @@ public class Product4TaobaoDialogFragment extends Fragment implements OnClickLis
 				.inflate(
 						KakaLibResourceUtil.getLayoutIdByName(getActivity(),
 								"kakalib_product_4_taobao_info_dialog",
-								R.mipmap.checkbox_open), container, false);
+								R.layout.kakalib_product_4_taobao_info_dialog), container, false);
 
-		View offlinePriceContainer = v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "offlinepricecontainer", com.yunos.cloudkit.R.dimen.aliwx_imageview_button_height));
+		View offlinePriceContainer = v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "offlinepricecontainer", R.id.offlinepricecontainer));
 
 		if (offline > 0) {
 
 			TextView offlinePrice = ((TextView) v
-					.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_offline_price", com.yunos.cloudkit.R.dimen.abc_action_bar_stacked_tab_max_width)));
+					.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_offline_price", R.id.product_offline_price)));
 			offlinePrice.setText("￥" + offline);
 
 			offlinePriceContainer.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class Product4TaobaoDialogFragment extends Fragment implements OnClickLis
 		}
 
 		TextView onlinePriceHint = (TextView) v
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price_hint", com.yunos.cloudkit.R.dimen.abc_action_button_min_height_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price_hint", R.id.product_online_price_hint));
 
 		// The hint shows only when both prices are known. Offline 30 and online 14.2 save 15.8,
 		// shown as "16". Offline 9.9 and online 5 save 4.9, shown as "4.90".
@@ -135,18 +135,18 @@ public class Product4TaobaoDialogFragment extends Fragment implements OnClickLis
 		}
 
 		TextView onlinePrice = ((TextView) v
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price", com.yunos.cloudkit.R.dimen.abc_action_bar_subtitle_top_margin_material)));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price", R.id.product_online_price)));
 		// An exact 0 means the price is missing or unparsable, so the whole online container is
 		// hidden.
 		if (0 == online) {
-			v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "onlinepricecontainer", com.yunos.cloudkit.R.dimen.abc_action_bar_subtitle_bottom_margin_material))
+			v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "onlinepricecontainer", R.id.onlinepricecontainer))
 					.setVisibility(View.GONE);
 		} else {
 			onlinePrice.setText("￥" + online);
 		}
 
 		ImageView imgView = (ImageView) v
-				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_loadingImageView", com.yunos.cloudkit.R.dimen.abc_action_bar_overflow_padding_start_material));
+				.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_loadingImageView", R.id.product_loadingImageView));
 		String pic = mProductInfo.getPic();
 		// Without an ImageBinder the default icon is used even when a URL exists.
 		if (null != pic && null != mImageBinder) {
@@ -155,10 +155,10 @@ public class Product4TaobaoDialogFragment extends Fragment implements OnClickLis
 			KakaLibLog.Logi(TAG, "pic is =" + pic);
 			mImageBinder.setImageDrawable(pic, imgView);
 		} else {
-			imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_goods_icon", com.yunos.cloudkit.R.drawable.abc_ic_menu_copy_mtrl_am_alpha));
+			imgView.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_goods_icon", R.drawable.kakalib_goods_icon));
 		}
 
-		TextView producetTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", com.yunos.cloudkit.R.dimen.abc_action_bar_stacked_max_height));
+		TextView producetTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", R.id.dialog_product_title));
 		producetTitle.setText(String.valueOf(mProductInfo.getKeyword()));
 
 		return v;

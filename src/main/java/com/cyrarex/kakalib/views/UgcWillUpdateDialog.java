@@ -29,8 +29,8 @@ public class UgcWillUpdateDialog extends KaDialogFragment{
 			Bundle savedInstanceState) {
 		// Read from the arguments on every view creation, so the code survives recreation.
 		mCode = getArguments().getString("code");
-		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_dialog_ugc_will_update", R.mipmap.btn_login), container, false);
-		TextView tv = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "barCode", com.yunos.cloudkit.R.dimen.abc_disabled_alpha_material_dark));
+		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_dialog_ugc_will_update", R.layout.kakalib_dialog_ugc_will_update), container, false);
+		TextView tv = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "barCode", R.id.barCode));
 		// String concatenation renders a null code as "null", e.g. "<label>: null".
 		tv.setText(getResources().getString(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_ugc_bar", R.string.kakalib_ugc_bar)) + ": " + mCode);
 		

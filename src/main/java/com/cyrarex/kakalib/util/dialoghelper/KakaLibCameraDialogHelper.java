@@ -11,7 +11,7 @@ import com.cyrarex.kakalib.views.IKaDialogCallback;
 import com.cyrarex.kakalib.views.KakaLibInitAnimDialogFragment;
 import com.cyrarex.kakalib.views.KakaLibScanHelpDialogFragment;
 import com.cyrarex.kakalib.views.KakaLibTextDialogFragment;
-import com.yunos.cloudkit.R;
+import com.syderia.aliwearapp.R;
 
 public class KakaLibCameraDialogHelper extends KakaLibBaseDialogHelper {
     static final String TAG = "MainViewHelper";
@@ -24,7 +24,7 @@ public class KakaLibCameraDialogHelper extends KakaLibBaseDialogHelper {
 
     private static final String CAMERA_OPENING_ERROR = "CAMERA_OPENING_ERROR";
     public void showOpenCameraErrorDialog(final FragmentActivity context) {
-        KakaLibTextDialogFragment kakaLibTextDialogFragment = KakaLibTextDialogFragment.newInstance(context.getString(KakaLibResourceUtil.getStringIdByName(context, "kakalib_msg_camera_framework_bug", R.raw.axisoffset)));
+        KakaLibTextDialogFragment kakaLibTextDialogFragment = KakaLibTextDialogFragment.newInstance(context.getString(KakaLibResourceUtil.getStringIdByName(context, "kakalib_msg_camera_framework_bug", R.string.kakalib_msg_camera_framework_bug)));
         // Dismissing the error dialog finishes the activity. Cancelling it leaves the activity
         // open.
         showDialogFragment(context,kakaLibTextDialogFragment,CAMERA_OPENING_ERROR,new IKaDialogCallback() {
