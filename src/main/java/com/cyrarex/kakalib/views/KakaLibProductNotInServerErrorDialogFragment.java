@@ -45,13 +45,13 @@ public class KakaLibProductNotInServerErrorDialogFragment extends	KaDialogFragme
 	 * The keys are case-sensitive: onCreateView reads only "Title".
 	 */
 	public static KakaLibProductNotInServerErrorDialogFragment newInstance(String title,String productCode){
-		KakaLibProductNotInServerErrorDialogFragment kakaLibProductMsgDialogFragment=new KakaLibProductNotInServerErrorDialogFragment();
+		KakaLibProductNotInServerErrorDialogFragment fragment=new KakaLibProductNotInServerErrorDialogFragment();
 		Bundle bundle=new Bundle();
 		bundle.putString("Title", title);
 		bundle.putString("productCode", productCode);
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
+		fragment.setArguments(bundle);
 		
-		return kakaLibProductMsgDialogFragment;
+		return fragment;
 		
 	}
 

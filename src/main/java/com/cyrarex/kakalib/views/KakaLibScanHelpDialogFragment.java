@@ -13,8 +13,8 @@ import com.syderia.aliwearapp.R;
  */
 public class KakaLibScanHelpDialogFragment extends KaDialogFragment{
 	public static KakaLibScanHelpDialogFragment newInstance(){
-		KakaLibScanHelpDialogFragment kakaLibProductMsgDialogFragment=new KakaLibScanHelpDialogFragment();
-		return kakaLibProductMsgDialogFragment;
+		KakaLibScanHelpDialogFragment fragment=new KakaLibScanHelpDialogFragment();
+		return fragment;
 		
 	}
 

@@ -27,13 +27,13 @@ public class KakaLibServerErrorDialogFragment extends KaDialogFragment{
 	 * The keys "Error" and "productCode" must match the ones read in onCreateView.
 	 */
 	public static KakaLibServerErrorDialogFragment newInstance(String error , String productCode) {
-		KakaLibServerErrorDialogFragment kakaLibProductMsgDialogFragment = new KakaLibServerErrorDialogFragment();
+		KakaLibServerErrorDialogFragment fragment = new KakaLibServerErrorDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("Error", error);
 		bundle.putString("productCode", productCode);
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
+		fragment.setArguments(bundle);
 		
-		return kakaLibProductMsgDialogFragment;
+		return fragment;
 	}
 
 

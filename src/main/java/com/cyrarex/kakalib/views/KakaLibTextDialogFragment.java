@@ -33,12 +33,12 @@ public class KakaLibTextDialogFragment extends KaDialogFragment{
 	}
 
 	public static KakaLibTextDialogFragment newInstance(String text) {
-		KakaLibTextDialogFragment kakaLibProductMsgDialogFragment = new KakaLibTextDialogFragment();
+		KakaLibTextDialogFragment fragment = new KakaLibTextDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("Text", text);
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
+		fragment.setArguments(bundle);
 		
-		return kakaLibProductMsgDialogFragment;
+		return fragment;
 	}
 
 	@Override

@@ -39,18 +39,18 @@ public class Product4TaobaoDialogFragment extends Fragment implements OnClickLis
 	 */
 	public static Product4TaobaoDialogFragment newInstance(TBBarcodeResult info) {
 		
-		Product4TaobaoDialogFragment kakaLibProductMsgDialogFragment = null;
+		Product4TaobaoDialogFragment fragment = null;
 		
 		if(info == null){
-			kakaLibProductMsgDialogFragment = null;
+			fragment = null;
 		}else{
-			kakaLibProductMsgDialogFragment = new Product4TaobaoDialogFragment();
+			fragment = new Product4TaobaoDialogFragment();
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("product", info);
-			kakaLibProductMsgDialogFragment.setArguments(bundle);
+			fragment.setArguments(bundle);
 		}
 
-		return kakaLibProductMsgDialogFragment;
+		return fragment;
 	}
 
 	@Override
