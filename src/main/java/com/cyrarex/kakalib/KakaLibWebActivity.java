@@ -42,9 +42,7 @@ public class KakaLibWebActivity extends Activity {
 		final View backButton = findViewById(buttonWebViewBack);
 
      // forward
-		int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", R.id.buttonWebViewForward);
-
-		final int forwardButtonID =  buttonWebViewForward;
+		final int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", R.id.buttonWebViewForward);
 
 		final View forWardButton = findViewById(buttonWebViewForward);
 
@@ -60,7 +58,7 @@ public class KakaLibWebActivity extends Activity {
 					finish();
 					return;
 				}
-			} else if (v.getId() == forwardButtonID) {
+			} else if (v.getId() == buttonWebViewForward) {
 				if (mWebView.canGoForward()) {
 					mWebView.goForward();
 				}

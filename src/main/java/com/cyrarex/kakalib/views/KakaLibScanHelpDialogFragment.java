@@ -13,8 +13,7 @@ import com.syderia.aliwearapp.R;
  */
 public class KakaLibScanHelpDialogFragment extends KaDialogFragment{
 	public static KakaLibScanHelpDialogFragment newInstance(){
-		KakaLibScanHelpDialogFragment fragment=new KakaLibScanHelpDialogFragment();
-		return fragment;
+		return new KakaLibScanHelpDialogFragment();
 		
 	}
 
