@@ -66,7 +66,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 		KakaLibLog.Logd("time", "@_@火眼MainActivity create " + System.currentTimeMillis());
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT <= 7)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			Toast.makeText(getApplicationContext(), "对不起！您的手机系统版本过低，扫描功能不可用！", Toast.LENGTH_LONG).show();
 			finish();

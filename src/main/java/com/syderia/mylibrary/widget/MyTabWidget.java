@@ -206,7 +206,7 @@ public class MyTabWidget extends LinearLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Drawable getDrawable(Context context, int resId) {
         // From API 21 the two-argument overload is used, with no theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getResources().getDrawable(resId, null);
         } else {
             return context.getResources().getDrawable(resId);
