@@ -150,7 +150,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements
 		if (null != pic && null != mImageBinder) {
 			pic = TbCdn.appendingCdnType(pic, 13);
 			KakaLibLog.Logi(TAG, "pic is ="+pic);
-			mImageBinder.setImageDrawable(pic, imgView);;
+			mImageBinder.setImageDrawable(pic, imgView);
 		} else {
 			if(mImageBinder == null){
 				KakaLibLog.Loge(TAG," mImageBinder == null ,must need init");

@@ -112,7 +112,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment{
 	@SuppressLint("ResourceAsColor")
 	public void updateStatusUrlResult(DBarcodeInfoResult dBarcodeSafeResult){
         // Results that arrive after the view is destroyed or the fragment is detached are dropped.
-        if(destroyView || getActivity() == null || this == null || isDetached()) return;
+        if(destroyView || getActivity() == null || isDetached()) return;
 		loadingImageView.setVisibility(View.GONE);
 		AnimationDrawable animationDrawable = (AnimationDrawable)loadingImageView.getDrawable();
 		animationDrawable.stop();
