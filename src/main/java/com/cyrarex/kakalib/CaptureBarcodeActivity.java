@@ -42,7 +42,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 				KakaLibAbsDecodeFlow qrAndBarCodeDecodeFlow = KakaLibDecodeFlowBuilder.buildDecodeQRAndBarCodeFlow(
 						kakaManager, qrAndBarCodeResultProcesser);
 
-				kakaManager.registerDecodeResultProcesser(qrAndBarCodeDecodeFlow);
+				kakaManager.registerPreviewDecodeFlow(qrAndBarCodeDecodeFlow);
 
 				// 默认选择识别码流程
 				kakaManager.setCurrentPreviewDecodeFlow(qrAndBarCodeDecodeFlow);

@@ -42,7 +42,7 @@ public class KakaLibScanController {
     /**
      * Registers a flow the preview may use.
      */
-    public void registerDecodeResultProcesser(KakaLibAbsDecodeFlow flow) {
+    public void registerPreviewDecodeFlow(KakaLibAbsDecodeFlow flow) {
         mPreviewDecodeFlows.add(flow);
     }
 
