@@ -30,7 +30,7 @@ class BluetoothAnsCategoryManager {
      * Keys are category ids and values are AlertCategory. Entries are created on demand in
      * addNotifications and removed only by release.
      */
-    private SparseArray categories = new SparseArray<AlertCategory>();
+    private SparseArray<AlertCategory> categories = new SparseArray<AlertCategory>();
 
     public BluetoothAnsCategoryManager(AlertCategoryProvider provider, AlertListener alertListener) {
 
@@ -46,7 +46,7 @@ class BluetoothAnsCategoryManager {
 
         if (categories != null) {
 
-            AlertCategory category = (AlertCategory) categories.get(categoryId);
+            AlertCategory category = categories.get(categoryId);
             if (category != null) {
 
                 category.setContent(1, clientCharString);
@@ -58,7 +58,7 @@ class BluetoothAnsCategoryManager {
 
         if (categories != null) {
 
-            AlertCategory category = (AlertCategory) categories.get(categoryId);
+            AlertCategory category = categories.get(categoryId);
             if (category != null) {
 
                 category.setCount(unreadCount);
@@ -79,7 +79,7 @@ class BluetoothAnsCategoryManager {
 
             if (categories != null) {
 
-                AlertCategory category = (AlertCategory) categories.get(categoryId);
+                AlertCategory category = categories.get(categoryId);
                 int alertCount = 0;
                 String contentText = null;
 
@@ -130,7 +130,7 @@ class BluetoothAnsCategoryManager {
             int size = categories.size();
             for (int i = 0; i < size; i++) {
 
-                AlertCategory category = (AlertCategory) categories.valueAt(i);
+                AlertCategory category = categories.valueAt(i);
                 category.release();
             }
 
@@ -172,7 +172,7 @@ class BluetoothAnsCategoryManager {
 
                     CategoryNotification notification = (CategoryNotification) object;
                     categoryId = notification.getCategoryId();
-                    AlertCategory category = (AlertCategory) categories.get(categoryId);
+                    AlertCategory category = categories.get(categoryId);
 
                     if (category == null) {
 
