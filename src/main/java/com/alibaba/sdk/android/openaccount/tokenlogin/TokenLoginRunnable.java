@@ -23,7 +23,6 @@ public final class TokenLoginRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
         Result<LoginResult> result = OpenAccountUtils
                 .toLoginResult(RpcUtils.pureInvoke("token", token, "openaccountloginbytoken"));
 
