@@ -16,7 +16,7 @@ import com.cyrarex.kakalib.business.resultprocesser.KakaLibDecodeResultProcesser
 import com.cyrarex.kakalib.util.KakaLibLog;
 import com.cyrarex.kakalib.util.KakaLibResourceUtil;
 import com.cyrarex.kakalib.util.dialoghelper.KakaLibCameraDialogHelper;
-import com.yunos.cloudkit.R;
+import com.syderia.aliwearapp.R;
 
 public class CaptureBarcodeActivity extends BaseFragmentActivity
 {
@@ -42,7 +42,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 				KakaLibAbsDecodeFlow qrAndBarCodeDecodeFlow = KakaLibDecodeFlowBuilder.buildDecodeQRAndBarCodeFlow(
 						kakaManager, qrAndBarCodeResultProcesser);
 
-				kakaManager.registerDecodeResultProcesser(qrAndBarCodeDecodeFlow);
+				kakaManager.registerPreviewDecodeFlow(qrAndBarCodeDecodeFlow);
 
 				// 默认选择识别码流程
 				kakaManager.setCurrentPreviewDecodeFlow(qrAndBarCodeDecodeFlow);
@@ -55,7 +55,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 
 				captureCodeFragment.setScanController(kakaManager);
 				getSupportFragmentManager().beginTransaction()
-						.add(KakaLibResourceUtil.getIdByName(CaptureBarcodeActivity.this, "container", R.dimen.abc_alert_dialog_button_bar_height), captureCodeFragment, "scanFragment").commit();
+						.add(KakaLibResourceUtil.getIdByName(CaptureBarcodeActivity.this, "container", R.id.container), captureCodeFragment, "scanFragment").commit();
 			}
 		}
 	};
@@ -66,7 +66,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 		KakaLibLog.Logd("time", "@_@火眼MainActivity create " + System.currentTimeMillis());
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT <= 7)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			Toast.makeText(getApplicationContext(), "对不起！您的手机系统版本过低，扫描功能不可用！", Toast.LENGTH_LONG).show();
 			finish();
@@ -74,7 +74,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity
 		else
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持亮屏
-			setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_activity_capture", com.syderia.aliwearapp.R.mipmap.about));
+			setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_activity_capture", R.layout.kakalib_activity_capture));
 
 			KakaLibLog.Logd("time", "@_@火眼MainActivity start showDialog " + System.currentTimeMillis());
 			KakaLibCameraDialogHelper.showOpenCameraDialog(getSupportFragmentManager());

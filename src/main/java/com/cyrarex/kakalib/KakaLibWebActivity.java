@@ -26,7 +26,7 @@ public class KakaLibWebActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_web", R.mipmap.histroy_time_bg));
+		setContentView(KakaLibResourceUtil.getLayoutIdByName(this, "kakalib_web", R.layout.kakalib_web));
 
 		Intent i = getIntent();
 		if(i != null){
@@ -37,14 +37,12 @@ public class KakaLibWebActivity extends Activity {
 		}
 
       //back
-		final int buttonWebViewBack = KakaLibResourceUtil.getIdByName(this,"buttonWebViewBack",com.yunos.cloudkit.R.dimen.aliwx_unread_text_size);
+		final int buttonWebViewBack = KakaLibResourceUtil.getIdByName(this,"buttonWebViewBack",R.id.buttonWebViewBack);
 
 		final View backButton = findViewById(buttonWebViewBack);
 
      // forward
-		int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", com.yunos.cloudkit.R.dimen.barscan_preview_decode_size);
-
-		final int forwardButtonID =  buttonWebViewForward;
+		final int buttonWebViewForward = KakaLibResourceUtil.getIdByName(this, "buttonWebViewForward", R.id.buttonWebViewForward);
 
 		final View forWardButton = findViewById(buttonWebViewForward);
 
@@ -60,7 +58,7 @@ public class KakaLibWebActivity extends Activity {
 					finish();
 					return;
 				}
-			} else if (v.getId() == forwardButtonID) {
+			} else if (v.getId() == buttonWebViewForward) {
 				if (mWebView.canGoForward()) {
 					mWebView.goForward();
 				}
@@ -80,7 +78,7 @@ public class KakaLibWebActivity extends Activity {
 
 
 	private void init(Uri uri) {
-		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",com.yunos.cloudkit.R.dimen.corner_r));
+		mWebView = (WebView)findViewById(KakaLibResourceUtil.getIdByName(this,"kakalib_webview",R.id.kakalib_webview));
 		if(uri == null)
 			return;
 

@@ -13,14 +13,13 @@ import com.syderia.aliwearapp.R;
  */
 public class KakaLibScanHelpDialogFragment extends KaDialogFragment{
 	public static KakaLibScanHelpDialogFragment newInstance(){
-		KakaLibScanHelpDialogFragment kakaLibProductMsgDialogFragment=new KakaLibScanHelpDialogFragment();
-		return kakaLibProductMsgDialogFragment;
+		return new KakaLibScanHelpDialogFragment();
 		
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_scan_help_dialog", R.mipmap.fast), container, false);
+		View view=inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_scan_help_dialog", R.layout.kakalib_scan_help_dialog), container, false);
 		return view;
 	}
 
