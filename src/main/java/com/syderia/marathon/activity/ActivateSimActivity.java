@@ -34,8 +34,7 @@ public class ActivateSimActivity extends BaseActivity implements OnFragmentActiv
     }
 
     /**
-     * EditActivateSimFragment passes (name, ID card number, address), whatever the interface's
-     * parameter names say.
+     * EditActivateSimFragment passes (name, ID card number, address).
      */
     @Override
     public void onActivating(String name, String idNumber, String address) {

@@ -1,11 +1,11 @@
 package com.syderia.marathon.fragment;
 
 /**
- * onActivating receives sn, imei and Iccid. cancelActivateSim takes no arguments.
+ * onActivating receives the name, ID card number and address. cancelActivateSim takes no arguments.
  */
 public interface OnFragmentActivateCallback {
     void cancelActivateSim();
 
-    void onActivating(String sn, String imei, String Iccid);
+    void onActivating(String name, String idNumber, String address);
 
 }
