@@ -158,8 +158,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Every result goes to CallbackContext first, before the filter for the scan request
         // below.
         CallbackContext.onActivityResult(requestCode, resultCode, data);
-        // 202 is the request code scanAuth uses, and -1 is Activity.RESULT_OK.
-        if (requestCode == 202 && resultCode == -1) {
+        // 202 is the request code scanAuth uses.
+        if (requestCode == 202 && resultCode == RESULT_OK) {
             String scandata = data.getStringExtra("SCANRESULT");
             if (scandata == null) {
                 showToast(getString(R.string.bind_error_please_use_marathon_watch), Toast.LENGTH_LONG);
@@ -361,8 +361,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         dismissProgressDialogLogout();
                         // The login view is shown only if the account really reports logged out.
                         if (!AccountManager.instance().isLogin()) {
-                            // 0 is NOT_LOGIN.
-                            changeView(0);
+                            changeView(NOT_LOGIN);
                         }
                     }
 
@@ -412,13 +411,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         bt_login.setVisibility(View.GONE);
         layout_scanf.setVisibility(View.GONE);
         switch (state) {
-            case 0:
+            case NOT_LOGIN:
                 bt_login.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case SCANF:
                 layout_scanf.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case RE_SYNC_DEVICE:
             	reSync.setVisibility(View.VISIBLE);
             	break;
         }
