@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements MyTabWidget.OnTabSelec
     		super.handleMessage(msg);
     		switch (msg.what) {
 				case MSG_UPDATE_VIEW:
-					homePageFragment.setOnUpdateModel(0);
+					homePageFragment.setOnUpdateModel(HomePageFragment.LOAD);
 					homePageFragment.updateData(1);
 					homePageFragment.updateUserAnalysis();
 					break;
