@@ -38,7 +38,7 @@ public class ApiImpl implements Api {
         Type type = new TypeToken<ApiResponse<List<Sport>>>(){}.getType();
 
         try {
-            apiResponse = (ApiResponse) httpEngine.get(request, type);
+            apiResponse = httpEngine.get(request, type);
         } catch (IOException e) {
             e.printStackTrace();
             apiResponse = new ApiResponse(false);
@@ -58,7 +58,7 @@ public class ApiImpl implements Api {
         Type type = new TypeToken<ApiResponse<SportItem>>(){}.getType();
 
         try {
-            apiResponse = (ApiResponse) httpEngine.get(request, type);
+            apiResponse = httpEngine.get(request, type);
         } catch (IOException e) {
             e.printStackTrace();
             apiResponse = new ApiResponse(false);
@@ -78,7 +78,7 @@ public class ApiImpl implements Api {
         Type type = new TypeToken<ApiResponse<SportPerkm>>(){}.getType();
 
         try {
-            apiResponse = (ApiResponse) httpEngine.get(request, type);
+            apiResponse = httpEngine.get(request, type);
         } catch (IOException e) {
             e.printStackTrace();
             apiResponse = new ApiResponse(false);
@@ -98,7 +98,7 @@ public class ApiImpl implements Api {
         Type type = new TypeToken<ApiResponse<UserAnalysis>>(){}.getType();
 
         try {
-            apiResponse = (ApiResponse) httpEngine.get(request, type);
+            apiResponse = httpEngine.get(request, type);
         } catch (IOException e) {
             e.printStackTrace();
             apiResponse = new ApiResponse(false);
