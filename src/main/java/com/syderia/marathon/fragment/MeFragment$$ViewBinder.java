@@ -1,9 +1,6 @@
 package com.syderia.marathon.fragment;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -19,19 +16,19 @@ public class MeFragment$$ViewBinder<T extends MeFragment> implements ButterKnife
         View view;
         // Each lookup throws if its id is missing from fragment_me.
         view = finder.findRequiredView(source, R.id.iv_head, "field 'iv_head'");
-        target.iv_head = (ImageView) finder.castView(view, R.id.iv_head, "field 'iv_head'");
+        target.iv_head = finder.castView(view, R.id.iv_head, "field 'iv_head'");
         view = finder.findRequiredView(source, R.id.tv_nme, "field 'tv_nme'");
-        target.tv_nme = (TextView) finder.castView(view, R.id.tv_nme, "field 'tv_nme'");
+        target.tv_nme = finder.castView(view, R.id.tv_nme, "field 'tv_nme'");
         view = finder.findRequiredView(source, R.id.rl_about, "field 'rl_about'");
-        target.rl_about = (RelativeLayout) finder.castView(view, R.id.rl_about, "field 'rl_about'");
+        target.rl_about = finder.castView(view, R.id.rl_about, "field 'rl_about'");
         // The id rl_question fills the field named rl_common_problem, so renaming one does not
         // rename the other.
         view = finder.findRequiredView(source, R.id.rl_question, "field 'rl_common_problem'");
-        target.rl_common_problem = (RelativeLayout) finder.castView(view, R.id.rl_question, "field 'rl_common_problem'");
+        target.rl_common_problem = finder.castView(view, R.id.rl_question, "field 'rl_common_problem'");
         view = finder.findRequiredView(source, R.id.rl_feedback, "field 'rl_feedback'");
-        target.rl_feedback = (RelativeLayout) finder.castView(view, R.id.rl_feedback, "field 'rl_feedback'");
+        target.rl_feedback = finder.castView(view, R.id.rl_feedback, "field 'rl_feedback'");
         view = finder.findRequiredView(source, R.id.exit, "field 'exit'");
-        target.exit = (RelativeLayout) finder.castView(view, R.id.exit, "field 'exit'");
+        target.exit = finder.castView(view, R.id.exit, "field 'exit'");
     }
 
     /**
