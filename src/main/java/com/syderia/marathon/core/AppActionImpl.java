@@ -65,14 +65,14 @@ public class AppActionImpl implements AppAction {
             }
 
             @Override
-            protected void onPostExecute(ApiResponse listHistoryResponse) {
-                super.onPostExecute(listHistoryResponse);
-                if(listHistoryResponse.getResult() != null){
-                    if(listHistoryResponse.isSuccess()){
-                        SportItem sportItem = (SportItem) listHistoryResponse.getResult();
+            protected void onPostExecute(ApiResponse response) {
+                super.onPostExecute(response);
+                if(response.getResult() != null){
+                    if(response.isSuccess()){
+                        SportItem sportItem = (SportItem) response.getResult();
                         actionCallbackListener.onSuccess(sportItem);
                     }else {
-                        Error error = (Error) listHistoryResponse.getResult();
+                        Error error = (Error) response.getResult();
                         actionCallbackListener.onFalure(error);
                     }
                 }else {
@@ -97,14 +97,14 @@ public class AppActionImpl implements AppAction {
             }
 
             @Override
-            protected void onPostExecute(ApiResponse listHistoryResponse) {
-                super.onPostExecute(listHistoryResponse);
-                if(listHistoryResponse.getResult() != null){
-                    if(listHistoryResponse.isSuccess()){
-                        UserAnalysis userAnalysis = (UserAnalysis) listHistoryResponse.getResult();
+            protected void onPostExecute(ApiResponse response) {
+                super.onPostExecute(response);
+                if(response.getResult() != null){
+                    if(response.isSuccess()){
+                        UserAnalysis userAnalysis = (UserAnalysis) response.getResult();
                         actionCallbackListener.onSuccess(userAnalysis);
                     }else {
-                        Error error = (Error) listHistoryResponse.getResult();
+                        Error error = (Error) response.getResult();
                         actionCallbackListener.onFalure(error);
                     }
                 }else {
