@@ -114,7 +114,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             public void onClick(View v) {
                 // With no device bound there is nothing to unbind, so no dialog opens.
                 if (mainActivity.marathonApplication.device != null) {
-                    Dialog();
+                    unbindDialog();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      * Unbind confirmation. The right button continues with the unbind and the left button gives
      * up.
      */
-    private void Dialog() {
+    private void unbindDialog() {
         myDialog = new AlertDialog.Builder(mainActivity).create();
         myDialog.show();
         // Must come after show(). show() runs the dialog's onCreate, which installs AlertDialog's

@@ -101,7 +101,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(Intent.createChooser(it, getString(R.string.choose_email_client)));
                 break;
             case R.id.exit:
-                Dialog();
+                logoutDialog();
                 break;
         }
     }
@@ -109,7 +109,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Description:退出登录的dialog对话框
      */
-    private void Dialog() {
+    private void logoutDialog() {
         // show() must come before setContentView: AlertDialog installs its own layout when first
         // shown and would replace the custom one.
         myDialog = new AlertDialog.Builder(mainActivity).create();
