@@ -269,8 +269,7 @@ public class HomePageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with no parent, so the root's layout params from XML are not applied here.
-        View v = inflater.inflate(R.layout.fragment_home_page, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_home_page, null);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class DbAction {
 	 * export.
 	 */
 	public static List<DeviceInfo> getDeviceList(Context context){
-		List<DeviceInfo> deviceInfoList = Db.getDefaultDaoSession(context).getDeviceInfoDao().queryBuilder().list();
-		return deviceInfoList;
+		return Db.getDefaultDaoSession(context).getDeviceInfoDao().queryBuilder().list();
 	}
 	
 	/**
