@@ -35,7 +35,7 @@ public class NotificationCollectorService extends NotificationListenerService {
      */
     MarathonApplication ma;
     PackageManager packageManager;
-    private String lasttickerText = null;
+    private String lastMsgContent = null;
     private long lastNoticTime = 0;
 
     /**
@@ -55,13 +55,13 @@ public class NotificationCollectorService extends NotificationListenerService {
      */
     private boolean isRepeat(StatusBarNotification sbn, String msgContent) {
         boolean isRepeat = false;
-        if (lastNoticTime != 0 && lasttickerText != null && (lastNoticTime == sbn.getPostTime() / 1000)
-                && lasttickerText.equals(msgContent == null ? "" : msgContent)) {
+        if (lastNoticTime != 0 && lastMsgContent != null && (lastNoticTime == sbn.getPostTime() / 1000)
+                && lastMsgContent.equals(msgContent == null ? "" : msgContent)) {
             isRepeat = true;
         } else {
             // Null text is stored as an empty string, as the check above compares it, so the
             // equals call on a later pass has a non-null receiver.
-            lasttickerText = msgContent == null ? "" : msgContent;
+            lastMsgContent = msgContent == null ? "" : msgContent;
             lastNoticTime = sbn.getPostTime() / 1000;
         }
         return isRepeat;
@@ -122,8 +122,7 @@ public class NotificationCollectorService extends NotificationListenerService {
 
         // The repeat check runs before the ongoing check, so an ongoing notification still becomes
         // the last one recorded.
-        boolean isRepeat = isRepeat(sbn, msgContent);
-        if (isRepeat) {
+        if (isRepeat(sbn, msgContent)) {
             return;
         }
         if (sbn.isOngoing()) {
@@ -137,31 +136,31 @@ public class NotificationCollectorService extends NotificationListenerService {
         Log.d("NotifyPush", "----------------------------------------");
 
         // 合并通知内容与滚动文字
-        String s = "";
+        String content = "";
         // When content and ticker text are both present and one contains the other, the longer one
         // is kept; otherwise both are joined with a newline. For example, "hi" and "Group: hi"
         // give "Group: hi".
         if (hasContent && notification.tickerText != null) {
             if (msgContent.contains(notification.tickerText)) {
-                s = msgContent;
+                content = msgContent;
             }
             if (notification.tickerText.toString().contains(msgContent)) {
-                s = notification.tickerText.toString();
+                content = notification.tickerText.toString();
             }
-            if (s.equals("")) {
-                s = msgContent + "\n" + notification.tickerText;
+            if (content.equals("")) {
+                content = msgContent + "\n" + notification.tickerText;
             }
         }
         if (hasContent && notification.tickerText == null) {
-            s = msgContent;
+            content = msgContent;
         }
         // Without content, the ticker text alone is sent. With neither, the content stays an empty
         // string.
         if (!hasContent && notification.tickerText != null) {
-            s = notification.tickerText.toString();
+            content = notification.tickerText.toString();
         }
 
-        Log.d("NotifyPush", "msgContent=" + s);
+        Log.d("NotifyPush", "msgContent=" + content);
         String msgTitle = title.toString();
 
         //判断是否是需要推送的应用
@@ -182,7 +181,7 @@ public class NotificationCollectorService extends NotificationListenerService {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("type", "notification");
                         jsonObject.put("title", msgTitle);
-                        jsonObject.put("content", s);
+                        jsonObject.put("content", content);
                         ApplicationInfo applicationInfo = null;
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(packagename, 0);
