@@ -101,16 +101,16 @@ public class NotificationService extends AccessibilityService {
                         for (int position = 0; position < text.size(); position++) {
                             String s = text.get(position).toString();
                             String[] split = s.split(":");
-                            String t = "";
-                            String c = "";
+                            String title = "";
+                            String content = "";
                             if (split.length > 1) {
-                                t = split[0];
-                                c = split[1];
+                                title = split[0];
+                                content = split[1];
                             } else {
-                                t = s;
+                                title = s;
                             }
-                            jsonObject.put("title", t);
-                            jsonObject.put("content", c);
+                            jsonObject.put("title", title);
+                            jsonObject.put("content", content);
                             System.out.println(text.get(position));
                         }
                         jsonObject.put("type", "notification");
