@@ -312,12 +312,12 @@ public class MsgCenterActivity extends BaseActivity {
 	    return false;
 	   }
 	public void openAccess(){
-	    Intent killIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
-	    startActivity(killIntent);
+	    Intent settingsIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+	    startActivity(settingsIntent);
 	}
 	public void openNotification(){
-	    Intent killIntent = new Intent( "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-	    startActivity(killIntent);
+	    Intent settingsIntent = new Intent( "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+	    startActivity(settingsIntent);
 	}
 	
 }
