@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.UiSettings;
@@ -207,7 +208,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
         uiSettings.setCompassEnabled(false);
         uiSettings.setZoomGesturesEnabled(true);
         uiSettings.setScrollGesturesEnabled(true);
-        uiSettings.setZoomPosition(1);
+        uiSettings.setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
     }
     private void loadMap() {
         // The points come from a static list on HistorySportDataActivity. With fewer than two
@@ -216,14 +217,13 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
         if (recordsList == null || recordsList.size() < 2) {
             return;
         }
-        int i = recordsList.size()/ 2;
         po = new PolylineOptions();
         // The geodesic line is 15 px wide and drawn in the trail colour.
         po.geodesic(true);
         po.width(15);
         po.color(getResources().getColor(R.color.trail_color));
-        for (int i1 = 0; i1 < recordsList.size(); i1++) {
-            Records rd = recordsList.get(i1);
+        for (int i = 0; i < recordsList.size(); i++) {
+            Records rd = recordsList.get(i);
             po.add(new LatLng(rd.getLat(), rd.getLng()));
         }
         // The camera is fitted to all points before the polyline is added.
@@ -260,7 +260,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
     public void onClick(View v) {
         Bitmap bt = ImageUtil.takeScreenShot(findViewById(R.id.share_map_view));
         UMImage image = new UMImage(this, bt);
-        UMImage image1 = new UMImage(this, BitmapFactory.decodeResource(getResources(),R.mipmap.marthon_icon));
+        UMImage iconImage = new UMImage(this, BitmapFactory.decodeResource(getResources(),R.mipmap.marthon_icon));
 
         ShareContent imageMedia = new ShareContent();
         imageMedia.mMedia = image;
@@ -291,7 +291,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                 new ShareAction(this).setPlatform(SHARE_MEDIA.QQ)
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
@@ -299,7 +299,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                 new ShareAction(this).setPlatform(SHARE_MEDIA.QZONE)
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
@@ -308,7 +308,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
                         .withTitle(getString(com.yunos.cloudkit.R.string.app_name))
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
@@ -317,7 +317,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
                         .withTitle("weixin")
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
@@ -330,7 +330,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                 new ShareAction(this).setPlatform(SHARE_MEDIA.SINA)
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
@@ -339,7 +339,7 @@ public class ShareActivityDialog extends Activity implements View.OnClickListene
                         .setCallback(umShareListener)
                         .withText(getString(com.yunos.cloudkit.R.string.app_name))
                         .withTitle(getString(com.yunos.cloudkit.R.string.app_name))
-                        .withMedia(image1)
+                        .withMedia(iconImage)
                         .withTargetUrl(shareUrl)
                         .share();
                 break;
